@@ -1,0 +1,31 @@
+package com.altetor.onetouchlocation.activity;
+
+import android.widget.Toast;
+
+import com.altetor.onetouchlocation.R;
+
+/**
+ * Runs on the UI thread. The dismiss and toast happen only when not silent, because the progress
+ * dialog is null in silent mode.
+ */
+class SaveResultRunnable implements Runnable {
+
+    final boolean saved;
+    final SaveSettingsRunnable settingsRunnable;
+
+    SaveResultRunnable(SaveSettingsRunnable settingsRunnable, boolean saved) {
+        this.settingsRunnable = settingsRunnable;
+        this.saved = saved;
+    }
+
+    @Override
+    public void run() {
+        String successMessage = saved ? settingsRunnable.activity.getString(R.string.settings_saved) : settingsRunnable.activity.getString(R.string.error_saving_user_data);
+
+        if (!settingsRunnable.silent) {
+            settingsRunnable.progressDialog.dismiss();
+            Toast.makeText(settingsRunnable.activity, successMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
+}

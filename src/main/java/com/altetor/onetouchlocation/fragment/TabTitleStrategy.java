@@ -1,0 +1,22 @@
+package com.altetor.onetouchlocation.fragment;
+
+import com.altetor.onetouchlocation.R;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+
+/**
+ * Titles for the explore tabs. Positions 0 and 1 map to access groups 0 and 1.
+ */
+class TabTitleStrategy implements TabLayoutMediator.TabConfigurationStrategy {
+    @Override
+    public void onConfigureTab(TabLayout.Tab tab, int position) {
+        if (position == 0) {
+            tab.setText(R.string.tab_explore_accessgroup_id_0);
+        }
+        else if (position == 1) {
+            tab.setText(R.string.tab_explore_accessgroup_id_1);
+        }
+        else
+            tab.setText("TAB Nr. " + (position + 1));
+    }
+}

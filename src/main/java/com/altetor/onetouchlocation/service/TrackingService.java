@@ -1,0 +1,208 @@
+package com.altetor.onetouchlocation.service;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.core.app.AlarmManagerCompat;
+import androidx.core.app.NotificationCompat;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.altetor.onetouchlocation.OTLManager;
+import com.altetor.onetouchlocation.R;
+import com.altetor.onetouchlocation.activity.BottomNavigationActivity;
+import com.altetor.onetouchlocation.util.ErrorReporter;
+import com.altetor.onetouchlocation.util.LogUtils;
+
+/**
+ * Foreground service that starts the alarm chain for TrackingBroadcastReceiver and shows a
+ * notification the user cannot clear.
+ */
+public class TrackingService extends BaseService {
+    private static final String logTag = TrackingService.class.getSimpleName();
+
+    private OTLManager manager;
+    private AlarmManager alarmManager;
+    private PendingIntent alarmIntent;
+
+    /**
+     * Build notification for the alarm foreground service.
+     * @param accessGroupId access group of this tracking service
+     * @param serviceId service id
+     * @return Notification
+     */
+    private Notification buildNotification(int accessGroupId, int serviceId) {
+        // CLEAR_TOP with SINGLE_TOP reuses a running BottomNavigationActivity, which receives this
+        // intent through onNewIntent instead of a new copy being stacked.
+        Intent pauseIntent = new Intent(this, BottomNavigationActivity.class);
+        pauseIntent.putExtra("tab", 1);
+        if (accessGroupId == 1) {
+            pauseIntent.setAction("corona_report");
+        } else {
+            pauseIntent.setAction("private");
+        }
+        pauseIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // Request code 0: the differing action keeps group 1 apart from the other groups, but
+        // services of one group share this PendingIntent.
+        PendingIntent pi = PendingIntent.getActivity(this, 0, pauseIntent, 0);
+
+        // Integer division of the interval in seconds: 900 gives 15, and 150 gives 2.
+        int minutes = OTLManager.getInstance().getTrackingInterval(accessGroupId) / 60;
+        String CHANNEL_ONE_ID;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // One channel per group and service, e.g. "...track.0.5" for group 0, service 5.
+            // Creating an existing channel again only updates its name and description.
+            CHANNEL_ONE_ID = "com.altetor.onetouchlocation.track." + accessGroupId + "." + serviceId;
+            NotificationChannel notificationChannel;
+            notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+                    getString(R.string.notification_channel_tracking_agid_0), NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setDescription(getString(R.string.notification_channel_tracking_agid_0));
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        } else {
+            CHANNEL_ONE_ID = "";
+        }
+
+        String title = getString(R.string.service_notification_tracking_agid_0_title);
+        String text = getString(R.string.service_notification_tracking_agid_0_text, minutes);
+        // The group 1 text takes no interval argument, so minutes is used only for other groups.
+        if (accessGroupId == 1) {
+            title = getString(R.string.service_notification_tracking_agid_1_title);
+            text = getString(R.string.service_notification_tracking_agid_1_text);
+        }
+
+        Notification notification = new NotificationCompat.Builder(this,CHANNEL_ONE_ID)
+                .d(false)
+                .c(R.drawable.status_bar_icon)
+                .b(title)
+                .a(text)
+                .b(Notification.PRIORITY_DEFAULT)
+                .c(true)
+                .a(pi) // open the app on click
+                .a(); // creates the notification object
+
+        // Set after building, so clear-all cannot dismiss the notification.
+        notification.flags |= Notification.FLAG_NO_CLEAR; // don't allow user can clear notification
+        LogUtils.logInfo(logTag, "TrackingService Notification created channelID=" + CHANNEL_ONE_ID + " a=" + accessGroupId + " s=" + serviceId);
+        return notification;
+    }
+
+    /**
+     * Tell the activity to refresh the controls state.
+     */
+    protected static void sendUiUpdateBroadcast() {
+        Intent intent = new Intent("com.altetor.onetouchlocation.UPDATE_UI_TRACKING");
+        intent.putExtra("source", "service");
+        // Sent both globally and locally, so receivers registered either way get the refresh.
+        OTLManager.getInstance().sendBroadcast(intent);  // send to all the application components
+        LocalBroadcastManager.getInstance(OTLManager.getInstance()).a(intent);
+    }
+
+    /**
+     * Schedule alarm broadcast for location polling.
+     */
+    private void scheduleAlarm() {
+        Intent intent = new Intent(getBaseContext(), TrackingBroadcastReceiver.class);
+        intent.putExtra("agid", accessGroupId);
+        intent.putExtra("serviceid", serviceId);
+        // Kept in a field so onDestroy cancels this same alarm.
+        alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Fires at the current time, so the first poll runs right away.
+        AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), alarmIntent);
+    }
+
+    /**
+     * Put the service in the foreground with its notification and report the start.
+     */
+    private void startTracking() {
+        try {
+            // serviceId doubles as the notification id, and startForeground rejects 0.
+            Notification notification = buildNotification(accessGroupId, serviceId);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10
+                // On Android 10 and later these types must be declared for this service in the
+                // manifest, or startForeground throws.
+                startForeground(serviceId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            } else {
+                startForeground(serviceId, notification);
+            }
+            OTLManager.getInstance().registerRunningService(serviceId);
+
+            String startedMsg = getApplicationContext().getString(R.string.service_tracking_agid_0_started);
+            if (accessGroupId == 1) {
+                startedMsg = getApplicationContext().getString(R.string.service_tracking_agid_1_started);
+            }
+            ErrorReporter.getInstance().report(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, startedMsg));
+
+            onServiceStarted();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported. The extras are only logged and null is returned.
+        int boundServiceId = intent.getIntExtra("serviceid", -1);
+        int boundAccessGroupId = intent.getIntExtra("agid", 0);
+        LogUtils.logDebug(logTag, "TrackingService#onBind serviceId=" + boundServiceId + " accessGroupId=" + boundAccessGroupId);
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        LogUtils.logDebug(logTag, "TRACK Service onCreate");
+        manager = OTLManager.getInstance();
+        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+    }
+
+    @Override
+    public void onDestroy() {
+        LogUtils.logDebug(logTag, "onDestroy");
+        // The finally block refreshes the UI even if cancelling or reporting throws.
+        super.onDestroy();
+        try {
+            // cancel the polling alarm
+            alarmManager.cancel(alarmIntent);
+            String stoppedMsg = getApplicationContext().getString(R.string.service_tracking_agid_0_stopped);
+            if (accessGroupId == 1) {
+                stoppedMsg = getApplicationContext().getString(R.string.service_tracking_agid_1_stopped);
+            }
+            ErrorReporter.getInstance().report(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, stoppedMsg));
+            LogUtils.logErrorMessage(logTag, "runningService onDestroy s=" + serviceId);
+            manager.unregisterRunningService(serviceId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            sendUiUpdateBroadcast();
+        }
+    }
+
+    /**
+     * Read the service and access group ids, schedule the polling alarm and go to the foreground.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        serviceId = intent.getIntExtra("serviceid", -1);
+        accessGroupId = intent.getIntExtra("agid", 0);
+        LogUtils.logDebug(logTag, "TrackingService#onStartCommand  serviceId=" + serviceId + " accessGroupId=" + accessGroupId);
+        scheduleAlarm();
+        startTracking();
+
+        // After the system kills the process, the service restarts with the last intent
+        // redelivered, so the extras read above are present again.
+        return START_REDELIVER_INTENT; // after the service process has been termined by the system for some reason
+    }
+
+}
