@@ -143,7 +143,7 @@ public class OTLManager extends Application {
     public String getTrackingUrl(Integer accessGroupId) {
         AccessGroupSettings accessGroupSettings = getAccessGroupSettings(accessGroupId);
         if (accessGroupSettings != null) {
-            return "https://service.example/showtrack?u=" + getUserId() + "&pw=" + accessGroupSettings.getPassword() + "&a=" + accessGroupId;
+            return "https://service.example/showtrack?u=" + getMobileUserId() + "&pw=" + accessGroupSettings.getPassword() + "&a=" + accessGroupId;
         } else {
             LogUtils.logErrorMessage(TAG, "getTrackingUrl did not find userSettings for accessGroupId=" + accessGroupId);
             return null;
@@ -153,7 +153,7 @@ public class OTLManager extends Application {
     public String getCockpitUrl(Integer accessGroupId) {
         AccessGroupSettings accessGroupSettings = getAccessGroupSettings(accessGroupId);
         if (accessGroupSettings != null) {
-            return "https://service.example/cockpit?u=" + getUserId() + "&pw=" + accessGroupSettings.getPassword() + "&a=" + accessGroupId;
+            return "https://service.example/cockpit?u=" + getMobileUserId() + "&pw=" + accessGroupSettings.getPassword() + "&a=" + accessGroupId;
         } else {
             LogUtils.logErrorMessage(TAG, "getTrackingUrlLastPosition did not find userSettings for accessGroupId=" + accessGroupId);
             return null;
@@ -164,7 +164,7 @@ public class OTLManager extends Application {
     public String getNearestContentUrl(Integer accessGroupId) {
         AccessGroupSettings accessGroupSettings = getAccessGroupSettings(accessGroupId);
         if (accessGroupSettings != null) {
-            String url = "https://service.example/content/nearest?u=" + getUserId();
+            String url = "https://service.example/content/nearest?u=" + getMobileUserId();
             url += "&a=" + accessGroupId;
             Location lastPos = getSavedLocation();
             if (lastPos != null) {
@@ -173,7 +173,11 @@ public class OTLManager extends Application {
             }
             url += "&r=" + getExploreRadius(accessGroupId);
 
-            url += NetUtils.getFinderParamsUrlParam(true);
+            // null when no finders are stored: then the URL gets no f= parameter
+            String finderParam = NetUtils.getFinderParamsUrlParam(true);
+            if (finderParam != null) {
+                url += finderParam;
+            }
 
             url = NetUtils.appendOptionParam(url);
             LogUtils.logDebug(TAG, "getNearestContentUrl accessGroupId=" + accessGroupId + " url=" + url);
@@ -506,7 +510,7 @@ public class OTLManager extends Application {
 
     // auth token: md5 over user id, client id, app version and secret
     public String getAuthToken() {
-        return NetUtils.md5(getUserId() + "androidotl-android" + AppVersion.getAppVersion(this) + "YOUR_API_SECRET");
+        return NetUtils.md5(getMobileUserId() + "androidotl-android" + AppVersion.getAppVersion(this) + "YOUR_API_SECRET");
     }
 
 
@@ -523,7 +527,7 @@ public class OTLManager extends Application {
 
 
     // get userId: hashed deviceId
-    public String getUserId() {
+    public String getMobileUserId() {
         String deviceId = NetUtils.md5(ContactLoader.getDeviceId(this));
         LogUtils.logDebug(TAG, "getUserId: " + deviceId);
         return deviceId;
@@ -611,7 +615,7 @@ public class OTLManager extends Application {
 
     /** maximum number of stored entries, depending on flavor and pro state */
     public int getMaxAccessGroups() {
-        if (FlavorConfig.FLAVOR == "generic_free_only") {
+        if (FlavorConfig.flavor == "generic_free_only") {
             return 3;
         } else {
             return isPro() ? 5 : 2;
@@ -1510,7 +1514,7 @@ public class OTLManager extends Application {
     public String getReportCaseUrl(Integer accessGroupId) {
         AccessGroupSettings accessGroupSettings = getAccessGroupSettings(accessGroupId);
         if (accessGroupSettings != null) {
-            return "https://service.example/content/" + accessGroupId + "/" + getUserId() + "/create?p=1&pw=" + accessGroupSettings.getPassword();
+            return "https://service.example/content/" + accessGroupId + "/" + getMobileUserId() + "/create?p=1&pw=" + accessGroupSettings.getPassword();
         } else {
             LogUtils.logErrorMessage(TAG, "Cannot generate url for reportcase password for accessGroupId=" + accessGroupId + " is NULL?!");
             return null;
@@ -1640,7 +1644,10 @@ public class OTLManager extends Application {
             params.putString("category", category);
             params.putString("action", action);
             params.putString("label", label);
-            params.putLong("value", value);
+            // most callers pass no value; unboxing null would throw and lose the event
+            if (value != null) {
+                params.putLong("value", value);
+            }
             analytics.logEvent(action, params);
         } catch (Exception e) {
             e.printStackTrace();

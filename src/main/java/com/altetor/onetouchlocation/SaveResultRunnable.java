@@ -20,7 +20,7 @@ class SaveResultRunnable implements Runnable {
         } else {
             String errorText = "";
             if (!saveRunnable.silent && saveRunnable.accessGroupId != null && saveRunnable.serviceId != null) {
-                ErrorReporter.ServiceLogEntry log = ErrorReporter.getInstance().findServiceLog(saveRunnable.accessGroupId, saveRunnable.serviceId, true);
+                ErrorReporter.ServiceLogEntry log = ErrorReporter.getInstance().getLastLogEntry(saveRunnable.accessGroupId, saveRunnable.serviceId, true);
                 if (log != null) {
                     errorText = log.message;
                 }

@@ -24,7 +24,7 @@ import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
 import com.altetor.onetouchlocation.fragment.BaseFragment;
 import com.altetor.onetouchlocation.fragment.TrackingFragment;
-import com.altetor.onetouchlocation.util.AdRequestHelper;
+import com.altetor.onetouchlocation.util.AdRequestFactory;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -549,7 +549,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
                     Log.d(TAG, "containerAdview base using default keywords");
                 }
                 Collections.addAll(keywords, keywordArray);
-                AdRequest adRequest = AdRequestHelper.buildAdRequest(keywords, OTLManager.getInstance().getAdTargeting());
+                AdRequest adRequest = AdRequestFactory.createAdRequest(keywords, OTLManager.getInstance().getSavedLocation());
                 adView.loadAd(adRequest);
                 Log.d(TAG, "containerAdview base loadedAd!");
                 // The listener is replaced on every call, so only the latest one logs events.

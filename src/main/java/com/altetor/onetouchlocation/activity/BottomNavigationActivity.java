@@ -64,7 +64,7 @@ public class BottomNavigationActivity extends BaseActivity {
      * heights read here are only logged.
      */
     @Override
-    protected void onAdsInitialized() {
+    protected void initScreenSizeDependingOnAdview() {
         LogUtils.logDebug(TAG2, "containerAdview initScreenSizeDependingOnAdview()");
         try {
             adContainer2 = findViewById(R.id.containerBottomNavAds);
@@ -130,15 +130,15 @@ public class BottomNavigationActivity extends BaseActivity {
         navController = Navigation.findNavController(this, R.id.fragmentContainerScreens);
 
         NavigationUI.setupWithNavController(bottomNavigationView, navController);
-        // Must be assigned before initAdMob2. onAdsInitialized reads its layout params, and
+        // Must be assigned before initAdMob. initScreenSizeDependingOnAdview reads its layout params, and
         // otherwise the exception is only caught and logged.
         screensContainer = (FrameLayout)findViewById(R.id.containerScreens);
-        d().a(R.id.fragmentContainerScreens);
+        getSupportFragmentManager().findFragmentById(R.id.fragmentContainerScreens);
         // Runs after setupWithNavController, so selecting an item also navigates to its
         // destination.
         selectTabFromIntent();
         // Ads are requested only for non-pro users.
-        initAdMob2(!OTLManager.getInstance().isPro());
+        initAdMob(!OTLManager.getInstance().isPro());
     }
 
     @Override
@@ -176,7 +176,7 @@ public class BottomNavigationActivity extends BaseActivity {
         }
         // Repeated on every resume so a change in pro status takes effect. This also registers
         // another one-shot layout listener.
-        initAdMob2(!OTLManager.getInstance().isPro());
+        initAdMob(!OTLManager.getInstance().isPro());
         LogUtils.logDebug(TAG2, "onResume containerAdview initAdMob("+!OTLManager.getInstance().isPro()+")");
     }
     /**
@@ -209,16 +209,16 @@ public class BottomNavigationActivity extends BaseActivity {
     }
     /**
      * The container is looked up on every call. The base setup runs only when it exists, but
-     * onAdsInitialized always runs.
+     * initScreenSizeDependingOnAdview always runs.
      */
     @Override
-    protected void initAdMob2(boolean showAds) {
+    protected void initAdMob(boolean showAds) {
         adContainer = (FrameLayout)findViewById(R.id.containerAdview);
         if (adContainer != null) {
             LogUtils.logDebug(TAG2, "containerAdview initAdMob() subclass is in view isBottomNavigationActivity=" + true);
 
-            super.initAdMob2(showAds);
+            super.initAdMob(showAds);
         }
-        onAdsInitialized();
+        initScreenSizeDependingOnAdview();
     }
 }

@@ -52,7 +52,7 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 	 * Here ad setup only makes the ad container visible.
 	 */
 	@Override
-    protected void onAdsInitialized() {
+    protected void initScreenSizeDependingOnAdview() {
         if (adContainer != null) {
             LogUtils.logErrorMessage(TAG3, "containerAdview initScreenSizeDependingOnAdview > setting visibility now");
             adContainer.setVisibility(View.VISIBLE);
@@ -172,13 +172,13 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 
 
 		// Ads are always requested on this screen, whatever the pro status.
-		initAdMob2(true);
+		initAdMob(true);
 
 		// Retrieve case from intent and render it
 		showCaseFromIntent();
 
 		SupportMapFragment mapFragment =
-				(SupportMapFragment) d().a(R.id.mapview);
+				(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapview);
 				// onMapReady is called later, once the map is available.
 				mapFragment.getMapAsync(this);
 
@@ -246,6 +246,11 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 
 		// Retrieve case from intent and render it
 		showCaseFromIntent();
+		// The map still shows the previous case: redraw it for the new one.
+		if (map != null) {
+			map.clear();
+			showCaseOnMap(currentCase);
+		}
 	}
 	@Override
 	protected void onPause() {
@@ -262,14 +267,14 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 		LogUtils.logDebug(TAG3, "onResume containerAdview initAdMob(true)");
 	}
 	@Override
-	protected void initAdMob2(boolean showAds) {
+	protected void initAdMob(boolean showAds) {
 		adContainer = (FrameLayout)findViewById(R.id.containerAdview);
 		if (adContainer != null) {
 			LogUtils.logDebug(TAG3, "containerAdview initAdMob() subclass is in view isCaseMetMapActivity=" + true);
 			adView = null;
-			super.initAdMob2(showAds);
+			super.initAdMob(showAds);
 		}
-		onAdsInitialized();
+		initScreenSizeDependingOnAdview();
 	}
 	/**
 	 * Reads the case and the from_history flag from the intent, marks the case as seen, and fills

@@ -47,7 +47,7 @@ public class InfoActivity extends BaseActivity {
             versionLabel2.setText(getString(R.string.info_label_pro));
         }
         Button btnViewProverVersion = (Button) this.findViewById(R.id.btn_pro_version_info);
-        if (OTLManager.getInstance().isPro() || FlavorConfig.FLAVOR == "generic_free_only") {
+        if (OTLManager.getInstance().isPro() || FlavorConfig.flavor == "generic_free_only") {
             // Pro users never see the upgrade button.
             btnViewProverVersion.setVisibility(View.GONE);
         } else {

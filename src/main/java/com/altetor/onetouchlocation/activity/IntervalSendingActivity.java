@@ -151,6 +151,10 @@ public class IntervalSendingActivity extends BaseActivity {
 
     private void startTrackingService() {
         Intent intent = new Intent(this, TrackingService.class);
+        // The same ids as the Tracking tab's private page (agid 0, service 10), so both screens
+        // see one running service.
+        intent.putExtra("agid", 0);
+        intent.putExtra("serviceid", 10);
         startService(intent);
     }
 
@@ -242,12 +246,14 @@ public class IntervalSendingActivity extends BaseActivity {
     }
 
     /**
-     * Saves the entered password, name and email
+     * Saves the entered name and email in the settings of access group 0, which the server save
+     * and the tracking link read. The entered password is kept as the new password until the
+     * server accepts it (SaveResultRunnable).
      */
     private void saveCredentials() {
-        otlManager.getSettingsStore().storeString("service_password", passwordEdit.getText().toString());
-        otlManager.getSettingsStore().storeString("service_name", nameEdit.getText().toString());
-        otlManager.getSettingsStore().storeString("service_email", emailEdit.getText().toString());
+        OTLManager.AccessGroupSettings settings = otlManager.getAccessGroupSettings(0);
+        otlManager.updateUserSettingsForAccessGroup(0, emailEdit.getText().toString(), nameEdit.getText().toString(),
+                settings.getPassword(), passwordEdit.getText().toString(), settings.getPhone());
     }
 
 
@@ -306,7 +312,7 @@ public class IntervalSendingActivity extends BaseActivity {
                     }
                     // Pro-only work is stopped and settings are reset before the dialog appears.
                     // The restart from the dialog then begins in the free state.
-                    if(otlManager.hasRunningTrackingService()) {
+                    if(otlManager.isServiceRunning(10)) {
                         stopTracking();
                     }
                     Intent intentTargetService = new Intent(this, ExploreService.class);
@@ -345,7 +351,7 @@ public class IntervalSendingActivity extends BaseActivity {
                             public void run() {
                                 // The progress dialog is dismissed on the UI thread together with
                                 // the toast.
-                                String message = result == -1 ? getString(R.string.deleting_data_error) : result == 0 ? getString(R.string.deleting_data_success_0) : getString(R.string.deleting_data_success, result);
+                                String message = result == -1 ? getString(R.string.deleting_data_error, "") : result == 0 ? getString(R.string.deleting_data_success_0) : getString(R.string.deleting_data_success, result);
                                 progressDialog.dismiss();
                                 Toast.makeText(IntervalSendingActivity.this, message, Toast.LENGTH_LONG).show();
                             }
@@ -427,16 +433,18 @@ public class IntervalSendingActivity extends BaseActivity {
         acceptTermsLayout = (LinearLayout) findViewById(R.id.linearLayoutAcceptTerms);
         containerLayout = (LinearLayout) findViewById(R.id.linearLayoutContainer);
 
-        String storedPassword = otlManager.getSettingsStore().getString2("service_password");
+        OTLManager.AccessGroupSettings userSettings = otlManager.getAccessGroupSettings(0);
+        String storedPassword = userSettings.getPassword();
         // An empty or missing password is replaced with a generated 6-character one. It is stored
         // right away, so the same value is shown on later visits.
         if(storedPassword == null || storedPassword.length() == 0) {
             storedPassword = otlManager.generateRandomPassword(6);
-            otlManager.getSettingsStore().storeString("service_password", storedPassword);
+            otlManager.updateUserSettingsForAccessGroup(0, userSettings.getEmail(), userSettings.getName(),
+                    storedPassword, userSettings.getPasswordNew(), userSettings.getPhone());
         }
         passwordEdit.setText(storedPassword);
-        emailEdit.setText(otlManager.getSettingsStore().getString2("service_email"));
-        nameEdit.setText(otlManager.getSettingsStore().getString2("service_name"));
+        emailEdit.setText(userSettings.getEmail());
+        nameEdit.setText(userSettings.getName());
         final boolean isPro = otlManager.isPro();
         final boolean isSubscribed = otlManager.isSubscribed2();
         // Free users cannot edit name or email. Tapping those fields opens the upgrade screen.
@@ -515,7 +523,7 @@ public class IntervalSendingActivity extends BaseActivity {
                     if (isSubscribed) {
                         try {
                             String url = otlManager.getCockpitUrl(0) + "&d=an";
-                            Intent intent = new Intent(IntervalSendingActivity.this, TrackWebViewActivity.class);
+                            Intent intent = new Intent(IntervalSendingActivity.this, WebViewActivity.class);
                             intent.putExtra("url", url);
                             startActivity(intent);
                         } catch (Exception e) {
@@ -535,7 +543,7 @@ public class IntervalSendingActivity extends BaseActivity {
 
         startStopButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (otlManager.hasRunningTrackingService()) {
+                if (otlManager.isServiceRunning(10)) {
                     stopTracking();
                 } else {
                     checkBatteryModeAndStart();
@@ -596,7 +604,7 @@ public class IntervalSendingActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     String url = otlManager.getTrackingUrl(0) + "&d=an";
-                    Intent intent = new Intent(IntervalSendingActivity.this, TrackWebViewActivity.class);
+                    Intent intent = new Intent(IntervalSendingActivity.this, WebViewActivity.class);
                     intent.putExtra("url", url);
                     startActivity(intent);
                 } catch (Exception e) {
@@ -823,7 +831,8 @@ public class IntervalSendingActivity extends BaseActivity {
 
     @Override
     protected void onUpdateUi() {
-        if(otlManager.hasRunningTrackingService()) {
+        // Only this screen's own service (agid 0, id 10) counts, not the corona-report one (11).
+        if(otlManager.isServiceRunning(10)) {
             statusText.setText(R.string.services_status_running);
             startStopButton.setText(R.string.stop_service);
             intervalSpinner.setEnabled(false);
@@ -838,7 +847,7 @@ public class IntervalSendingActivity extends BaseActivity {
     }
 
     private void sendLinkBySms(String url) {
-        otlManager.sendSms(null, url, this);
+        otlManager.openSms(null, url, this);
     }
 
     private void shareLinkWithOtherApps(String url) {
@@ -875,7 +884,7 @@ public class IntervalSendingActivity extends BaseActivity {
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareContent.Builder<ShareLinkContent,ShareLinkContent.Builder> builder = new ShareLinkContent.Builder();
             builder.setContentUrl(Uri.parse(url));
-            ((ShareLinkContent.Builder) builder).d(getString(R.string.email_subject_tracking));
+            ((ShareLinkContent.Builder) builder).setQuote(getString(R.string.email_subject_tracking));
             ShareHashtag.Builder hashtagBuilder = new ShareHashtag.Builder();
             hashtagBuilder.setHashtag("#OneTouchLocation");
             ShareHashtag hashtag = hashtagBuilder.build();

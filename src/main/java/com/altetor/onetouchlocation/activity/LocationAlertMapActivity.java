@@ -151,7 +151,7 @@ public class LocationAlertMapActivity extends BaseActivity
 		if (ShareDialog.canShow(ShareLinkContent.class)) {
 			ShareLinkContent linkContent = new ShareLinkContent.Builder()
 					.setContentUrl(Uri.parse(shortLinkURL))
-					.d(text)
+					.setQuote(text)
 					.build();
 			fbShareDialog.show(linkContent,
 					ShareDialog.Mode.AUTOMATIC);
@@ -163,7 +163,7 @@ public class LocationAlertMapActivity extends BaseActivity
 
 	// Shows the ad container once it is present.
 	@Override
-	protected void onAdsInitialized() {
+	protected void initScreenSizeDependingOnAdview() {
 		if (adContainer != null) {
 			LogUtils.logErrorMessage(TAG5, "containerAdview initScreenSizeDependingOnAdview > setting visibility now");
 			adContainer.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class LocationAlertMapActivity extends BaseActivity
 			});
 		}
 
-		initAdMob2(true);
+		initAdMob(true);
 
 		// The place is loaded before the map is requested, so place is set when onMapReady reads
 		// it.
@@ -420,6 +420,13 @@ public class LocationAlertMapActivity extends BaseActivity
 		setIntent(intent);
 
 		loadPlace();
+		// The map still shows the previous place: redraw it for the new one.
+		initialCameraSet = false;
+		if (map != null) {
+			map.clear();
+			updateDistance(null);
+			addPlaceMarker(this, place);
+		}
 	}
 
 	@Override
@@ -439,7 +446,7 @@ public class LocationAlertMapActivity extends BaseActivity
 			adView.resume();
 		}
 
-		initAdMob2(true);
+		initAdMob(true);
 		LogUtils.logDebug(TAG5, "onResume containerAdview initAdMob(true)");
 	}
 
@@ -503,16 +510,20 @@ public class LocationAlertMapActivity extends BaseActivity
 	 * @param condition
 	 */
 	@Override
-	protected void initAdMob2(boolean condition) {
+	protected void initAdMob(boolean condition) {
 		adContainer = (FrameLayout) findViewById(R.id.containerAdview);
 		if (adContainer != null) {
 			LogUtils.logDebug(TAG5, "containerAdview initAdMob() subclass is in view isLocationAlertMapActivity=" + true);
-			adView = null; // reset the shared ad view before the superclass initializes ads
-			super.initAdMob2(condition);
+			// Another screen's shared banner is dropped so this screen gets its own; its own one is
+			// kept (and reloaded) on resume, so banners don't pile up in the container.
+			if (adView != null && adView.getParent() != adContainer) {
+				adView = null;
+			}
+			super.initAdMob(condition);
 		}
 
 		// update ad container visibility
-		onAdsInitialized();
+		initScreenSizeDependingOnAdview();
 	}
 
 	private void openFoursquarePage(Venue placeToOpen) {

@@ -231,7 +231,7 @@ public class MoreActivity extends Activity {
 			ShareLinkContent shareContent = new ShareLinkContent.Builder()
 				.setContentUrl(Uri.parse("https://www.app-home.example"))
 				.setImageUrl(Uri.parse("https://lh6.ggpht.com/3fm3KDsdxmpUAtJr1UNnzF3CC7MHDhvu-VrFP5PRb-qWUvAMo0iwao2LilJ71VzB4ufg=w300-rw"))
-		    	.d(recommendationText)
+		    	.setQuote(recommendationText)
 		    	.setShareHashtag(new ShareHashtag.Builder().setHashtag("#OneTouchLocation #CoronaSymptomsMap").build()) 
 		        .build();
 

@@ -61,7 +61,9 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
@@ -181,21 +183,21 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
     /** Requests coarse and background location access, whichever is still missing */
     private void requestLocationPermissions() {
-        LogUtils.info(TAG6, "fullLocationAccessExample");
+        LogUtils.logInfo(TAG6, "fullLocationAccessExample");
         // Only coarse location counts as foreground access here. Fine location is never checked.
         boolean foregroundLocationPermissionGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         if (foregroundLocationPermissionGranted) {
             boolean backgroundLocationPermissionApproved = (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
             if (backgroundLocationPermissionApproved) {
-                LogUtils.info(TAG6, "fullLocationAccessExample backgroundLocationPermissionApproved");
+                LogUtils.logInfo(TAG6, "fullLocationAccessExample backgroundLocationPermissionApproved");
                 // Both permissions are already granted, so the user is only told so.
                 DialogUtil.showMessage(this, "backgroundLocationPermissionApproved");
             }
             else {
                 // only background access is missing
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, LOCATION_BACKGROUND_PERMISSION_REQUEST_CODE);
-                LogUtils.info(TAG6, "fullLocationAccessExample askingForBackgroundPermission");
+                LogUtils.logInfo(TAG6, "fullLocationAccessExample askingForBackgroundPermission");
                 DialogUtil.showMessage(this, "askingForBackgroundPermission");
             }
         }
@@ -205,7 +207,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION,
             }, FULL_LOCATION_PERMISSION_REQUEST_CODE);
-            LogUtils.info(TAG6, "fullLocationAccessExample askingForCoarseLocation+BackgroundPermission");
+            LogUtils.logInfo(TAG6, "fullLocationAccessExample askingForCoarseLocation+BackgroundPermission");
             DialogUtil.showMessage(this, "askingForCoarseLocation+BackgroundPermission");
         }
     }
@@ -227,7 +229,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             ((LinearLayout.LayoutParams) btn.getLayoutParams()).bottomMargin = DialogUtil.dpToPx(this, 1);
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    LogUtils.debug(TAG6, "Button clicked: " + contact.getKey());
+                    LogUtils.logDebug(TAG6, "Button clicked: " + contact.getKey());
                     OTLMainActivity.this.shareWithContact(contact);
                 }
             });
@@ -243,7 +245,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             group.addView(btn);
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    LogUtils.debug(TAG6, "Button clicked: new contact");
+                    LogUtils.logDebug(TAG6, "Button clicked: new contact");
                     addNewContact();
                 }
             });
@@ -251,6 +253,10 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
         // reward video go pro for one day if not pro and flavor is not generic free only
         if (!otlManager.isPro() && FlavorConfig.flavor != "generic_free_only") {
+            // This screen hears the reward; OK below shows the video once it has loaded.
+            rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+            rewardedAd.setRewardedVideoAdListener(this);
+            rewardedAd.loadAd("ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build());
             goProButton = new Button(this);
             goProButton.setText(R.string.watch_reward_video_for_pro_button_text);
             goProButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_gopro_for_24h), null, null, null);
@@ -259,7 +265,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             group.addView(goProButton);
             goProButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    LogUtils.debug(TAG6, "Button clicked: view reward video to go pro for one day");
+                    LogUtils.logDebug(TAG6, "Button clicked: view reward video to go pro for one day");
 
                     AlertDialog.Builder aboutDialog = new AlertDialog.Builder(OTLMainActivity.this);
                     aboutDialog.setTitle(R.string.watch_reward_video_for_pro_header);
@@ -318,31 +324,31 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
      * Shares a link to the user's current location together with a quote through the Facebook share dialog.
      */
     private void shareToFacebook() {
-        String facebookQuote = otlManager.getShareQuote(this.currentLocation, this, true);
-        String url = otlManager.getShareUrl(this.currentLocation, this);
-        String imgUrl = otlManager.getShareImageUrl(this.currentLocation, this);
-        LogUtils.debug(TAG6, "facebookQuote=" + facebookQuote + ", url=" + url + ", imgUrl=" + imgUrl);
+        String facebookQuote = otlManager.buildShareSummary(this.currentLocation, this, true);
+        String url = otlManager.buildMapUrl(this.currentLocation, this);
+        String imgUrl = otlManager.buildStaticMapUrl(this.currentLocation, this);
+        LogUtils.logDebug(TAG6, "facebookQuote=" + facebookQuote + ", url=" + url + ", imgUrl=" + imgUrl);
 
         // Set up only on the first share. The same dialog and callback are reused for later
         // shares.
         if (fbShareDialog == null) {
-            LogUtils.debug(TAG6, "publishLocationWithLinkToFacebook called for the first time - init fbShareDialog");
+            LogUtils.logDebug(TAG6, "publishLocationWithLinkToFacebook called for the first time - init fbShareDialog");
             fbCallbackManager = CallbackManager.Factory.create();
             fbShareDialog = new ShareDialog(OTLMainActivity.this);
-            fbShareDialog.registerCallback(fbCallbackManager, new FacebookCallback<com.facebook.share.c_2>() {
+            fbShareDialog.registerCallback(fbCallbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
                 @Override
-                public void onSuccess(com.facebook.share.c_2 result) {
-                    LogUtils.debug(TAG6, "Facebook Share SUCCESS " + result.toString());
+                public void onSuccess(com.facebook.share.Sharer.Result result) {
+                    LogUtils.logDebug(TAG6, "Facebook Share SUCCESS " + result.toString());
                 }
 
                 @Override
                 public void onCancel() {
-                    LogUtils.debug(TAG6, "Facebook Share onCancel");
+                    LogUtils.logDebug(TAG6, "Facebook Share onCancel");
                 }
 
                 @Override
                 public void onError(FacebookException error) {
-                    LogUtils.error(TAG6, "Facebook Share ERROR " + error.getMessage());
+                    LogUtils.logErrorMessage(TAG6, "Facebook Share ERROR " + error.getMessage());
                     error.printStackTrace();
                 }
             });
@@ -352,11 +358,11 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         // logged.
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                    .setContentUrl(Uri.parse(url)).d(facebookQuote).build();
+                    .setContentUrl(Uri.parse(url)).setQuote(facebookQuote).build();
             fbShareDialog.show(linkContent, ShareDialog.Mode.AUTOMATIC);
 
         } else {
-            LogUtils.error(TAG6, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
+            LogUtils.logErrorMessage(TAG6, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
         }
 
     }
@@ -365,7 +371,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         String text = addressText.getText().toString();
         // Newlines become commas so that a multi-line address is read as one sentence.
         text = text.replace("\n", ", ");
-        LogUtils.debug(TAG6, "text to say: " + text);
+        LogUtils.logDebug(TAG6, "text to say: " + text);
         speak(text, true);
     }
 
@@ -403,7 +409,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                     List<String> providers;
                     boolean providerAvailable = false;
                     providers = locationManager.getAllProviders();
-                    LogUtils.debug(TAG6, "Adding location update listener for GPS/network. Providers: " + providers);
+                    LogUtils.logDebug(TAG6, "Adding location update listener for GPS/network. Providers: " + providers);
 
                     // Prefer GPS, fall back to the network provider
                     if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -431,7 +437,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             else requestLocationPermission();
         }
         catch (NoSuchMethodError e) {
-            LogUtils.warn(TAG6, "Method not found: " + e);
+            LogUtils.logWarning(TAG6, "Method not found: " + e);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -450,29 +456,29 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             // delivers a fix.
             final Location LastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (LastKnownLocation == null) {
-                LogUtils.info(TAG6, "LastKnownLocation is null");
+                LogUtils.logInfo(TAG6, "LastKnownLocation is null");
             }
             else {
-                LogUtils.info(TAG6, "LastKnownLocation lat: " + LastKnownLocation.getLatitude() + ", long: " + LastKnownLocation.getLongitude());
+                LogUtils.logInfo(TAG6, "LastKnownLocation lat: " + LastKnownLocation.getLatitude() + ", long: " + LastKnownLocation.getLongitude());
             }
             // Each fix goes to updateLocation. onResume registers this listener and onPause
             // removes it.
             locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
-                    LogUtils.debug(TAG6, "onLocationChanged: " + location);
+                    LogUtils.logDebug(TAG6, "onLocationChanged: " + location);
                     updateLocation(location);
                 }
 
                 public void onProviderDisabled(String provider) {
-                    LogUtils.debug(TAG6, "onProviderDisabled: " + provider);
+                    LogUtils.logDebug(TAG6, "onProviderDisabled: " + provider);
                 }
 
                 public void onProviderEnabled(String provider) {
-                    LogUtils.debug(TAG6, "onProviderEnabled: " + provider);
+                    LogUtils.logDebug(TAG6, "onProviderEnabled: " + provider);
                 }
 
                 public void onStatusChanged(String provider, int i, Bundle bundle) {
-                    LogUtils.debug(TAG6, "onStatusChanged: " + provider + ", i: " + i + ", bundle: " + bundle);
+                    LogUtils.logDebug(TAG6, "onStatusChanged: " + provider + ", i: " + i + ", bundle: " + bundle);
                 }
             };
         }
@@ -483,7 +489,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
     private void checkFreeProExpiry() {
         try {
             final OTLManager manager = OTLManager.getInstance();
-            long timestampProGranted = manager.getSettingsStore().getLong(
+            long timestampProGranted = manager.getSettingsStore().getLong2(
                     KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
             // A stored value of 0, or no value at all, means no reward period is running, so a pro
             // user who paid is never downgraded here.
@@ -502,21 +508,21 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                 // free pro timeout
                 if (milliseconds > 24 * 60 * 60 * 1000 ){
 
-                    LogUtils.info(TAG6, "ENDING FREE PRO for 24h hours=" + hours
+                    LogUtils.logInfo(TAG6, "ENDING FREE PRO for 24h hours=" + hours
                             + " minutes=" + minutes + " elapsed since goingProFor24h on timestampProGranted="
                             + timestampProGranted);
 
                     // pro for one day is over: set isPro false
                     manager.setPro(false);
-                    manager.getSettingsStore().remove(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START);
+                    manager.getSettingsStore().remove2(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START);
                     // Reads the key back to check that the removal took effect. A leftover
                     // non-zero timestamp would end pro again on every resume.
-                    long mustBe0 = manager.getSettingsStore().getLong(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
+                    long mustBe0 = manager.getSettingsStore().getLong2(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
                     // if removing the timestamp did not take, overwrite it with 0
                     if (mustBe0 != 0) {
-                        manager.getSettingsStore().putLong(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
-                        long mustBe0_2 = manager.getSettingsStore().getLong(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
-                        LogUtils.warn(TAG6, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, " +
+                        manager.getSettingsStore().storeLong(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
+                        long mustBe0_2 = manager.getSettingsStore().getLong2(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
+                        LogUtils.logWarning(TAG6, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, " +
                                 "setting it to 0 instead. mustBe0=" + mustBe0_2 + " (must be 0)");
                     }
 
@@ -536,13 +542,13 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
 
                 } else {
-                    LogUtils.debug(TAG6, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree hours=" + hours
+                    LogUtils.logDebug(TAG6, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree hours=" + hours
                             + " minutes=" + minutes + " elapsed since goingProFor24h on timestampProGranted="
                             + timestampProGranted + " for free. Doing nothing..");
                 }
-            } else LogUtils.debug(TAG6, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree nothing to do..");
+            } else LogUtils.logDebug(TAG6, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree nothing to do..");
         } catch (Exception e) {
-            LogUtils.debug(TAG6, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree - error " + e.getMessage(), e);
+            LogUtils.logError(TAG6, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree - error " + e.getMessage(), e);
         }
     }
 
@@ -553,7 +559,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         }
 
         ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setText(otlManager.getLocationText(currentLocation, this, false));
+        clipboard.setText(otlManager.buildShareText(currentLocation, this, false));
 
         Toast.makeText(this, R.string.copied_addr_to_clipboard, Toast.LENGTH_SHORT).show();
     }
@@ -573,7 +579,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        LogUtils.debug(TAG6, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode);
+        LogUtils.logDebug(TAG6, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode);
 
         try {
             // Facebook share dialog result
@@ -594,7 +600,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                 case INTENT_REQUEST_CODE_CHECK_TTS_RETURN:
                     // Back from TTS checker
                     if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-                        LogUtils.debug(TAG6, "Success, let's talk");
+                        LogUtils.logDebug(TAG6, "Success, let's talk");
                         // When this screen is embedded in a parent activity, the TextToSpeech
                         // engine is bound to the parent instead. onInit is then called back on
                         // this activity.
@@ -602,7 +608,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                     } else {
                         // Any result other than a voice-data pass sends the user to install TTS
                         // data. No engine is created here.
-                        LogUtils.info(TAG6, "Missing data; install it");
+                        LogUtils.logInfo(TAG6, "Missing data; install it");
                         Intent installIntent = new Intent();
                         installIntent.setAction(
                                 TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
@@ -612,7 +618,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             }
         }
         catch (final Exception e) {
-            LogUtils.debug(TAG6, "Error getting activity result", e);
+            LogUtils.logError(TAG6, "Error getting activity result", e);
             e.printStackTrace();
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -639,7 +645,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
             final String chooserTitle = null;
             final String subject = null;
-            final String body = otlManager.getLocationText(currentLocation, this, true);
+            final String body = otlManager.buildShareText(currentLocation, this, true);
             final boolean useDefaultEmail = true;
             otlManager.sendEmail(chooserTitle, subject, body, this, false, useDefaultEmail);
         }
@@ -657,7 +663,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             }
 
             final String subject = null;
-            final String body = otlManager.getLocationText(currentLocation, this, false);
+            final String body = otlManager.buildShareText(currentLocation, this, false);
             otlManager.openSms(subject, body, this);
         }
 
@@ -733,7 +739,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
         setContentView(R.layout.main);
 
-        AppRater.appLaunched(this);
+        AppRater.showRatePromptIfDue(this);
 
         otlManager = OTLManager.getInstance();
 
@@ -796,7 +802,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             public void onClick(View v) {
                 // Try again if clicked on address
                 if (addressText.getText().equals(getResources().getString(R.string.address_not_resolved))) {
-                    LogUtils.debug(TAG6, "Trying to resolve address (user click)");
+                    LogUtils.logDebug(TAG6, "Trying to resolve address (user click)");
                     Toast.makeText(OTLMainActivity.this, R.string.resolving_address, Toast.LENGTH_SHORT).show();
                     new AddressLookupTask().execute(currentLocation);
                 }
@@ -908,7 +914,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                         res.getString(R.string.send_email), res.getString(R.string.send_sms), res.getString(R.string.details_remove)};
 
                 {
-                    if (selectedContact == null) LogUtils.warn(TAG6, "selectedContact is null");
+                    if (selectedContact == null) LogUtils.logWarning(TAG6, "selectedContact is null");
                     else {
                         builder.setTitle(selectedContact.getKey());
                         builder.setItems(contactItems, new DialogInterface.OnClickListener() {
@@ -918,7 +924,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                                     // remove.
                                     switch (item) {
                                         case 0:
-                                            String text = otlManager.getLocationText(currentLocation, OTLMainActivity.this, true);
+                                            String text = otlManager.buildShareText(currentLocation, OTLMainActivity.this, true);
                                             if (currentLocation == null) {
                                                 showDialog(DIALOG_LOCATION_NOT_FOUND);
                                                 return;
@@ -930,7 +936,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                                             break;
 
                                         case 1:
-                                            String smsText = otlManager.getLocationText(currentLocation, OTLMainActivity.this, false);
+                                            String smsText = otlManager.buildShareText(currentLocation, OTLMainActivity.this, false);
                                             if (currentLocation == null) {
                                                 showDialog(DIALOG_LOCATION_NOT_FOUND);
                                                 return;
@@ -986,7 +992,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                                 // Facebook is 0
                                 case 1: {
 
-                                    String shareText = otlManager.getLocationText(currentLocation, OTLMainActivity.this, false);
+                                    String shareText = otlManager.buildShareText(currentLocation, OTLMainActivity.this, false);
                                     otlManager.shareText(shareText, OTLMainActivity.this);
                                     break;
                                 }
@@ -1022,7 +1028,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
     @Override
     public void onDestroy() {
-        LogUtils.debug(TAG6, "Destroy");
+        LogUtils.logDebug(TAG6, "Destroy");
         // Shuts down this screen's engine and the shared TextToSpeechManager.
         if (tts != null) tts.shutdown();
         TextToSpeechManager manager = TextToSpeechManager.getInstance();
@@ -1037,7 +1043,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
     @Override
     public void onInit(int status) {
-        LogUtils.debug(TAG6, "TextToSpeech onInit: " + status);
+        LogUtils.logDebug(TAG6, "TextToSpeech onInit: " + status);
 
         // status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR.
         if (status == TextToSpeech.SUCCESS) {
@@ -1047,7 +1053,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
             // Set preferred language to Phone/OS language
             int result = tts.isLanguageAvailable(ttsLocale);
-            LogUtils.info(TAG6, "TTS language available " + ttsLocale + " = " + result);
+            LogUtils.logInfo(TAG6, "TTS language available " + ttsLocale + " = " + result);
             if (result == TextToSpeech.LANG_AVAILABLE || result == TextToSpeech.LANG_COUNTRY_AVAILABLE || result == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                 tts.setLanguage(ttsLocale);
             }
@@ -1076,7 +1082,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         }
         else {
             ttsReady = false;
-            LogUtils.info(TAG6, "Failure: TextToSpeech instance tts was not properly initialized");
+            LogUtils.logInfo(TAG6, "Failure: TextToSpeech instance tts was not properly initialized");
         }
     }
 
@@ -1099,7 +1105,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                 return true;
 
             case MENU_SETTINGS:
-                Intent settingsIntent = new Intent(this, PreferenceActivity.class);
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
                 startActivityForResult(settingsIntent, INTENT_REQUEST_CODE_PREFERENCES);
                 return true;
 
@@ -1127,7 +1133,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         super.onPause();
 
         if (locationListener != null) {
-            LogUtils.debug(TAG6, "Removing location update listener for GPS/network");
+            LogUtils.logDebug(TAG6, "Removing location update listener for GPS/network");
             // locationManager is always set when the listener exists, because initLocation assigns
             // the manager first.
             locationManager.removeUpdates(locationListener);
@@ -1147,7 +1153,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                 List<String> providers;
                 boolean providerAvailable = false;
                 providers = locationManager.getAllProviders();
-                LogUtils.debug(TAG6, "Adding location update listener for GPS/network. Providers: " + providers);
+                LogUtils.logDebug(TAG6, "Adding location update listener for GPS/network. Providers: " + providers);
 
                 // Listen to both GPS and network where available
                 if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -1202,11 +1208,11 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
     @Override
     public void onRewarded(RewardItem rewardItem) {
         try {
-            LogUtils.debug(TAG6, "onRewarded! currency: " + rewardItem.getType() + "  amount: " + rewardItem.getAmount());
+            LogUtils.logDebug(TAG6, "onRewarded! currency: " + rewardItem.getType() + "  amount: " + rewardItem.getAmount());
 
             // Save the timestamp the 24h pro period started
             long timestampProGranted = System.currentTimeMillis();
-            OTLManager.getInstance().getSettingsStore().putLong(
+            OTLManager.getInstance().getSettingsStore().storeLong(
                     KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, timestampProGranted);
 
             // Grant pro
@@ -1223,44 +1229,44 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                 }
             });
         } catch (Exception e) {
-            LogUtils.debug(TAG6, "onRewarded - error saving prefs? " + e.getMessage(), e);
+            LogUtils.logError(TAG6, "onRewarded - error saving prefs? " + e.getMessage(), e);
         }
     }
 
     @Override
     public void onRewardedVideoAdClosed() {
-        LogUtils.debug(TAG6, "onRewardedVideoAdClosed");
+        LogUtils.logDebug(TAG6, "onRewardedVideoAdClosed");
 
     }
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode) {
-        LogUtils.debug(TAG6,  "onRewardedVideoAdFailedToLoad errorCode=" + errorCode);
+        LogUtils.logDebug(TAG6,  "onRewardedVideoAdFailedToLoad errorCode=" + errorCode);
     }
 
     @Override
     public void onRewardedVideoAdLeftApplication() {
-        LogUtils.debug(TAG6, "onRewardedVideoAdLeftApplication");
+        LogUtils.logDebug(TAG6, "onRewardedVideoAdLeftApplication");
     }
 
     @Override
     public void onRewardedVideoAdLoaded() {
-        LogUtils.debug(TAG6, "onRewardedVideoAdLoaded");
+        LogUtils.logDebug(TAG6, "onRewardedVideoAdLoaded");
     }
 
     @Override
     public void onRewardedVideoAdOpened() {
-        LogUtils.debug(TAG6, "onRewardedVideoAdOpened");
+        LogUtils.logDebug(TAG6, "onRewardedVideoAdOpened");
     }
 
     @Override
     public void onRewardedVideoCompleted() {
-        LogUtils.debug(TAG6, "onRewardedVideoCompleted()");
+        LogUtils.logDebug(TAG6, "onRewardedVideoCompleted()");
     }
 
     @Override
     public void onRewardedVideoStarted() {
-        LogUtils.debug(TAG6, "onRewardedVideoStarted");
+        LogUtils.logDebug(TAG6, "onRewardedVideoStarted");
         final OTLManager manager = OTLManager.getInstance();
         manager.logEvent("ads", "watch_reward_video", "video_started", null);
 
@@ -1346,7 +1352,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                     String number = (String) phoneSpinner.getSelectedItem();
                     String email = (String) emailSpinner.getSelectedItem();
 
-                    LogUtils.debug(TAG6, "name: " + name + ", phone: " + number + ", email: " + email);
+                    LogUtils.logDebug(TAG6, "name: " + name + ", phone: " + number + ", email: " + email);
 
                     ServiceItem si = new ServiceItem(name, number, email);
                     si.setTitle(pendingContact.getTitle());
@@ -1425,7 +1431,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             altitudeText.setVisibility(View.INVISIBLE);
             findViewById(R.id.label_alt).setVisibility(View.INVISIBLE);
 
-            LogUtils.debug(TAG6, "Location is null");
+            LogUtils.logDebug(TAG6, "Location is null");
         }
 
         ((LinearLayout) findViewById(R.id.containerAllLeftMyLocationMyAddress)).invalidate();
@@ -1440,7 +1446,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
     }
 
     private void onContactPicked(Cursor cr) {
-        LogUtils.debug(TAG6, "contactPicked");
+        LogUtils.logDebug(TAG6, "contactPicked");
         pendingContact = otlManager.readContact(cr, this);
         showContactDialog(true);
     }
@@ -1452,7 +1458,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             if (flush) tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
             else tts.speak(text, TextToSpeech.QUEUE_ADD, null);
         }
-        else LogUtils.info(TAG6, "Failure: TextToSpeech instance tts was not properly initialized");
+        else LogUtils.logInfo(TAG6, "Failure: TextToSpeech instance tts was not properly initialized");
     }
 
     private class AddressLookupTask extends AsyncTask<LocationInfo, Void, String> {
@@ -1471,7 +1477,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             currentLocation.setCity(address[1]);
             currentLocation.setCountry(address[2]);
 
-            LogUtils.debug(TAG6, "Address: " + address + ",\nLat:" + info.getLocation().getLatitude() + "Long:" + info.getLocation().getLongitude());
+            LogUtils.logDebug(TAG6, "Address: " + address + ",\nLat:" + info.getLocation().getLatitude() + "Long:" + info.getLocation().getLongitude());
 
             return address[0];
         }

@@ -2,6 +2,7 @@ package com.altetor.onetouchlocation.activity;
 
 import android.widget.Toast;
 
+import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
 
 /**
@@ -20,7 +21,18 @@ class SaveResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        String successMessage = saved ? settingsRunnable.activity.getString(R.string.settings_saved) : settingsRunnable.activity.getString(R.string.error_saving_user_data);
+        String successMessage = saved ? settingsRunnable.activity.getString(R.string.settings_saved) : settingsRunnable.activity.getString(R.string.error_saving_user_data, "");
+
+        // Once the server has accepted the entered password, it becomes the password of group 0,
+        // which the tracking link carries.
+        if (saved) {
+            OTLManager.AccessGroupSettings settings = OTLManager.getInstance().getAccessGroupSettings(0);
+            if (settings.getPasswordNew() != null) {
+                settings.setPassword(settings.getPasswordNew());
+                settings.setPasswordNew(null);
+                OTLManager.getInstance().updateUserSettingsForAccessGroup(settings);
+            }
+        }
 
         if (!settingsRunnable.silent) {
             settingsRunnable.progressDialog.dismiss();

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
-import com.altetor.onetouchlocation.util.Logger;
-import com.altetor.onetouchlocation.util.UiUtils;
+import com.altetor.onetouchlocation.util.DialogUtil;
+import com.altetor.onetouchlocation.util.LogUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -64,7 +64,7 @@ public class TabHostActivity extends TabActivity  {
 		}
 
 		getTabWidget().setBackgroundResource(R.drawable.tabbar_background);
-		int p = UiUtils.dpToPx(this, 2);
+		int p = DialogUtil.dpToPx(this, 2);
 		getTabWidget().setPadding(p, p, p, p);
 		
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -186,7 +186,7 @@ public class TabHostActivity extends TabActivity  {
 		// Defaults to -1, unlike onCreate, so an intent without the extra leaves the current tab
 		// unchanged.
 		int tab = getIntent().getIntExtra("tab", -1);
-		Logger.log(TAG, "onNewIntent tab=" + tab + " action=" + getIntent().getAction());
+		LogUtils.logDebug(TAG, "onNewIntent tab=" + tab + " action=" + getIntent().getAction());
 		
 		if (tab > -1) {
 			tabHost.setCurrentTab(tab);
@@ -200,7 +200,7 @@ public class TabHostActivity extends TabActivity  {
 		public void onReceive(Context context, Intent intent) {
 			
 			String source = intent.getStringExtra("source");
-			Logger.log(TAG, "received update UI broadcast: " + intent + ", source: " + source);
+			LogUtils.logDebug(TAG, "received update UI broadcast: " + intent + ", source: " + source);
 			
 			updateTabLabels();
 		}
@@ -210,14 +210,14 @@ public class TabHostActivity extends TabActivity  {
 	
 	private void updateTabLabels() {
 		TextView trackLabel = (TextView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.txtTabView);
-		if (OTLManager.getInstance().isIntervalSendingActive()) {
+		if (OTLManager.getInstance().hasRunningTrackingService()) {
 			trackLabel.setText("\u25CF " + getString(R.string.tab_track));
 		} else {
 			trackLabel.setText(getString(R.string.tab_track));
 		}
 		
 		TextView exploreLabel = (TextView)tabHost.getTabWidget().getChildAt(2).findViewById(R.id.txtTabView);
-		if (OTLManager.getInstance().isLocationAlertActive()) {
+		if (OTLManager.getInstance().hasRunningExploreService()) {
 			exploreLabel.setText("\u25CF " + getString(R.string.tab_explore));
 		} else {
 			exploreLabel.setText(getString(R.string.tab_explore));

@@ -88,13 +88,13 @@ public class ServerApi2 {
             }
             // Battery and signal fields are added only for access group 0.
             if (agid == 0) {
-                json.put("battery", BatteryUtils.getBatteryLevel(context));
-                json.put("battery_temp", BatteryUtils.getBatteryTemperature(context));
-                json.put("charging", BatteryUtils.isCharging(context));
-                json.put("usb", BatteryUtils.isUsbCharging(context));
-                json.put("ac", BatteryUtils.isAcCharging(context));
+                json.put("battery", BatteryUtils.storeBatteryPercentage(context));
+                json.put("battery_temp", BatteryUtils.storeBatteryTemp(context));
+                json.put("charging", BatteryUtils.storeBatteryCharging(context));
+                json.put("usb", BatteryUtils.storeBatteryUsbCharging(context));
+                json.put("ac", BatteryUtils.storeBatteryAcCharging(context));
 
-                final String signal = OTLManager.getInstance().getPreference("PREF_MOBILE_NETWORK_STRENGTH");
+                final String signal = OTLManager.getInstance().getPrefString("PREF_MOBILE_NETWORK_STRENGTH");
                 if (signal != null) {
                     try {
                         // The preference is stored as text. A numeric value such as "-85" is sent
@@ -178,7 +178,7 @@ public class ServerApi2 {
                 // reset the waypoint caching
                 LogUtils.logDebug(LOG_TAG, "Deleted cached Waypoints EXTERNAL because they were send correctly to the server now");
                 // An empty string marks the external cache as cleared.
-                OTLManager.getInstance().getPreferences().putString("cached_waypoints_external", "");
+                OTLManager.getInstance().getSettingsStore().storeString("cached_waypoints_external", "");
             }
             LogUtils.logDebug(LOG_TAG, "RESPONSE EXTERNAL code=" + status + " contentType=" + conn.getContentType() + " encoding=" + conn.getContentEncoding() + " length=" + conn.getContentLength() + " message=" + conn.getResponseMessage());
             // Unlike postRequest2, a status of 400 or above is only logged and reported here, not
@@ -242,7 +242,7 @@ public class ServerApi2 {
         }
 
         // Tracked only when no exception escaped the try.
-        OTLManager.getInstance().trackEvent("track", "tracking_external_server", OTLManager.getInstance().getVariant(), null);
+        OTLManager.getInstance().logEvent("track", "tracking_external_server", OTLManager.getInstance().getAccountType(), null);
     }
 
     /**
@@ -343,7 +343,7 @@ public class ServerApi2 {
                 if (agid == 1) {
                     prefKey = "cached_waypoints_agid1";
                 }
-                OTLManager.getInstance().getPreferences().putString(prefKey, "");
+                OTLManager.getInstance().getSettingsStore().storeString(prefKey, "");
                 LogUtils.logDebug(LOG_TAG, "Deleted cached Waypoints for agid=" + agid + " because they were send correctly to the server now");
             }
             if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -352,7 +352,7 @@ public class ServerApi2 {
                 // is thrown.
                 if (status == HttpURLConnection.HTTP_FORBIDDEN) {
                     LogUtils.logWarning(LOG_TAG, "Got FORBIDDEN " + HttpURLConnection.HTTP_FORBIDDEN +" answer in postRequest() starting resetUserSettings ...");
-                    OTLManager.getInstance().resetUserSettings(agid, serviceId);
+                    OTLManager.getInstance().resetUserSettingsRemote(agid, serviceId);
                 }
                 String responseMessage = conn.getResponseMessage();
                 // This returns the same status already read above; no second request is made.
@@ -408,7 +408,7 @@ public class ServerApi2 {
      */
     public static void updateActiveServicesOnServer(Context context, Integer agid, Integer serviceId) {
         try {
-            final Map<Integer, List<String>> allServices = OTLManager.getInstance().getActiveServices();
+            final Map<Integer, List<String>> allServices = OTLManager.getInstance().getActiveServicesByGroup();
 
             JSONArray activeServices = new JSONArray();
             // A null map still posts an empty "active_services" array.
@@ -496,7 +496,7 @@ public class ServerApi2 {
             LogUtils.logDebug(LOG_TAG, "Cache added single waypoint " + waypoint.toString());
         }
 
-        otlManager.getPreferences().putString(prefKey, allWaypointsJSONArray.toString());
+        otlManager.getSettingsStore().storeString(prefKey, allWaypointsJSONArray.toString());
 
         LogUtils.logInfo(LOG_TAG, "Cache waypoints for prefKey=" + prefKey + " saved=" + allWaypointsJSONArray.toString());
 
@@ -514,7 +514,7 @@ public class ServerApi2 {
      * Adds the app's user agent header to the given connection.
      */
     public static void addUserAgentHeader(URLConnection conn) {
-        String agent = "One Touch Location " + OTLManager.getInstance().getVariant() + " (Android " + Build.VERSION.RELEASE  + "; " + Build.MANUFACTURER + " " + Build.MODEL + ")";
+        String agent = "One Touch Location " + OTLManager.getInstance().getAccountType() + " (Android " + Build.VERSION.RELEASE  + "; " + Build.MANUFACTURER + " " + Build.MODEL + ")";
         conn.addRequestProperty("user-agent", agent);
     }
 
@@ -593,9 +593,9 @@ public class ServerApi2 {
     private static JSONObject buildMobileUserJson(Context context, JSONArray agidToPasswordMatching, OTLManager.AccessGroupSettings mainUserSettings) {
         final JSONObject json = new JSONObject();
         try {
-            json.put("u", OTLManager.getInstance().getUserId());
+            json.put("u", OTLManager.getInstance().getMobileUserId());
             // A pending new password takes precedence over the stored one.
-            json.put("pw", mainUserSettings.getNewPassword() != null ? mainUserSettings.getNewPassword() : mainUserSettings.getPassword());
+            json.put("pw", mainUserSettings.getPasswordNew() != null ? mainUserSettings.getPasswordNew() : mainUserSettings.getPassword());
             // A null list leaves "pw_agids" out of the body.
             if (agidToPasswordMatching != null) {
                 json.put("pw_agids", agidToPasswordMatching);
@@ -610,7 +610,7 @@ public class ServerApi2 {
             if (mainUserSettings.getPhone() != null) {
                 json.put("phone", mainUserSettings.getPhone());
             }
-            json.put("var", OTLManager.getInstance().getVariant());
+            json.put("var", OTLManager.getInstance().getAccountType());
             json.put("ou", false);
             json.put("mp", "gplay");
             json.put("v", AppVersion.getAppVersion(context));
@@ -655,7 +655,7 @@ public class ServerApi2 {
                     JSONObject userPasswordJson = new JSONObject();
                     userPasswordJson.put("agid", accessGroupId);
                     // A pending new password is sent in place of the stored one.
-                    userPasswordJson.put("p", accessGroupSettings.getNewPassword() != null ? accessGroupSettings.getNewPassword() : accessGroupSettings.getPassword());
+                    userPasswordJson.put("p", accessGroupSettings.getPasswordNew() != null ? accessGroupSettings.getPasswordNew() : accessGroupSettings.getPassword());
                     cleanedAgidToPasswordMatching.put(i, userPasswordJson);
                     LogUtils.logDebug(LOG_TAG, "sending passwordAccessGroups for accessGroupId=" + accessGroupId);
                 }
@@ -664,14 +664,14 @@ public class ServerApi2 {
                 JSONObject userPasswordJson = new JSONObject();
                 userPasswordJson.put("agid", 0);
                 final OTLManager.AccessGroupSettings accessGroupSettings = OTLManager.getInstance().getAccessGroupSettings(0);
-                userPasswordJson.put("p", accessGroupSettings.getNewPassword() != null ? accessGroupSettings.getNewPassword() : accessGroupSettings.getPassword());
+                userPasswordJson.put("p", accessGroupSettings.getPasswordNew() != null ? accessGroupSettings.getPasswordNew() : accessGroupSettings.getPassword());
                 cleanedAgidToPasswordMatching.put(0, userPasswordJson);
                 LogUtils.logDebug(LOG_TAG, "init passwordAccessGroups for accessGroupId=0");
 
                 userPasswordJson = new JSONObject();
                 userPasswordJson.put("agid", 1);
                 final OTLManager.AccessGroupSettings accessGroupSettings1 = OTLManager.getInstance().getAccessGroupSettings(1);
-                userPasswordJson.put("p", accessGroupSettings1.getNewPassword() != null ? accessGroupSettings1.getNewPassword() : accessGroupSettings1.getPassword());
+                userPasswordJson.put("p", accessGroupSettings1.getPasswordNew() != null ? accessGroupSettings1.getPasswordNew() : accessGroupSettings1.getPassword());
                 cleanedAgidToPasswordMatching.put(1, userPasswordJson);
                 LogUtils.logDebug(LOG_TAG, "init passwordAccessGroups for accessGroupId=1");
             }
@@ -695,7 +695,7 @@ public class ServerApi2 {
                         LogUtils.logDebug(LOG_TAG, "setAccessGroups " + access_groups.toString());
                         // Access groups returned by the server are stored under the
                         // "access_groups" preference.
-                        otlManager.setPreference("access_groups", access_groups);
+                        otlManager.setPrefJsonArray("access_groups", access_groups);
                     }
                 }
 
@@ -737,14 +737,14 @@ public class ServerApi2 {
         if (agid != null) {
             conn.setRequestProperty("a", String.valueOf(agid));
         }
-        conn.setRequestProperty("u", OTLManager.getInstance().getUserId());
+        conn.setRequestProperty("u", OTLManager.getInstance().getMobileUserId());
 
         // ADD USER PASSWORD (use current access group password if available)
         OTLManager.AccessGroupSettings accessGroupSettings = OTLManager.getInstance().getAccessGroupSettings(agid);
         if (accessGroupSettings != null) {
             conn.setRequestProperty("pw", accessGroupSettings.getPassword());
         }
-        conn.setRequestProperty("hash", OTLManager.getInstance().getHash());
+        conn.setRequestProperty("hash", OTLManager.getInstance().getAuthToken());
     }
 
     /**
@@ -759,14 +759,14 @@ public class ServerApi2 {
         if (agid != null) {
             headers.put("a", String.valueOf(agid));
         }
-        headers.put("u", OTLManager.getInstance().getUserId());
+        headers.put("u", OTLManager.getInstance().getMobileUserId());
 
         // ADD USER PASSWORD (use current access group password if available)
         OTLManager.AccessGroupSettings accessGroupSettings = OTLManager.getInstance().getAccessGroupSettings(agid);
         if (accessGroupSettings != null) {
             headers.put("pw", accessGroupSettings.getPassword());
         }
-        headers.put("hash", OTLManager.getInstance().getHash());
+        headers.put("hash", OTLManager.getInstance().getAuthToken());
         return headers;
     }
 

@@ -81,17 +81,17 @@ public abstract class BaseFragment extends Fragment {
      * getActivity() returns null once detached.
      */
     public boolean invokeActivityMethod(String methodAction, List<Object> methodParams){
-        return ((BaseActivity) getActivity()).invokeMethod(methodAction, methodParams);
+        return ((BaseActivity) getActivity()).checkAndRequestLocationPermissions2(methodAction, methodParams);
     }
 
     public boolean invokeActivityTask(String methodAction, List<Object> methodParams){
-        return ((BaseActivity) getActivity()).invokeTask(methodAction, methodParams);
+        return ((BaseActivity) getActivity()).checkAndRequestLocationTrackingAllPermissions2(methodAction, methodParams);
     }
 
 
 
     protected boolean isActivityReady(){
-        return ((BaseActivity) getActivity()).isReady();
+        return ((BaseActivity) getActivity()).isReadContactsPermissionGranted();
     }
 
 
@@ -168,13 +168,13 @@ public abstract class BaseFragment extends Fragment {
 
 
     protected void refreshFromActivity() {
-        ((BaseActivity) getActivity()).refresh();
+        ((BaseActivity) getActivity()).requestLocationPermission();
     }
     protected void syncFromActivity() {
-        ((BaseActivity) getActivity()).sync();
+        ((BaseActivity) getActivity()).requestReadContactsPermission();
     }
     protected boolean isTrackingActive(){
-        return ((BaseActivity) getActivity()).isTracking();
+        return ((BaseActivity) getActivity()).isLocationPermissionGranted2();
     }
 
 

@@ -741,7 +741,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
      * still reports running. In addition to stopping, it unregisters the service id.
      */
     private void forceStopService() {
-        stopTracking(agid, exploreServiceId);
+        stopExplore(agid, exploreServiceId);
         OTLManager.getInstance().unregisterRunningService(exploreServiceId);
         updateUI2();
     }
@@ -801,7 +801,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
         // ${a} is always filled with "1" and ${u} with the current user id.
         String protectUrl = "https://service.example/content/${a}/${u}/create?p=3";
         protectUrl = protectUrl.replace("${a}", "1");
-        protectUrl = protectUrl.replace("${u}", OTLManager.getInstance().getUserId());
+        protectUrl = protectUrl.replace("${u}", OTLManager.getInstance().getMobileUserId());
         // service 1001 running: switch to edit mode with the current finder params
         if (OTLManager.getInstance().isServiceRunning(1001)) {
             String protectUrlParams4Finder = NetUtils.getFinderParamsUrlParam(false);
@@ -824,7 +824,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
      * A null entry shows a placeholder text. Any agid other than 0 gets the agid 1 text.
      */
     private void updateLastLog() {
-        ErrorReporter.ServiceLogEntry lastItem = ErrorReporter.getInstance().getLastLog4MainScreen(agid, exploreServiceId, false);
+        ErrorReporter.ServiceLogEntry lastItem = ErrorReporter.getInstance().getLastLogEntry(agid, exploreServiceId, false);
 
         LogUtils.logDebug(TAG7, "update explore log from last ServiceLog.ServiceLogEntry " + lastItem);
         if (lastItem == null) {
@@ -838,7 +838,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
             lastUpdateText.setTextColor(getResources().getColor(R.color.text_link));
         } else {
             // Shown as "time: message", with the time formatted in the device's default locale.
-            String msgStr = (new Date(lastItem.time).toLocaleString()) + ": " + lastItem.message;
+            String msgStr = (new Date(lastItem.timestamp).toLocaleString()) + ": " + lastItem.message;
             lastUpdateText.setText(msgStr);
             lastUpdateText.setTextColor(getResources().getColor(R.color.text_link));
             if (lastItem.isError) {

@@ -40,6 +40,14 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
     protected int exploreAgid = 0;
     protected int exploreS = -1;
 
+    /**
+     * The page's access group and service ids, inherited by the tracking, explore and web pages,
+     * which set them from their "agid" and "serviceid" arguments.
+     */
+    protected int accessGroupId = 0;
+    protected int serviceId = 10;
+    protected int exploreServiceId = 1000;
+
 
 
     protected void startExplore(int agid, int s) {
@@ -50,8 +58,9 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
     }
 
 
+    // The tracking permission requests use request code 1, so their grant arrives here.
     @Override
-    public void onTrackingPermissionGranted(final String methodAction, final List<Object> parameters) {
+    public void onAccessLocationPermissionGranted(final String methodAction, final List<Object> parameters) {
         try {
             Log.d(TAG, "afterPermissionGrantedLocationTrackingContinueUserFlow methodAction=" + methodAction
                     + " methodParams=" + parameters);
@@ -82,7 +91,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
     /**
      * Starts tracking only after the permission and settings flow succeeds and, on Android 6.0 and
      * later, after the battery optimization check. When that flow is still pending, nothing starts
-     * here; onTrackingPermissionGranted resumes it.
+     * here; onAccessLocationPermissionGranted resumes it.
      */
     protected void startTrackingWithBatteryCheck(final int agid, final int s) {
 
@@ -188,9 +197,9 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
         getActivity().startService(trackingService);
 
         // ANALYTICS
-        int trackingInterval = OTLManager.z().e(agid);
+        int trackingInterval = OTLManager.getInstance().getTrackingInterval(agid);
         // The tracking interval is boxed as a Long for the analytics call.
-        OTLManager.z().a("track", "tracking_start", "AGID-" + agid, new Long(trackingInterval));
+        OTLManager.getInstance().logEvent("track", "tracking_start", "AGID-" + agid, new Long(trackingInterval));
 
     }
 
@@ -217,11 +226,11 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
         // which instance stops.
         getActivity().stopService(trackingService);
 
-        OTLManager.z().l(s);
+        OTLManager.getInstance().unregisterRunningService(s);
 
         // ANALYTICS
-        int explorecRadius = OTLManager.z().d(agid);
-        OTLManager.z().a("explore", "explore_stop", "AGID-" + agid, new Long(explorecRadius));
+        int explorecRadius = OTLManager.getInstance().getExploreRadius(agid);
+        OTLManager.getInstance().logEvent("explore", "explore_stop", "AGID-" + agid, new Long(explorecRadius));
     }
 
 
@@ -243,7 +252,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
         if (agid == 0) {
 
             // tracking offline memory waypoints check
-            String cachedWaypoints = OTLManager.z().k().a("cached_waypoints_agid0");
+            String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints_agid0");
             if (cachedWaypoints.length() == 0) {
                 // proceed
                 stopTrackingService(agid, s);
@@ -269,7 +278,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The cache is cleared before the service stops, so the stored waypoints
                         // are gone once tracking ends.
-                        OTLManager.z().k().a("cached_waypoints_agid0", "");
+                        OTLManager.getInstance().getSettingsStore().storeString("cached_waypoints_agid0", "");
 
                         stopTrackingService(agid, s);
                     }
@@ -310,11 +319,11 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
         Log.e(TAG, "stopTrackingService for a=" + agid + " s=" + s + " from=" + whichActivity);
         getActivity().stopService(trackingService);
 
-        OTLManager.z().l(s);
+        OTLManager.getInstance().unregisterRunningService(s);
 
         // ANALYTICS
-        int trackingInterval = OTLManager.z().e(agid);
-        OTLManager.z().a("track", "tracking_stop", "AGID-" + agid, new Long(trackingInterval));
+        int trackingInterval = OTLManager.getInstance().getTrackingInterval(agid);
+        OTLManager.getInstance().logEvent("track", "tracking_stop", "AGID-" + agid, new Long(trackingInterval));
 
     }
 
@@ -341,8 +350,8 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
         getActivity().startService(exploreService);
 
         // ANALYTICS
-        int explorecRadius = OTLManager.z().d(agid);
-        OTLManager.z().a("explore", "explore_start", "AGID-" + agid, new Long(explorecRadius));
+        int explorecRadius = OTLManager.getInstance().getExploreRadius(agid);
+        OTLManager.getInstance().logEvent("explore", "explore_start", "AGID-" + agid, new Long(explorecRadius));
     }
 
 

@@ -109,7 +109,7 @@ public class MoreFragment extends BaseFragment {
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
             builder.setContentUrl(Uri.parse("https://mapsite.example"));
             builder.setImageUrl(Uri.parse("https://lh6.ggpht.com/3fm3KDsdxmpUAtJr1UNnzF3CC7MHDhvu-VrFP5PRb-qWUvAMo0iwao2LilJ71VzB4ufg=w300-rw"));
-            builder.d(shareTitle);
+            builder.setQuote(shareTitle);
             ShareHashtag.Builder hashtagBuilder = new ShareHashtag.Builder();
             hashtagBuilder.setHashtag("#OneTouchLocation");
             builder.setShareHashtag(hashtagBuilder.build());
@@ -266,8 +266,8 @@ public class MoreFragment extends BaseFragment {
             }
         });
 
-        // The button and version labels are set only when the view is created. After that, only a
-        // result with request code 15 refreshes the button.
+        // The button and version labels are set here and again in onResume, as the upgrade screens
+        // report to the activity, not to this fragment.
         updateUpgradeButton();
 
         if (FlavorConfig.flavor == "generic_free_only") {
@@ -292,6 +292,8 @@ public class MoreFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         LogUtils.logInfo(TAG, "onResume");
+        updateUpgradeButton();
+        updateVersionInfo();
     }
 
 

@@ -49,7 +49,7 @@ import com.altetor.onetouchlocation.TextToSpeechManager;
 import com.altetor.onetouchlocation.activity.InfoActivity;
 import com.altetor.onetouchlocation.activity.IntervalSendingActivity;
 import com.altetor.onetouchlocation.activity.LocationAlertSettingsActivity;
-import com.altetor.onetouchlocation.activity.PreferenceActivity;
+import com.altetor.onetouchlocation.activity.SettingsActivity;
 import com.altetor.onetouchlocation.activity.SplashActivity;
 import com.altetor.onetouchlocation.activity.WebViewActivity;
 import com.altetor.onetouchlocation.model.ServiceItem;
@@ -445,7 +445,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
                             break;
                         case 1:
                             try {
-                                String msg = otlManager.getAddressText(locationInfo, getContext(), false);
+                                String msg = otlManager.buildShareText(locationInfo, getContext(), false);
                                 otlManager.shareText(msg, getActivity());
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -609,7 +609,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
                 accuracyMetersView.setText(otlManager.formatDistance(getContext(), location.getAccuracy()));
 
                 accuracyView.setCompoundDrawablesWithIntrinsicBounds(getResources().
-                        getDrawable(otlManager.getAccuracyIcon(locationInfo)), null, null, null);
+                        getDrawable(otlManager.getAccuracyDrawable(locationInfo)), null, null, null);
 
                 // An altitude of exactly 0.0 is treated as "no altitude" and shown as empty.
                 if (location.getAltitude() == 0.0) {
@@ -649,7 +649,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
 
             // If permission is missing, the request is tagged "initLocation". When it is granted,
             // onAccessLocationPermissionGranted() recreates the activity.
-            if (checkLocationPermission("initLocation", null)) {
+            if (invokeActivityMethod("initLocation", null)) {
 
                 LogUtils.logDebug(TAG, "initLocation() permissionCheck OK - getting location manager.... locationManager=" + locationManager);
 
@@ -736,7 +736,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
                 return;
             }
 
-            String msg = otlManager.getAddressText(locationInfo, getContext(), false);
+            String msg = otlManager.buildShareText(locationInfo, getContext(), false);
             otlManager.openSms(null, msg, getActivity());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -914,7 +914,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
                 startActivity(new Intent(getContext(), InfoActivity.class));
                 return true;
             case 5:
-                startActivityForResult(new Intent(getContext(), PreferenceActivity.class), 3);
+                startActivityForResult(new Intent(getContext(), SettingsActivity.class), 3);
                 return true;
             case 6: {
                 unregisterFromManager();
@@ -978,7 +978,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
     private void checkFreeProExpiry() {
         try {
             final long timestampProGranted = OTLManager.getInstance().getSettingsStore().
-                    getLong("keyPrefA24hPT", 0L);
+                    getLong2("keyPrefA24hPT", 0L);
             if (timestampProGranted != 0) {
                 long elapsed = System.currentTimeMillis() - timestampProGranted;
                 // hours and minutes are only used for logging and wrap within a day. For example,
@@ -994,11 +994,11 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
                     OTLManager.getInstance().setPro(false);
                     // If removing the key leaves a value behind, it is overwritten with 0. This
                     // keeps the grant from being treated as active on the next resume.
-                    OTLManager.getInstance().getSettingsStore().removePref("keyPrefA24hPT");
-                    if (OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0L) != 0) {
+                    OTLManager.getInstance().getSettingsStore().remove2("keyPrefA24hPT");
+                    if (OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0L) != 0) {
                         // removing the key did not clear it, so set it to 0
-                        OTLManager.getInstance().getSettingsStore().putLong("keyPrefA24hPT", 0L);
-                        long mustBe0 = OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0L);
+                        OTLManager.getInstance().getSettingsStore().storeLong("keyPrefA24hPT", 0L);
+                        long mustBe0 = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0L);
                         LogUtils.logWarning(TAG, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, " +
                                 "setting it to 0 instead. mustBe0=" + mustBe0 + " (must be 0)");
                     }
@@ -1040,7 +1040,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
 
         ClipboardManager clipboard = (android.text.ClipboardManager) getContext().
                 getSystemService(Context.CLIPBOARD_SERVICE);
-        String country = otlManager.getAddressText(locationInfo, getContext(), false);
+        String country = otlManager.buildShareText(locationInfo, getContext(), false);
         clipboard.setText(country);
 
         Toast.makeText(getContext(), R.string.copied_addr_to_clipboard,
@@ -1197,7 +1197,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
                 switch (item) {
                     case 0:
                         try {
-                            String msg = otlManager.getAddressText(locationInfo, getContext(), true);
+                            String msg = otlManager.buildShareText(locationInfo, getContext(), true);
                             if (locationInfo == null) {
                                 showNoLocationMessage();
                                 return;
@@ -1216,7 +1216,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
                         break;
                     case 1:
                         try {
-                            String msg2 = otlManager.getAddressText(locationInfo, getContext(), false);
+                            String msg2 = otlManager.buildShareText(locationInfo, getContext(), false);
                             if (locationInfo == null) {
                                 showNoLocationMessage();
                                 return;
@@ -1514,7 +1514,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
                                                     long timestampIsMillis = System.currentTimeMillis();
 
                                                     // enable pro features for 24 hours
-                                                    OTLManager.getInstance().getSettingsStore().putLong("keyPrefA24hPT", timestampIsMillis); // epoch
+                                                    OTLManager.getInstance().getSettingsStore().storeLong("keyPrefA24hPT", timestampIsMillis); // epoch
                                                     OTLManager.getInstance().setPro(true);
 
                                                     OTLManager.getInstance().logEvent("ads", "watch_reward_video_rewarded",
@@ -1581,9 +1581,9 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
      */
     private void publishToFacebook() {
 
-        String msg = otlManager.getShareQuote(locationInfo, getContext(), true);
-        String url = otlManager.getShareUrl(locationInfo, getContext());
-        String imgUrl = otlManager.getShareImageUrl(locationInfo, getContext());
+        String msg = otlManager.buildShareSummary(locationInfo, getContext(), true);
+        String url = otlManager.buildMapUrl(locationInfo, getContext());
+        String imgUrl = otlManager.buildStaticMapUrl(locationInfo, getContext());
 
         LogUtils.logDebug(TAG, "facebookQuote=" + msg + ", url=" + url +
                 ", imgUrl=" + imgUrl);
@@ -1729,7 +1729,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
         // The ${a} and ${u} placeholders are replaced with the fixed value "1" and the user id.
         String baseUrl = "https://app-content.example/content/${a}/${u}/create?p=3"
                 .replace("${a}", "1")
-                .replace("${u}", OTLManager.getInstance().getUserId());
+                .replace("${u}", OTLManager.getInstance().getMobileUserId());
         // switch to the edit page when the service is already running
         if (OTLManager.getInstance().isServiceRunning(1001)) {
 
@@ -1755,7 +1755,7 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
                 showNoLocationMessage();
                 return;
             }
-            String msg = otlManager.getAddressText(locationInfo, getContext(), true);
+            String msg = otlManager.buildShareText(locationInfo, getContext(), true);
             otlManager.sendEmail(null, null, msg, getActivity(), false, true);
         } catch (Exception ex) {
             ex.printStackTrace();

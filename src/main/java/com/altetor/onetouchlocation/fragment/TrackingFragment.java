@@ -596,7 +596,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     otlManager.getSettingsStore().storeInt("service_tracking_agid0_interval_sec", seconds);
                 } else {
                     // do not allow low update interval for not subscribed
-                    int updateIntervalSec = otlManager.getSettingsStore().getInt("service_tracking_agid0_interval_sec", 1800);
+                    int updateIntervalSec = otlManager.getSettingsStore().getInt2("service_tracking_agid0_interval_sec", 1800);
                     int indexToSet = secondsToIndex(updateIntervalSec);
                     intervalSpinner.setSelection(indexToSet);
 
@@ -616,7 +616,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         // unsubscribed users get at least 300 s, then non-Pro users are pinned to 1800 s unless
         // the flavor is "generic_free_only". Example: 120 s stored, neither subscribed nor Pro:
         // 120 becomes 300, then 1800.
-        int intervalSec = settings.getInt("service_tracking_agid0_interval_sec", 30 * 60);
+        int intervalSec = settings.getInt2("service_tracking_agid0_interval_sec", 30 * 60);
         // don't allow to set too short interval if not subscriber
         if (intervalSec < 5 * 60 && !isSubscribed2) {
             intervalSec = 5 * 60;
@@ -713,7 +713,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         // Agreement is stored as the int 1; any other value, including the default 0, shows the
         // terms dialog on every view creation. The terms layout stays hidden until that dialog is
         // cancelled.
-        boolean termsAccepted = otlManager.getSettingsStore().getInt("gpstracking_terms_agreed", 0) == 1;
+        boolean termsAccepted = otlManager.getSettingsStore().getInt2("gpstracking_terms_agreed", 0) == 1;
         if (!termsAccepted) {
             // 1. show dialog, let user agree on Terms of Service (TOS)
             showTermsDialog();
@@ -820,7 +820,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
             // Holds the epoch milliseconds when the 24-hour Pro grant started; 0 or an absent key
             // means no grant is active.
-            long timestampProGrantedFor24h = OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0);
+            long timestampProGrantedFor24h = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0);
             if (timestampProGrantedFor24h != 0) {
 
                 long elapsedSinceProWasGranted = System.currentTimeMillis() - timestampProGrantedFor24h;
@@ -835,12 +835,12 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
                     LogUtils.logInfo(TAG8, "ENDING FREE PRO for 24h hours=" + hoursSinceGoingProFor24h + " minutes="+minutesSinceGoingProFor24h +" elapsed since goingProFor24h on timestampProGranted=" + timestampProGrantedFor24h);
                     OTLManager.getInstance().setPro(false);
-                    OTLManager.getInstance().getSettingsStore().remove("keyPrefA24hPT");
+                    OTLManager.getInstance().getSettingsStore().remove2("keyPrefA24hPT");
                     // If the key survived removal it is overwritten with 0, which the check above
                     // also treats as no grant.
-                    if (OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0) != 0) {
+                    if (OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0) != 0) {
                         OTLManager.getInstance().getSettingsStore().storeLong("keyPrefA24hPT", 0);
-                        long timestamp = OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0);
+                        long timestamp = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0);
                         LogUtils.logWarning(TAG8, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, setting it to 0 instead. mustBe0=" + timestamp + " (must be 0)");
                     }
 
@@ -850,11 +850,10 @@ public class TrackingFragment extends ExploreTrackingFragment {
                         if (serviceIds != null) {
                             for (int i = 0; i < serviceIds.size(); i++) {
                                 int aServiceId = serviceIds.get(i);
-                                // Ids up to 1000 are handled as tracking services and ids from
-                                // 1000 as explore services; an id of exactly 1000 passes both
-                                // checks. Only ids whose base id is 0 are stopped, so group 1
-                                // tracking keeps running.
-                                if (aServiceId <= 1000) {
+                                // Ids below 1000 are tracking services and ids from 1000
+                                // explore services. Only ids whose base id is 0 are stopped, so
+                                // group 1 tracking keeps running.
+                                if (aServiceId < 1000) {
                                     int aAgid = NetUtils.toBaseId(aServiceId);
 
                                     if (aAgid == 0) {
@@ -1033,7 +1032,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
         try {
             // Interstitial
-            int counter = OTLManager.getInstance().getSettingsStore().getInt("keyPrefInterstitialCounter", 0);
+            int counter = OTLManager.getInstance().getSettingsStore().getInt2("keyPrefInterstitialCounter", 0);
             // The counter grows on every call and an ad is requested once the value read exceeds
             // 21, which is the 23rd call after a reset. It is reset right after the load request,
             // whether or not the ad loads.
@@ -1492,9 +1491,9 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
             // used for logging the share result
             facebookShareDialog.registerCallback(
-                    facebookCallbackManager, new FacebookCallback<com.facebook.share.c_2>() {
+                    facebookCallbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
                         @Override
-                        public void onSuccess(com.facebook.share.c_2 result) {
+                        public void onSuccess(com.facebook.share.Sharer.Result result) {
                             LogUtils.logDebug(TAG8, "Facebook Share SUCCESS " + result.toString());
                         }
 
@@ -1522,7 +1521,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
             String text = getString(accessGroupId == 1 ? R.string.email_subject_tracking_agid1 : R.string.email_subject_tracking);
 
-            builder = builder.d(text);
+            builder = builder.setQuote(text);
 
             // add the #OneTouchLocation hashtag
             ShareHashtag hashtag = new ShareHashtag.Builder().setHashtag("#OneTouchLocation").build();
@@ -1629,7 +1628,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         OTLManager.AccessGroupSettings accessGroupSettings = OTLManager.getInstance().getAccessGroupSettings(accessGroupId);
 
         // the entered access code is saved as new password, the existing password is kept until the server accepted it
-        OTLManager.getInstance().saveAccessGroupSettingsValues(accessGroupId,
+        OTLManager.getInstance().updateUserSettingsForAccessGroup(accessGroupId,
                 emailInput.getText().toString(),
                 nameInput.getText().toString(),
                 accessGroupSettings.getPassword(),
@@ -1637,8 +1636,8 @@ public class TrackingFragment extends ExploreTrackingFragment {
                 phoneInput.getText().toString()
         );
 
-        // The restart flag is passed through to updateUser unchanged.
-        OTLManager.getInstance().updateUser(restart, accessGroupId,serviceId, new ResultListener<Boolean>() {
+        // The restart flag is passed through to updateServerUserSettings unchanged.
+        OTLManager.getInstance().updateServerUserSettings(restart, accessGroupId,serviceId, new ResultListener<Boolean>() {
 
             @Override
             public void onResult(ApiMessage result, Boolean success) {
@@ -1651,7 +1650,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     if (accessGroupSettings.getPasswordNew() != null) {
                         accessGroupSettings.setPassword(accessGroupSettings.getPasswordNew());
                         accessGroupSettings.setPasswordNew(null);
-                        OTLManager.getInstance().saveAccessGroupSettings(accessGroupSettings);
+                        OTLManager.getInstance().updateUserSettingsForAccessGroup(accessGroupSettings);
                         updateUI2();
                         LogUtils.logInfo(TAG8, "password locally updated for a=" + accessGroupId);
                     }

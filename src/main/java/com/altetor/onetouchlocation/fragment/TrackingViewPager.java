@@ -33,11 +33,11 @@ public class TrackingViewPager extends BaseFragment {
             LogUtils.logDebug(TAG, "TrackingViewPager updateUI");
             if (OTLManager.getInstance().hasRunningTrackingService()) {
                 // Mark the first tab while the tracking service is running.
-                tabLayout.getTabAt(0).setText("\u25cf " + getString(R.string.tab_tracking_accessgroup_id_1));
+                tabLayout.getTabAt(0).setText("\u25cf " + getString(R.string.tab_tracking_accessgroup_id_0));
 
             } else {
                 // Plain tab title without the running marker.
-                tabLayout.getTabAt(0).setText(getString(R.string.tab_tracking_accessgroup_id_1));
+                tabLayout.getTabAt(0).setText(getString(R.string.tab_tracking_accessgroup_id_0));
             }
         } catch (Exception e) {
             LogUtils.logError(TAG, "Error in updateUI() ", e);

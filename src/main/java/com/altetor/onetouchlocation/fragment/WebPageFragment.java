@@ -68,6 +68,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
     // contract between the java app and server-rendered webpage via WebView
     private class JsBridge {
         private final String tag = JsBridge.class.getSimpleName();
+        private int accessGroupId1, serviceId1; // the group the page names and its tracking id
         public JsBridge(WebPageFragment oscLocationQrTabFragment) {
             super();
         }
@@ -137,7 +138,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
                             Log.i(tag, "Content CRUD1Attempt c(reate) for accessGroupId=" + accessGroupId + " (Corona) page=" + page + " nothing todo.");
                             if (page == 1) {
                                 // check if terms of services for tracking during app not closed have been accepted
-                                if (OTLManager.getInstance().getSettingsStore().getInt("gpstracking_terms_agreed", 0) != 1) {
+                                if (OTLManager.getInstance().getSettingsStore().getInt2("gpstracking_terms_agreed", 0) != 1) {
                                     Log.w(tag, "tracking Terms os Service not yet accepted, cannot create report!");
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
@@ -179,7 +180,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
                             } else if (page == 3) {
                                 // Corona Protect Me - Explore
                                 if (!OTLManager.getInstance().isPro()) {
-                                    AlertDialogs.showCustomButtonAlert(getContext(), getString(R.string.upgrade_to_ultimate_button),
+                                    AlertDialogs.showYesNoAlert(getContext(), getString(R.string.upgrade_to_ultimate_button),
                                             getString(R.string.upgrade_to_ultimate_teaser_corona_protect_me_from_free),
                                             true, getString(R.string.btn_info_upgrade), getString(R.string.btn_maybe_later),
                                             new DialogInterface.OnClickListener() {
@@ -192,7 +193,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
                                     return returnString;
                                 } else if (!OTLManager.getInstance().isSubscribed2()) {
                                     // show information about subscription service and open upgrade ui on click ....
-                                    AlertDialogs.showCustomButtonAlert(getContext(), getString(R.string.upgrade_to_ultimate_button),
+                                    AlertDialogs.showYesNoAlert(getContext(), getString(R.string.upgrade_to_ultimate_button),
                                             getString(R.string.upgrade_to_ultimate_teaser_corona_protect_me_from_pro), true, getString(R.string.btn_info_upgrade), getString(R.string.btn_maybe_later),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
@@ -474,7 +475,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
                         }
                     }
                     loadPage(url.toString());
-                    return false;
+                    return true;
                 }
             }
 
@@ -604,6 +605,8 @@ public class WebPageFragment extends ExploreTrackingFragment {
             if ("onCenterWebMapToAppLocation".equals(methodName)) {
                 jsBridge.onCenterWebMapToAppLocation();
             }
+            // the tracking permission requests share request code 1, so their grant arrives here too
+            onTrackingPermissionGranted(methodName, args);
         } catch (Exception e) {
             Log.e(logTag, "Error in afterPermissionGrantedLocationAccessContinueUserFlow " + e.getMessage(), e);
         }
@@ -637,7 +640,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
                             }
                         });
                         // remember as accepted
-                        OTLManager.getInstance().getSettingsStore().putInt("gpstracking_terms_agreed", 1);
+                        OTLManager.getInstance().getSettingsStore().storeInt("gpstracking_terms_agreed", 1);
                     }
                 })
                 .setNegativeButton(R.string.terms_dont_agree, new DialogInterface.OnClickListener() {

@@ -8,6 +8,8 @@ public class LocationInfo {
     private String country;
     private String name;
     private String address;
+    private String countryCode;
+    private String countryName;
 
     public LocationInfo(Location location) {
         this.location = location;
@@ -59,5 +61,21 @@ public class LocationInfo {
 
     public void setAddress(String address) {
         this.address = address;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public String getCountryName() {
+        return countryName;
+    }
+
+    public void setCountryName(String countryName) {
+        this.countryName = countryName;
     }
 }

@@ -50,12 +50,12 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
      * Null until the first query has been issued. While it is null, the radius comparison in
      * runChecks is skipped.
      */
-    private Integer lastPlaceCount;
+    private static Integer lastPlaceCount;
     /**
      * Terms are only ever added, never removed. Dropping a term from settings does not by itself
      * trigger a query; only a term not yet in this set does.
      */
-    private HashSet<String> lastSearchTerms = new HashSet<>(3);
+    private static HashSet<String> lastSearchTerms = new HashSet<>(3);
 
     /**
      * The explore interval is read in seconds and converted to milliseconds, e.g. 300 becomes
@@ -72,7 +72,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
         i.putExtra("agid", agid);
         i.putExtra("serviceid", serviceId);
         PendingIntent pi = PendingIntent.getBroadcast(OTLManager.getInstance(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT); //we use the same pending-intent all the time.
-        AlarmManagerCompat.b(am, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + wakeupInterval, pi);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + wakeupInterval, pi);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
         Intent intent = new Intent("com.altetor.onetouchlocation.UPDATE_UI_EXPLORE");
         intent.putExtra("source", "service");
         OTLManager.getInstance().sendBroadcast(intent);
-        LocalBroadcastManager.getInstance(OTLManager.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(OTLManager.getInstance()).sendBroadcast(intent);
     }
 
     /**
@@ -119,9 +119,9 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
 
             // Up to three terms, trimmed. Empty or whitespace-only settings are dropped. Duplicate
             // terms are kept and each is searched.
-            String term1 = OTLManager.getInstance().getSettingsStore().getValue("alert_term_01").trim();
-            String term2 = OTLManager.getInstance().getSettingsStore().getValue("alert_term_02").trim();
-            String term3 = OTLManager.getInstance().getSettingsStore().getValue("alert_term_03").trim();
+            String term1 = OTLManager.getInstance().getSettingsStore().getString2("alert_term_01").trim();
+            String term2 = OTLManager.getInstance().getSettingsStore().getString2("alert_term_02").trim();
+            String term3 = OTLManager.getInstance().getSettingsStore().getString2("alert_term_03").trim();
 
             ArrayList<String> searchTerms = new ArrayList<>();
             if (term1.length() > 0) {
@@ -142,7 +142,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
             }
 
             // are search terms the same?
-            boolean doQueryPlaces = !this.lastSearchTerms.containsAll(searchTerms); //query places if the terms changed since last run
+            boolean doQueryPlaces = !lastSearchTerms.containsAll(searchTerms); //query places if the terms changed since last run
 
             // A value larger than on the last query forces a query. An equal or smaller value does
             // not, since those places were already fetched.
@@ -400,28 +400,28 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
         String text2 = text.toString();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), notificationChannelId);
-        builder.a(System.currentTimeMillis());
-        builder.c(R.drawable.explore_notification);
-        builder.b(title);
-        builder.a((CharSequence) text2);
-        builder.b(promptPrefValue?NotificationManager.IMPORTANCE_HIGH:NotificationManager.IMPORTANCE_DEFAULT);
-        builder.a(contentIntent);
-        builder.a(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.explore_notification);
+        builder.setContentTitle(title);
+        builder.setContentText((CharSequence) text2);
+        builder.setPriority(promptPrefValue?NotificationManager.IMPORTANCE_HIGH:NotificationManager.IMPORTANCE_DEFAULT);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
         // Below Android 8 there are no channels, so sound and vibration come from the notification
         // defaults.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { //before android 8 the defaults control sound and vibration
             if (vibratePrefValue && soundPrefValue) {
-                builder.a(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE);
             } else {
                 if (vibratePrefValue) {
-                    builder.a(Notification.DEFAULT_VIBRATE);
+                    builder.setDefaults(Notification.DEFAULT_VIBRATE);
                 } else if (soundPrefValue) {
-                    builder.a(Notification.DEFAULT_SOUND);
+                    builder.setDefaults(Notification.DEFAULT_SOUND);
                 }
             }
         }
 
-        Notification n = builder.a();
+        Notification n = builder.build();
         // The custom sound set here takes the place of the default sound chosen above.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { //for android 7.1 and below
             if (soundPrefValue) {

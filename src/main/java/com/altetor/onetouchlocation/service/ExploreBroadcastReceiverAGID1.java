@@ -53,14 +53,14 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
         i.putExtra("agid", agid);
         i.putExtra("serviceid", serviceId);
         PendingIntent pi = PendingIntent.getBroadcast(OTLManager.getInstance(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT); //we use the same pending-intent all the time.
-        AlarmManagerCompat.b(am, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + wakeupInterval, pi);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + wakeupInterval, pi);
     }
 
     private static void sendUpdateBroadcast() {
         Intent intent = new Intent("com.altetor.onetouchlocation.UPDATE_UI_EXPLORE");
         intent.putExtra("source", "service");
         OTLManager.getInstance().sendBroadcast(intent);
-        LocalBroadcastManager.getInstance(OTLManager.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(OTLManager.getInstance()).sendBroadcast(intent);
     }
 
     @Override
@@ -249,29 +249,29 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
             : String.format(context.getString(R.string.explore_new_case_alert_corona_notification_text),  String.valueOf(caseRecord.getSeverity()), String.valueOf(caseRecord.getDistance()), agoText);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), notificationChannelId);
-        builder.a(System.currentTimeMillis());
-        builder.c(R.drawable.explore_notification);
-        builder.b(title);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.explore_notification);
+        builder.setContentTitle(title);
 
-        builder.a((CharSequence) text2);
-        builder.b(importance);
-        builder.a(contentIntent);
+        builder.setContentText((CharSequence) text2);
+        builder.setPriority(importance);
+        builder.setContentIntent(contentIntent);
 
-        builder.a(true);
+        builder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { //before android 8 the defaults control sound and vibration
             if (vibratePrefValue && soundPrefValue) {
-                builder.a(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE);
             } else {
                 if (vibratePrefValue) {
-                    builder.a(Notification.DEFAULT_VIBRATE);
+                    builder.setDefaults(Notification.DEFAULT_VIBRATE);
                 } else if (soundPrefValue) {
-                    builder.a(Notification.DEFAULT_SOUND);
+                    builder.setDefaults(Notification.DEFAULT_SOUND);
                 }
             }
         }
 
-        Notification n = builder.a();
+        Notification n = builder.build();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { //for android 7.1 and below
             if (soundPrefValue) {
                 n.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getApplicationContext().getPackageName() + "/" + notificationSound);

@@ -1,6 +1,7 @@
 package com.altetor.onetouchlocation.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,22 +11,24 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.v4.app.NotificationCompat;
+
+import androidx.core.app.NotificationCompat;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
-import com.altetor.onetouchlocation.api.ApiRequest;
-import com.altetor.onetouchlocation.api.PlacesCallback;
-import com.altetor.onetouchlocation.api.PlacesSearch;
+import com.altetor.onetouchlocation.api.ApiMessage;
+import com.altetor.onetouchlocation.api.FoursquareApi;
+import com.altetor.onetouchlocation.api.ResultListener;
 import com.altetor.onetouchlocation.activity.LocationAlertMapActivity;
-import com.altetor.onetouchlocation.model.Place;
-import com.altetor.onetouchlocation.database.PlaceDatabase;
-import com.altetor.onetouchlocation.location.SavedLocation;
-import com.altetor.onetouchlocation.util.NetworkUtil;
-import com.altetor.onetouchlocation.util.Logger;
+import com.altetor.onetouchlocation.model.Venue;
+import com.altetor.onetouchlocation.database.PlaceDao;
+import com.altetor.onetouchlocation.model2.LocationInfo;
+import com.altetor.onetouchlocation.util.NetUtils;
+import com.altetor.onetouchlocation.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,8 +47,8 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 	private Handler handler = null;
 
 	/* Shared across receiver instances */
-	private static SavedLocation previousLocation = null;
-	private static SavedLocation lastLocation = null;
+	private static LocationInfo previousLocation = null;
+	private static LocationInfo lastLocation = null;
 
 	/**
 	 * Clears the stored locations.
@@ -60,7 +63,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 	
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		Logger.log(TAG, "onReceive intent: " + intent);
+		LogUtils.logDebug(TAG, "onReceive intent: " + intent);
 		
 		manager = OTLManager.getInstance();
 		// The handler binds to the thread running onReceive, the main thread. Posted location
@@ -103,8 +106,8 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 			// possibly from an earlier broadcast.
 			if (lastKnownLoc != null &&  lastKnownLoc.getTime() + 300000L > System.currentTimeMillis()) {
 				// Last known location is newer than 5 minutes
-				Logger.log(TAG, "Setting last known location: " + lastKnownLoc);
-				lastLocation = new SavedLocation(lastKnownLoc);
+				LogUtils.logDebug(TAG, "Setting last known location: " + lastKnownLoc);
+				lastLocation = new LocationInfo(lastKnownLoc);
 			}
 			
 			// Location updates must be requested on the handler's thread
@@ -127,7 +130,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 			// Always waits the full 8000 ms. onLocationChanged keeps overwriting lastLocation
 			// meanwhile, so the newest fix wins.
 			while (current + 8000L > System.currentTimeMillis()) {
-				Logger.log(TAG, "Waiting for GPS fix");
+				LogUtils.logDebug(TAG, "Waiting for GPS fix");
 				Thread.sleep(500);
 			}
 			
@@ -163,15 +166,15 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 		
 		// Snapshot, because onLocationChanged may still replace lastLocation on the main thread.
 		// The search position comes from this snapshot.
-		SavedLocation startLocation = lastLocation; // backup
+		LocationInfo startLocation = lastLocation; // backup
 		
-		Logger.log(TAG, "LocationAlertBroadcastReceiver runChecks, lastLocation=" + startLocation);
+		LogUtils.logDebug(TAG, "LocationAlertBroadcastReceiver runChecks, lastLocation=" + startLocation);
 		if (startLocation == null) {
 			return; // No location fetched
 		}
 		
-		if (!NetworkUtil.isNetworkAvailable(context)) {
-			Logger.log(TAG, "Currently no internet connection is available");
+		if (!NetUtils.isInternetConnected(context)) {
+			LogUtils.logDebug(TAG, "Currently no internet connection is available");
 			LocationAlertService.lastUpdate = System.currentTimeMillis();
 			LocationAlertService.statusMessage = "No internet connection is available.";
 			broadcastUiUpdate();
@@ -180,9 +183,9 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 		
 		// Check that search terms are set
 		
-		String stringTerm1 = manager.getSettings().getString("alert_term_01").trim();
-		String stringTerm2 = manager.getSettings().getString("alert_term_02").trim();
-		String stringTerm3 = manager.getSettings().getString("alert_term_03").trim();
+		String stringTerm1 = manager.getSettingsStore().getString2("alert_term_01").trim();
+		String stringTerm2 = manager.getSettingsStore().getString2("alert_term_02").trim();
+		String stringTerm3 = manager.getSettingsStore().getString2("alert_term_03").trim();
 		
 		ArrayList<String> terms = new ArrayList<String>();
 		if (stringTerm1.length() > 0) {
@@ -196,7 +199,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 		}
 		
 		if (terms.size() == 0) {
-			Logger.log(TAG, "No search terms given");
+			LogUtils.logDebug(TAG, "No search terms given");
 			LocationAlertService.lastUpdate = System.currentTimeMillis();
 			LocationAlertService.statusMessage = "No search terms given.";
 			broadcastUiUpdate();
@@ -212,7 +215,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 		String statusMessage = null;
 
 		if (previousLoc == null) {
-			Logger.log(TAG, "Got no old location");
+			LogUtils.logDebug(TAG, "Got no old location");
 			sendPlacesQuery = true;
 		} else {
 			sendPlacesQuery = false;
@@ -225,7 +228,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 			float speedKmh = lastLoc.getSpeed() * 3.6F; // m/s -> km/h
 			float distanceMoved = result[0];
 			statusMessage = "Not checking locations. Distance from last check: " + Math.round(distanceMoved) + " m, speed: " + speedKmh + " kmh";
-			Logger.log(TAG, statusMessage);
+			LogUtils.logDebug(TAG, statusMessage);
 
 			// Query again after moving more than 25 m
 			if (distanceMoved > 25.0F) {
@@ -244,14 +247,14 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 		
 		// Checked after the distance rules, so stopping the alert suppresses a query even when
 		// movement qualifies.
-		if (!manager.isLocationAlertActive()) {
+		if (!manager.hasRunningExploreService()) {
 			// Alert tracking has been stopped in the meantime. Don't run any more checks!
 			sendPlacesQuery = false;
-			Logger.log(TAG, "Service has stopped in the meantime");
+			LogUtils.logDebug(TAG, "Service has stopped in the meantime");
 		}
 		
 		if (!sendPlacesQuery) {
-			Logger.log(TAG, "Not querying places provider");
+			LogUtils.logDebug(TAG, "Not querying places provider");
 		} else {
 			// The next run measures the distance from this point.
 			previousLocation = lastLocation; // remember the location of this query
@@ -262,7 +265,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 			
 			// Check notifications
 			
-			int radius = manager.getSettings().getInt("alert_radius", 500);
+			int radius = manager.getSettingsStore().getInt2("alert_radius", 500);
 			for (String term : terms) {
 				searchPlaces(context, term, startLatitude, startLongitude, radius);
 			}
@@ -276,37 +279,37 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 	 * Each term gets its own callback, so up to one notification per term per check.
 	 */
 	private void searchPlaces(final Context context, final String term, double latitude, double longitude, final int searchRadiusMeters) {
-		Logger.log(TAG, "Searching for " + term + " around " + latitude + "," + longitude + " radius: " + searchRadiusMeters);
+		LogUtils.logDebug(TAG, "Searching for " + term + " around " + latitude + "," + longitude + " radius: " + searchRadiusMeters);
 		
-		PlacesSearch placesSearch = new PlacesSearch();
-		placesSearch.search(term, latitude, longitude, null, searchRadiusMeters, new PlacesCallback<ArrayList<Place>>() {
+		FoursquareApi placesSearch = new FoursquareApi();
+		placesSearch.searchVenues(term, latitude, longitude, null, searchRadiusMeters, new ResultListener<ArrayList<Venue>>() {
 
 			@Override
-			public void onSuccess(ApiRequest request, ArrayList<Place> places) {
-				Logger.log(TAG, "Got places from API: " + places.size());
+			public void onResult(ApiMessage request, ArrayList<Venue> places) {
+				LogUtils.logDebug(TAG, "Got places from API: " + places.size());
 				
 				if (places.size() > 0) {
 
-					PlaceDatabase db = new PlaceDatabase(context);
+					PlaceDao db = new PlaceDao(context);
 					db.open();
 
 					// Notify about the first found place
 					for (int i = 0; i < places.size(); i++) {
-						Place p = places.get(i);
-						p.setStoreInDatabase(true); // save in database
-						p.setFromSearch(true); // this place has been fetched via a search API
+						Venue p = places.get(i);
+						p.setShown(true); // listed in the history
+						p.setNew(true); // this place has been fetched via a search API
 						// Save also the search term
 						p.setSearchTerm(term);
 						
 						// Don't notify the user if the place has already been found in the previous 24 hours.
-						List<Place> found = db.findByExternalId(p.getExternalId());
-						Logger.log(TAG, "Found place with ext. ID '" + p.getExternalId() + "' " + found.size() + " times in DB");
-						for (Place fp : found) {
-							Logger.log(TAG, "Place: " + fp.getName() + ", " + fp.getCreationDate().toLocaleString());
+						List<Venue> found = db.listByExtid(p.getExtId());
+						LogUtils.logDebug(TAG, "Found place with ext. ID '" + p.getExtId() + "' " + found.size() + " times in DB");
+						for (Venue fp : found) {
+							LogUtils.logDebug(TAG, "Place: " + fp.getName() + ", " + fp.getDate().toLocaleString());
 						}
 						boolean doNotify = true;
 						if (found.size() > 0) {
-							Date creationDate = found.get(0).getCreationDate();
+							Date creationDate = found.get(0).getDate();
 							if (System.currentTimeMillis() - creationDate.getTime() < 24 * 3600 * 1000) { // 24 hours in ms
 								doNotify = false;
 							}
@@ -315,12 +318,12 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 						if (doNotify) {
 							// Only notified places are stored, so the 24-hour window counts from
 							// the last notification of that place.
-							Place place = db.insert(p); // store the place
-							Logger.log(TAG, "Notifying. Place: " + place);
+							Venue place = db.insert(p); // store the place
+							LogUtils.logDebug(TAG, "Notifying. Place: " + place);
 							notifyPlace(p, context, term, searchRadiusMeters);
 							break; // The first found place is notified. The rest of places are discarded.
 						} else {
-							Logger.log(TAG, "Not notifying. Place: " + p);
+							LogUtils.logDebug(TAG, "Not notifying. Place: " + p);
 						}
 					}
 					db.close();
@@ -329,7 +332,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 
 			@Override
 			public void onError(Exception exception) {
-				Logger.log(TAG, "Error getting places: " + exception, exception);
+				LogUtils.logError(TAG, "Error getting places: " + exception, exception);
 
 				LocationAlertService.lastUpdate = System.currentTimeMillis();
 				LocationAlertService.statusMessage = "Error: " + exception.getLocalizedMessage();
@@ -342,18 +345,18 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 	/**
 	 * Displays a notification in Android's notification area.
 	 */
-	private void notifyPlace(Place place, Context context, String term, int radiusMeters) {
+	private void notifyPlace(Venue place, Context context, String term, int radiusMeters) {
 		try {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			String ticker = context.getString(R.string.location_alert_ticker);
 			long when = System.currentTimeMillis();
 			String contentTitle = place.getName() + " in " + place.getDistance() + "m";
-			String contentText = "" + place.getDescription(true, false); // single line
+			String contentText = "" + place.formatAddress(true, false); // single line
 			
 			// Create the intent to launch the map activity
 			Intent intent = new Intent(context, LocationAlertMapActivity.class);
-			Place.putInIntent(intent, place);
+			Venue.putExtras(intent, place);
 			// Unique action so each place gets its own PendingIntent
 			intent.setAction("place_" + place.getId());
 			// Set launch flags
@@ -362,7 +365,12 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 			// distinct, and FLAG_UPDATE_CURRENT refreshes the extras when the same place recurs.
 			PendingIntent launchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+			// Since Android 8 a notification is only shown in a channel.
+			String channelId = "com.altetor.onetouchlocation.location_alert";
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				nm.createNotificationChannel(new NotificationChannel(channelId, ticker, NotificationManager.IMPORTANCE_DEFAULT));
+			}
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 			builder.setContentIntent(launchIntent);
 			builder.setWhen(when);
 			builder.setTicker(ticker);
@@ -372,15 +380,15 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 
 			Notification notification = builder.build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-			if (manager.getSettings().getBoolean("alert_sound", true)) {
+			if (manager.getSettingsStore().getBoolean2("alert_sound", true)) {
 				notification.sound = Uri.parse("file:///sdcard/notification/notification.mp3");
 			}
 			
 			// A hash of the external ID, so a repeat for the same place replaces its earlier
 			// notification instead of adding one.
-			int id = place.getExternalId().hashCode();
+			int id = place.getExtId().hashCode();
 			
-			Logger.log(TAG, "Notification ID: " + id + ", title: " + contentTitle + ", text: " + contentText);
+			LogUtils.logDebug(TAG, "Notification ID: " + id + ", title: " + contentTitle + ", text: " + contentText);
 			
 			nm.notify(id, notification);
 			
@@ -402,23 +410,23 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 	
 	@Override
 	public void onLocationChanged(Location location) {
-		Logger.log(TAG, "onLocationChanged " + location);
-		lastLocation = new SavedLocation(location);
+		LogUtils.logDebug(TAG, "onLocationChanged " + location);
+		lastLocation = new LocationInfo(location);
 	}
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		Logger.log(TAG, "onProviderDisabled " + provider);
+		LogUtils.logDebug(TAG, "onProviderDisabled " + provider);
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		Logger.log(TAG, "onProviderEnabled " + provider);
+		LogUtils.logDebug(TAG, "onProviderEnabled " + provider);
 	}
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		Logger.log(TAG, "onStatusChanged " + provider + ", status: " + status);
+		LogUtils.logDebug(TAG, "onStatusChanged " + provider + ", status: " + status);
 	}
 	
 	

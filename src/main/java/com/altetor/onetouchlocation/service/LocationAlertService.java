@@ -2,18 +2,22 @@ package com.altetor.onetouchlocation.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
+
+import androidx.core.app.NotificationCompat;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
 import com.altetor.onetouchlocation.activity.TabHostActivity;
-import com.altetor.onetouchlocation.util.Logger;
+import com.altetor.onetouchlocation.util.LogUtils;
 
 /**
  * Foreground service that schedules a repeating alarm broadcast
@@ -35,10 +39,11 @@ public class LocationAlertService extends Service {
 	
 	@Override
 	public void onCreate() {
-		Logger.log(TAG, "onCreate");
+		LogUtils.logDebug(TAG, "onCreate");
 		manager = OTLManager.getInstance();
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent alarmIntent1 = new Intent("com.altetor.onetouchlocation.ACTION_ALERT_LOCATION_ALARM");
+		// Addressed to this package: since Android 8 a manifest receiver no longer gets an implicit broadcast.
+		Intent alarmIntent1 = new Intent("com.altetor.onetouchlocation.ACTION_ALERT_LOCATION_ALARM").setPackage(getPackageName());
 		// Request code 0 and flags 0 give the same PendingIntent for this action each time. That
 		// lets cancel in onDestroy match the alarm set in onStartCommand.
 		alarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent1, 0);
@@ -46,7 +51,7 @@ public class LocationAlertService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logger.log(TAG, "onStartCommand");
+		LogUtils.logDebug(TAG, "onStartCommand");
 		
 		// Clears the stored locations, so the first check after every start queries places.
 		LocationAlertBroadcastReceiver.resetLocations();
@@ -71,13 +76,13 @@ public class LocationAlertService extends Service {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		Logger.log(TAG, "onBind");
+		LogUtils.logDebug(TAG, "onBind");
 		return null;
 	}
 
 	@Override
 	public void onDestroy() {
-		Logger.log(TAG, "onDestroy");
+		LogUtils.logDebug(TAG, "onDestroy");
 		super.onDestroy();
 		try {
 			alarmManager.cancel(alarmIntent);
@@ -111,7 +116,13 @@ public class LocationAlertService extends Service {
 	        
 			PendingIntent launchIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			// Since Android 8 a foreground notification needs a channel.
+			String channelId = "com.altetor.onetouchlocation.location_alert_service";
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				getSystemService(NotificationManager.class).createNotificationChannel(
+						new NotificationChannel(channelId, getString(R.string.alert_service_title), NotificationManager.IMPORTANCE_DEFAULT));
+			}
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 			builder.setContentIntent(launchIntent);
 			builder.setWhen(System.currentTimeMillis());
 			builder.setContentTitle(getString(R.string.alert_service_title));

@@ -14,11 +14,11 @@ import android.os.Handler;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
-import com.altetor.onetouchlocation.info.AppVersionInfo;
-import com.altetor.onetouchlocation.model.SavedLocation;
-import com.altetor.onetouchlocation.util.Logger;
-import com.altetor.onetouchlocation.util.NetworkUtil;
-import com.altetor.onetouchlocation.util.NumberRounder;
+import com.altetor.onetouchlocation.model2.LocationInfo;
+import com.altetor.onetouchlocation.util.AppVersion;
+import com.altetor.onetouchlocation.util.GeoMath;
+import com.altetor.onetouchlocation.util.LogUtils;
+import com.altetor.onetouchlocation.util.NetUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,13 +50,13 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 	 * Static and shared between the listener callbacks on the Handler's thread and the worker
 	 * thread that reads it after the wait. waitForGpsFix resets it to null.
 	 */
-	private static SavedLocation lastLocation;
+	private static LocationInfo lastLocation;
 
 	private LocationManager locationManager;
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		Logger.debug(logTag, "onReceive intent: " + intent);
+		LogUtils.logDebug(logTag, "onReceive intent: " + intent);
 		
 		manager = OTLManager.getInstance();
 
@@ -78,7 +78,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 			public void run() {
 				waitForGpsFix(context);
 				// Check accuracy and act accordingly
-				boolean ignoreBadWaypoints = manager.getPreferences().getBoolean("ignore_bad_waypoints", false);
+				boolean ignoreBadWaypoints = manager.getSettingsStore().getBoolean2("ignore_bad_waypoints", false);
 				// With the preference off, trackAndSend runs even without a fix and reports "no
 				// waypoint" itself.
 				if (ignoreBadWaypoints) {
@@ -120,10 +120,11 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 	private void scheduleNextAlarm() {
 		// Seconds are converted to milliseconds in int arithmetic, for example 600 s gives 600000
 		// ms. A setting above 2147483 seconds overflows the product.
-		int serviceInterval = manager.getPreferences().getInt("service_interval_seconds", 600) * 1000;
+		int serviceInterval = manager.getSettingsStore().getInt2("service_interval_seconds", 600) * 1000;
 		
 		AlarmManager am = (AlarmManager) manager.getSystemService(Context.ALARM_SERVICE);
-		Intent intent2 = new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM");
+		// Addressed to this package like the service's first alarm, so both give the same PendingIntent.
+		Intent intent2 = new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM").setPackage(manager.getPackageName());
 		// The same action, request code 0 and flags give the same PendingIntent each time, so each
 		// new alarm replaces a pending one rather than adding another.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(manager, 0, intent2, 0);
@@ -159,7 +160,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 			// Polls every 500 ms until the deadline. The listener keeps replacing lastLocation in
 			// the meantime, so the best fix within the window is kept.
 			while ((starttime + gpsWaitTime) > currentTime) {
-				Logger.debug(logTag, "Waiting for GPS fix");
+				LogUtils.logDebug(logTag, "Waiting for GPS fix");
 				Thread.sleep(500); 
 				currentTime = System.currentTimeMillis();
 			}
@@ -184,7 +185,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 		// Every branch below overwrites this value. For example, 600 s gives 30000 ms, 300 s gives
 		// 20000 ms, 4000 s gives 120000 ms and anything above 7200 s gives 180000 ms.
 		long gpsWaitMillis = 30000;
-		int serviceInterval = manager.getPreferences().getInt("service_interval_seconds", 600);
+		int serviceInterval = manager.getSettingsStore().getInt2("service_interval_seconds", 600);
 		if (serviceInterval <= 300) // <= 5min
 			gpsWaitMillis = 20000;
 		else if (serviceInterval <= 1800) // <= 30 min
@@ -201,9 +202,9 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 	private void fillMissingAddresses(Context context)
 			throws JSONException {
-		Logger.debug(logTag, "Check for empty address field");
+		LogUtils.logDebug(logTag, "Check for empty address field");
 		boolean changed = false;
-		String cachedWaypoints = OTLManager.getInstance().getPreferences().getString("cached_waypoints");
+		String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints");
 		// An empty cache string means nothing is cached and nothing is parsed.
 		if (cachedWaypoints.length() != 0) {
 			JSONArray waypoints = new JSONArray(cachedWaypoints);
@@ -217,23 +218,23 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 					dummyLocation.setLongitude(currentWaypoint.getDouble("lon"));
 
 					// Get address via our helper method; if offline: do nothing (try again next time)
-					if (NetworkUtil.isOnline(context)) {
+					if (NetUtils.isInternetConnected(context)) {
 						// The returned array holds address, country code and country name in that
 						// order.
-						String[] locationAddress = manager.getAddress(dummyLocation, "\n", context, false);
+						String[] locationAddress = manager.geocodeAddress(dummyLocation, "\n", context, false);
 						currentWaypoint.put("address", locationAddress[0]);
 						currentWaypoint.put("country_code", locationAddress[1]);
 						currentWaypoint.put("country_name", locationAddress[2]);
 						changed = true;
-						Logger.debug(logTag, "Changed address field in waypoint: " + locationAddress[0] +
+						LogUtils.logDebug(logTag, "Changed address field in waypoint: " + locationAddress[0] +
 										" " + locationAddress[1] + " " + locationAddress[2]);
 					} else {
-						Logger.debug(logTag, "Currently no internet connection is available");
+						LogUtils.logDebug(logTag, "Currently no internet connection is available");
 					}
 				}
 			}
 			// The cache is rewritten only when at least one address was filled in.
-			if (changed) OTLManager.getInstance().getPreferences().putString("cached_waypoints", waypoints.toString());
+			if (changed) OTLManager.getInstance().getSettingsStore().storeString("cached_waypoints", waypoints.toString());
 		}
 	}
 
@@ -244,8 +245,8 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 		try {
 			
-			SavedLocation l = lastLocation;
-			Logger.debug(logTag, "TrackingTask run, lastLocation=" + l);
+			LocationInfo l = lastLocation;
+			LogUtils.logDebug(logTag, "TrackingTask run, lastLocation=" + l);
 			if (l != null) {
 				// Fill empty address fields (if any)
 				fillMissingAddresses(context);
@@ -253,18 +254,18 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 				Date d = new Date();
 
 				// look up the address
-				if (NetworkUtil.isOnline(context)) {
+				if (NetUtils.isInternetConnected(context)) {
 					
-					String[] locationAddress = manager.getAddress(l.getLocation(), "\n", context, false);
+					String[] locationAddress = manager.geocodeAddress(l.getLocation(), "\n", context, false);
 					l.setAddress(locationAddress[0]);
 					l.setCountryCode(locationAddress[1]);
 					l.setCountryName(locationAddress[2]);
 
-					Logger.debug(logTag, "Address: " + locationAddress[0] + ",\n" + "Lat:" + l.getLocation().getLatitude() + " "
+					LogUtils.logDebug(logTag, "Address: " + locationAddress[0] + ",\n" + "Lat:" + l.getLocation().getLatitude() + " "
 									+ "Long:" + l.getLocation().getLongitude());
 
 				} else {
-					Logger.debug(logTag, "Currently no internet connection is available");
+					LogUtils.logDebug(logTag, "Currently no internet connection is available");
 					// Empty strings mark the waypoint for fillMissingAddresses if it ends up in
 					// the cache.
 					l.setAddress("");
@@ -272,13 +273,13 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 					l.setCountryName("");
 				}
 
-				String name = manager.getPreferences().getString("service_name");
-				String email = manager.getPreferences().getString("service_email");
+				String name = manager.getSettingsStore().getString2("service_name");
+				String email = manager.getSettingsStore().getString2("service_email");
 
 				try {
 
 					// ======= save waypoint to server
-					String cachedWaypoints = OTLManager.getInstance().getPreferences().getString("cached_waypoints");
+					String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints");
 					// An empty cache sends one waypoint with add_waypoint. Otherwise all cached
 					// waypoints go out in one add_waypoints request with the current one last.
 					if (cachedWaypoints.length() == 0) {
@@ -287,27 +288,27 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						JSONObject jsonObject = new JSONObject();
 						addAuthFields(context, jsonObject);
 						jsonObject.put("action", ServerAction.add_waypoint);
-						jsonObject.put("password", manager.getPreferences().getString("service_password"));
+						jsonObject.put("password", manager.getSettingsStore().getString2("service_password"));
 						jsonObject.put("locale", Locale.getDefault().toString());
 						jsonObject.put("name", name);
 						jsonObject.put("email", email);
 						jsonObject.put("app_variant", manager.isPro() ? "pro" : "free");
 						jsonObject.put("override_ultimate", false);
 						jsonObject.put("app_platform", "Android");
-						jsonObject.put("app_version", AppVersionInfo.getVersion(context));
+						jsonObject.put("app_version", AppVersion.getAppVersion(context));
 
 						JSONObject jsonWaypoint = new JSONObject();
 						jsonObject.put("waypoint", jsonWaypoint);
-						jsonWaypoint.put("lat", NumberRounder.round(l.getLocation().getLatitude(), 6, 4));
-						jsonWaypoint.put("lon", NumberRounder.round(l.getLocation().getLongitude(), 6, 4));
+						jsonWaypoint.put("lat", GeoMath.roundDouble(l.getLocation().getLatitude(), 6, 4));
+						jsonWaypoint.put("lon", GeoMath.roundDouble(l.getLocation().getLongitude(), 6, 4));
 						jsonWaypoint.put("address", l.getAddress());
 						jsonWaypoint.put("country_code", l.getCountryCode());
 						jsonWaypoint.put("country_name", l.getCountryName());
 						jsonWaypoint.put("accuracy", Math.round(l.getLocation().getAccuracy()));
-						jsonWaypoint.put("altitude", NumberRounder.round(l.getLocation().getAltitude(), 2, 4));
-						jsonWaypoint.put("bearing", NumberRounder.round(l.getLocation().getBearing(), 1, 4));
+						jsonWaypoint.put("altitude", GeoMath.roundDouble(l.getLocation().getAltitude(), 2, 4));
+						jsonWaypoint.put("bearing", GeoMath.roundDouble(l.getLocation().getBearing(), 1, 4));
 						// The device returns speed in meters per second -> need speed in kilometers per hour, therefore multiplied with 3.6
-						jsonWaypoint.put("speed", NumberRounder.round(l.getLocation().getSpeed() * 3.6f, 1, 4));
+						jsonWaypoint.put("speed", GeoMath.roundDouble(l.getLocation().getSpeed() * 3.6f, 1, 4));
 						jsonWaypoint.put("time", d.getTime()); // Unix timestamp in milliseconds
 						// The Z pattern writes the numeric UTC offset, such as +0200, after the
 						// milliseconds.
@@ -318,7 +319,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						JSONObject jsonRet = postRequest("https://tracking.example/track", jsonObject.toString(), "application/json", "POST", true, false, context);
 						final String status = jsonRet.getString("status");
 						String message = jsonRet.optString("message");
-						Logger.debug(logTag, "Server response status: " + status + ", message: " + message);
+						LogUtils.logDebug(logTag, "Server response status: " + status + ", message: " + message);
 
 						LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
 						// On an "error" status only the time changes, and the previous status
@@ -333,28 +334,28 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						JSONObject jsonObjectAddWpts = new JSONObject();
 						addAuthFields(context, jsonObjectAddWpts);
 						jsonObjectAddWpts.put("action", ServerAction.add_waypoints);
-						jsonObjectAddWpts.put("password", manager.getPreferences().getString("service_password"));
+						jsonObjectAddWpts.put("password", manager.getSettingsStore().getString2("service_password"));
 						jsonObjectAddWpts.put("locale", Locale.getDefault().toString());
 						jsonObjectAddWpts.put("name", name);
 						jsonObjectAddWpts.put("email", email);
 						jsonObjectAddWpts.put("app_variant", manager.isPro() ? "pro" : "free");
 						jsonObjectAddWpts.put("override_ultimate", false);
 						jsonObjectAddWpts.put("app_platform", "Android");
-						jsonObjectAddWpts.put("app_version", AppVersionInfo.getVersion(context));
+						jsonObjectAddWpts.put("app_version", AppVersion.getAppVersion(context));
 
 						JSONArray waypoints = new JSONArray(cachedWaypoints);
 
 						JSONObject jsonWaypoint = new JSONObject();
-						jsonWaypoint.put("lat", NumberRounder.round(l.getLocation().getLatitude(), 6, 4));
-						jsonWaypoint.put("lon", NumberRounder.round(l.getLocation().getLongitude(), 6, 4));
+						jsonWaypoint.put("lat", GeoMath.roundDouble(l.getLocation().getLatitude(), 6, 4));
+						jsonWaypoint.put("lon", GeoMath.roundDouble(l.getLocation().getLongitude(), 6, 4));
 						jsonWaypoint.put("address", l.getAddress());
 						jsonWaypoint.put("country_code", l.getCountryCode());
 						jsonWaypoint.put("country_name", l.getCountryName());
 						jsonWaypoint.put("accuracy", Math.round(l.getLocation().getAccuracy()));
-						jsonWaypoint.put("altitude", NumberRounder.round(l.getLocation().getAltitude(), 2, 4));
-						jsonWaypoint.put("bearing", NumberRounder.round(l.getLocation().getBearing(), 1, 4));
+						jsonWaypoint.put("altitude", GeoMath.roundDouble(l.getLocation().getAltitude(), 2, 4));
+						jsonWaypoint.put("bearing", GeoMath.roundDouble(l.getLocation().getBearing(), 1, 4));
 						// The device returns speed in meters per second -> need speed in kilometers per hour, therefore multiplied with 3.6
-						jsonWaypoint.put("speed", NumberRounder.round(l.getLocation().getSpeed() * 3.6f, 1, 4));
+						jsonWaypoint.put("speed", GeoMath.roundDouble(l.getLocation().getSpeed() * 3.6f, 1, 4));
 						jsonWaypoint.put("time", d.getTime()); // Unix timestamp in milliseconds
 						SimpleDateFormat sdf1 = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 						jsonWaypoint.put("time_iso", sdf1.format(d));
@@ -368,7 +369,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						JSONObject jsonRet = postRequest("https://tracking.example/track", jsonObjectAddWpts.toString(), "application/json", "POST", false, true, context);
 						final String status = jsonRet.getString("status");
 						String message = jsonRet.optString("message");
-						Logger.debug(logTag, "Server response status: " + status + ", message: " + message);
+						LogUtils.logDebug(logTag, "Server response status: " + status + ", message: " + message);
 
 						LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
 						if (!"error".equals(status)) {
@@ -395,13 +396,13 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 	@Override
 	public void onLocationChanged(Location location) {
 
-		Logger.debug(logTag, "onLocationChanged " + location);
+		LogUtils.logDebug(logTag, "onLocationChanged " + location);
 
 		if (location != null) {
 
 			Date now = new Date();
 			Date locationDate = new Date(location.getTime());
-			Logger.debug(logTag, "LocationDate: " + locationDate + " Now: " + now);
+			LogUtils.logDebug(logTag, "LocationDate: " + locationDate + " Now: " + now);
 
 			if (lastLocation != null) {
 				// Location reports an accuracy of 0 when it has none. If either fix lacks
@@ -409,17 +410,17 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 				// wins.
 				if (location.getAccuracy() > 0 && lastLocation.getLocation().getAccuracy() > 0) {
 					if (location.getAccuracy() <= lastLocation.getLocation().getAccuracy()) {
-						Logger.debug(logTag, "Better Acc - " + location.getAccuracy() + " - " + lastLocation.getLocation().getAccuracy());
-						lastLocation = new SavedLocation(location);
+						LogUtils.logDebug(logTag, "Better Acc - " + location.getAccuracy() + " - " + lastLocation.getLocation().getAccuracy());
+						lastLocation = new LocationInfo(location);
 					} else
-						Logger.debug(logTag, "Worse Acc - " + location.getAccuracy() + " - " + lastLocation.getLocation().getAccuracy());
+						LogUtils.logDebug(logTag, "Worse Acc - " + location.getAccuracy() + " - " + lastLocation.getLocation().getAccuracy());
 				} else {
-					lastLocation = new SavedLocation(location);
-					Logger.debug(logTag, "No Acc available");
+					lastLocation = new LocationInfo(location);
+					LogUtils.logDebug(logTag, "No Acc available");
 				}
 			} else {
-				lastLocation = new SavedLocation(location);
-				Logger.debug(logTag, "First fix");
+				lastLocation = new LocationInfo(location);
+				LogUtils.logDebug(logTag, "First fix");
 			}
 
 		}
@@ -428,24 +429,24 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		Logger.debug(logTag, "onProviderDisabled " + provider);
+		LogUtils.logDebug(logTag, "onProviderDisabled " + provider);
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		Logger.debug(logTag, "onProviderEnabled " + provider);
+		LogUtils.logDebug(logTag, "onProviderEnabled " + provider);
 	}
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		Logger.debug(logTag, "onStatusChanged " + provider + ", status: " + status);
+		LogUtils.logDebug(logTag, "onStatusChanged " + provider + ", status: " + status);
 	}
 
 	public static JSONObject postRequest(String url, String data, String encoding, String requestMethod, boolean singleWaypoint, boolean multipleWaypoints, Context context)
 			throws IOException, JSONException {
 		String jsonString = null;
 		HttpURLConnection conn = null;
-		Logger.debug(logTag, "postRequest: url=" + url + " contentType=" + encoding);
+		LogUtils.logDebug(logTag, "postRequest: url=" + url + " contentType=" + encoding);
 
 		try {
 			try {
@@ -468,17 +469,17 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 				else
 					conn.addRequestProperty("Content-type","application/json");
 
-				Logger.debug(logTag, "----- REQUEST -----");
-				Logger.debug(logTag, "POST-REQUEST-URL: " +  conn.getURL().toString());
-				Logger.debug(logTag, "----- WRITING REQUEST -----");
+				LogUtils.logDebug(logTag, "----- REQUEST -----");
+				LogUtils.logDebug(logTag, "POST-REQUEST-URL: " +  conn.getURL().toString());
+				LogUtils.logDebug(logTag, "----- WRITING REQUEST -----");
 
 				conn.connect();
 				OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
 				writer.write(data);
 				writer.flush();
-				Logger.debug(logTag, "------ RESPONSE ------ ");
-				Logger.debug(logTag, "POST-REQUEST-URL: " + conn.getURL().toString());
-				Logger.debug(logTag, "POST-REQUEST CONTENT-ENCODING: " + conn.getContentEncoding() + 
+				LogUtils.logDebug(logTag, "------ RESPONSE ------ ");
+				LogUtils.logDebug(logTag, "POST-REQUEST-URL: " + conn.getURL().toString());
+				LogUtils.logDebug(logTag, "POST-REQUEST CONTENT-ENCODING: " + conn.getContentEncoding() + 
 								" CONTENT-TYPE: " + conn.getContentType() + 
 								" REQUEST-METHOD: " + conn.getRequestMethod() +
 								" CONTENT_TYPE (header): " + conn.getHeaderField("Content-Type"));
@@ -490,24 +491,24 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 				// while 201 to 399 leave the cache as it was.
 				if (resultcode == 200 && (singleWaypoint || multipleWaypoints)) {
 					// Reset cached Waypoint, because it was successfully sent to the server now
-					Logger.debug(logTag, "Deleted cached Waypoints because they were send correctly to the server now");
-					OTLManager.getInstance().getPreferences().putString("cached_waypoints", "");
+					LogUtils.logDebug(logTag, "Deleted cached Waypoints because they were send correctly to the server now");
+					OTLManager.getInstance().getSettingsStore().storeString("cached_waypoints", "");
 				}
 
 				int response = resultcode;
-				Logger.debug(logTag, "RESPONSE code=" + response + " contentType="+ conn.getContentType() + " encoding=" + conn.getContentEncoding()
+				LogUtils.logDebug(logTag, "RESPONSE code=" + response + " contentType="+ conn.getContentType() + " encoding=" + conn.getContentEncoding()
 								+ " length=" + conn.getContentLength() + " message=" + conn.getResponseMessage());
 				
 				if (response >= 400)
 				{
-					Logger.warn(logTag, "Response code >= 400!");
+					LogUtils.logWarning(logTag, "Response code >= 400!");
 					throw new IOException(conn.getResponseMessage() + " ("+conn.getResponseCode()+")");
 				}
 
 				InputStream is = conn.getInputStream();
 
-				jsonString = NetworkUtil.readStream(is, "UTF-8");
-				Logger.debug(logTag, "RESPONSE content=" + jsonString);
+				jsonString = NetUtils.readStream(is, "UTF-8");
+				LogUtils.logDebug(logTag, "RESPONSE content=" + jsonString);
 
 				if(is != null) {
 					is.close();
@@ -538,7 +539,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 			jso = new JSONObject(jsonString);
 		} catch (JSONException ex) {
 			String msg = "JSONException on creating JSON from: '"+jsonString+"'";
-			Logger.debug(logTag, msg);
+			LogUtils.logDebug(logTag, msg);
 			throw ex;
 		}
 		return jso;
@@ -550,13 +551,13 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 	 * @param waypoint
 	 */
 	private static void cacheWaypoint(JSONObject waypoint, Context context) {
-		Logger.warn(logTag, "Cache waypoint");
+		LogUtils.logWarning(logTag, "Cache waypoint");
 
 		// Create Json-Array and add waypoint in it
 		JSONArray waypoints = new JSONArray();
 		waypoints.put(waypoint);
 
-		OTLManager.getInstance().getPreferences().putString("cached_waypoints", waypoints.toString());
+		OTLManager.getInstance().getSettingsStore().storeString("cached_waypoints", waypoints.toString());
 
 		LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
 		LocationTrackingService.statusMessage = context.getString(R.string.service_successfully_saved_loc);
@@ -570,9 +571,9 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 	 * @param waypoints
 	 */
 	private static void cacheWaypoints(JSONArray waypoints, Context context) {
-		Logger.warn(logTag, "Cache waypoints");
+		LogUtils.logWarning(logTag, "Cache waypoints");
 
-		OTLManager.getInstance().getPreferences().putString("cached_waypoints", waypoints.toString());
+		OTLManager.getInstance().getSettingsStore().storeString("cached_waypoints", waypoints.toString());
 
 		LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
 		LocationTrackingService.statusMessage = context.getString(R.string.service_successfully_saved_loc);
@@ -610,7 +611,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 			final String status = jsonRet.getString("status");
 			String message = jsonRet.optString("message");
-			Logger.debug(logTag, "Server response status: " + status + ", message: " + message);
+			LogUtils.logDebug(logTag, "Server response status: " + status + ", message: " + message);
 
 			LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
 			LocationTrackingService.statusMessage = context.getString(R.string.successfully_deleted_waypoints);
@@ -619,7 +620,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 			// The success message is set before this lookup. If response_object or num_deleted is
 			// missing, the catch replaces it with the error message and -1 is returned.
 			numDeleted = jsonRet.getJSONObject("response_object").getInt("num_deleted");
-			Logger.debug(logTag, "Deleted " + numDeleted + " waypoints on server");
+			LogUtils.logDebug(logTag, "Deleted " + numDeleted + " waypoints on server");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -646,15 +647,15 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 		OTLManager app = OTLManager.getInstance();
 
-		String name = app.getPreferences().getString("service_name");
-		String email = app.getPreferences().getString("service_email");
+		String name = app.getSettingsStore().getString2("service_name");
+		String email = app.getSettingsStore().getString2("service_email");
 
-		String password = app.getPreferences().getString("service_password");
+		String password = app.getSettingsStore().getString2("service_password");
 		// A generated password is stored before the request, so it stays saved even when the
 		// request fails.
 		if (password == null || password.length() == 0) {
-			password = app.generatePassword();
-			app.getPreferences().putString("service_password", password);
+			password = app.generateRandomPassword(6);
+			app.getSettingsStore().storeString("service_password", password);
 		}
 
 		boolean success = false;
@@ -673,15 +674,15 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 			jsonObjectUpdSubscription.put("app_variant", app.isPro() ? "pro" : "free");
 			jsonObjectUpdSubscription.put("override_ultimate", false);
 			jsonObjectUpdSubscription.put("app_platform", "Android");
-			jsonObjectUpdSubscription.put("app_version", AppVersionInfo.getVersion(app));
+			jsonObjectUpdSubscription.put("app_version", AppVersion.getAppVersion(app));
 
 			JSONObject jsonRet = postRequest("https://tracking.example/track", jsonObjectUpdSubscription.toString(), "application/json", "POST", false, false, context);
 
 			final String status = jsonRet.getString("status");
 			String message = jsonRet.optString("message");
-			Logger.debug(logTag, "Server response status: " + status + ", message: " + message);
+			LogUtils.logDebug(logTag, "Server response status: " + status + ", message: " + message);
 
-			Logger.debug(logTag, "Updated user data on server");
+			LogUtils.logDebug(logTag, "Updated user data on server");
 
 			if (!"error".equals(status)) {
 				success = true;
@@ -719,28 +720,28 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 		try {
 
-			String name = app.getPreferences().getString("service_name");
-			String email = app.getPreferences().getString("service_email");
+			String name = app.getSettingsStore().getString2("service_name");
+			String email = app.getSettingsStore().getString2("service_email");
 
 			JSONObject jsonObject = new JSONObject();
 			addAuthFields(context, jsonObject);
 			jsonObject.put("action", ServerAction.update_user);
-			jsonObject.put("password", app.getPreferences().getString("service_password"));
+			jsonObject.put("password", app.getSettingsStore().getString2("service_password"));
 			jsonObject.put("locale", Locale.getDefault().toString());
 			jsonObject.put("name", name);
 			jsonObject.put("email", email);
 			jsonObject.put("app_variant", app.isPro() ? "pro" : "free");
 			jsonObject.put("override_ultimate", false);
 			jsonObject.put("app_platform", "Android");
-			jsonObject.put("app_version", AppVersionInfo.getVersion(app));
+			jsonObject.put("app_version", AppVersion.getAppVersion(app));
 
 			JSONObject jsonRet = postRequest("https://tracking.example/track", jsonObject.toString(), "application/json", "POST", false, false, context);
 
 			final String status = jsonRet.getString("status");
 			String message = jsonRet.optString("message");
-			Logger.debug(logTag, "Server response status: " + status + ", message: " + message);
+			LogUtils.logDebug(logTag, "Server response status: " + status + ", message: " + message);
 
-			Logger.debug(logTag, "Updated user data on server");
+			LogUtils.logDebug(logTag, "Updated user data on server");
 
 			final String message2 = message;
 			LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
@@ -789,6 +790,6 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 		jsonObject.put("app_id", "YOUR_APP_ID");
 		// The hash covers the user id, app id and salt concatenated in this order. Changing the
 		// order or either constant changes every hash sent.
-		jsonObject.put("hash", NetworkUtil.hash(mobileuser_id + "YOUR_APP_ID" + "YOUR_HASH_SALT"));
+		jsonObject.put("hash", NetUtils.md5(mobileuser_id + "YOUR_APP_ID" + "YOUR_HASH_SALT"));
 	}
 }

@@ -2,18 +2,21 @@ package com.altetor.onetouchlocation.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+
+import androidx.core.app.NotificationCompat;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
 import com.altetor.onetouchlocation.activity.TabHostActivity;
-import com.altetor.onetouchlocation.util.Logger;
+import com.altetor.onetouchlocation.util.LogUtils;
 
 /**
  * Status lives in public static fields, so other classes read it without binding, which onBind
@@ -32,21 +35,22 @@ public class LocationTrackingService extends Service {
 
     @Override
     public void onCreate() {
-        Logger.log(TAG, "onCreate");
+        LogUtils.logDebug(TAG, "onCreate");
 
         otlManager = OTLManager.getInstance();
         alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // Request code 0 and a fixed action give back the same PendingIntent on each create, so
         // the cancel in onDestroy matches the alarm set in onStartCommand.
-        alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM"), 0);
+        // Addressed to this package: since Android 8 a manifest receiver no longer gets an implicit broadcast.
+        alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM").setPackage(getPackageName()), 0);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.log(TAG, "onStartCommand");
+        LogUtils.logDebug(TAG, "onStartCommand");
 
         // schedule the tracking alarm; the interval is only used for the repeating alarm on old versions
-        long interval = otlManager.getPreferences().getInt("service_interval_seconds", 600) * 1000;
+        long interval = otlManager.getSettingsStore().getInt2("service_interval_seconds", 600) * 1000;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // fires once, right now, even in idle mode
@@ -72,13 +76,13 @@ public class LocationTrackingService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger.log(TAG, "onBind");
+        LogUtils.logDebug(TAG, "onBind");
         return null;    // binding is not supported
     }
 
     @Override
     public void onDestroy() {
-        Logger.log(TAG, "onDestroy");
+        LogUtils.logDebug(TAG, "onDestroy");
         super.onDestroy();
 
         try {
@@ -108,9 +112,15 @@ public class LocationTrackingService extends Service {
 
             // Integer division shown as minutes: 600 gives 10 and 90 gives 1, so seconds are
             // dropped.
-            int serviceInterval = otlManager.getPreferences().getInt("service_interval_seconds", 600);
+            int serviceInterval = otlManager.getSettingsStore().getInt2("service_interval_seconds", 600);
 
-            NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this);
+            // Since Android 8 a foreground notification needs a channel.
+            String channelId = "com.altetor.onetouchlocation.location_tracking";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                getSystemService(NotificationManager.class).createNotificationChannel(
+                        new NotificationChannel(channelId, getString(R.string.service_notif_title), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this, channelId);
             localBuilder.setContentIntent(pendingIntent);
             localBuilder.setWhen(System.currentTimeMillis());
             localBuilder.setContentTitle(getString(R.string.service_notif_title));

@@ -35,17 +35,17 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
     private static void sendUiUpdateBroadcast() {
         Intent intent = new Intent("com.altetor.onetouchlocation.UPDATE_UI_TRACKING");
         intent.putExtra("source", "service");
-        LocalBroadcastManager.getInstance(OTLManager.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(OTLManager.getInstance()).sendBroadcast(intent);
         OTLManager.getInstance().sendBroadcast(intent);
     }
 
     private void notifyInaccurateLocation(Context context) {
-        ErrorReporter.getInstance().report(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, context.getString(R.string.service_tracking_agid_0_location_update_too_inaccurate_not_sent), true));
+        ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(agid, serviceId, context.getString(R.string.service_tracking_agid_0_location_update_too_inaccurate_not_sent), true));
         sendUiUpdateBroadcast();
     }
 
     private void notifyLocationError(Context context) {
-        ErrorReporter.getInstance().report(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, context.getString(R.string.service_tracking_agid_0_location_update_error), true));
+        ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(agid, serviceId, context.getString(R.string.service_tracking_agid_0_location_update_error), true));
         sendUiUpdateBroadcast();
     }
 
@@ -55,7 +55,7 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
             LogUtils.logDebug(logTag, "runPostToServer() in TrackingBroadcastReceiverAGID1...");
             // Read once, so the whole method works on one instance even if the field is reassigned
             // meanwhile.
-            final LocationInfo localKlocation = lastLocation;
+            final LocationInfo localKlocation = currentLocation;
             LogUtils.logDebug(logTag, "TrackingTask run, lastLocation=" + localKlocation);
             if (localKlocation == null) {
                 notifyLocationError(context);
@@ -70,25 +70,25 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                         LogUtils.logDebug(logTag, "Currently no internet connection is available");
                         // Without a connection no reverse geocoding is attempted. The address
                         // fields go out blank, and the service log records why.
-                        localKlocation.setName("");
-                        localKlocation.setCity("");
-                        localKlocation.setCountry("");
+                        localKlocation.setAddress("");
+                        localKlocation.setCountryCode("");
+                        localKlocation.setCountryName("");
                         String notGeocoding = context.getString(R.string.no_internet_no_geocoding);
-                        ErrorReporter.getInstance().report(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, notGeocoding, true));
+                        ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(agid, serviceId, notGeocoding, true));
                     } else {
                         String[] addressData = OTLManager.getInstance().geocodeAddress(localKlocation.getLocation(), "\n", context, false);
-                        // Indexes 0 to 2 are taken as name, city and country, so the returned
-                        // array needs at least three entries.
-                        localKlocation.setName(addressData[0]);
-                        localKlocation.setCity(addressData[1]);
-                        localKlocation.setCountry(addressData[2]);
+                        // Indexes 0 to 2 are address, country code and country name, the fields
+                        // the waypoint sends, so the returned array needs at least three entries.
+                        localKlocation.setAddress(addressData[0]);
+                        localKlocation.setCountryCode(addressData[1]);
+                        localKlocation.setCountryName(addressData[2]);
                         String logAddress = "Address: " + addressData[0] + ",\nLat:" + localKlocation.getLocation().getLatitude() +
                                 " Long:" + localKlocation.getLocation().getLongitude();
                         LogUtils.logDebug(logTag, logAddress);
                     }
 
                     // cached waypoints, if there are any, are sent along with the current one
-                    final String waypointList = OTLManager.getInstance().getSettingsStore().getString("cached_waypoints_agid1");
+                    final String waypointList = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints_agid1");
                     final JSONObject paramsObjectJSON = new JSONObject();
                     // This test and the length check below must agree. An empty cache sends
                     // add_waypoint with a single "waypoint". Otherwise add_waypoints is sent with
@@ -101,7 +101,7 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                     }
 
                     boolean sendEmail = false;
-                    final JSONObject waypoint = ServerApi2.getWaypointJson(context, accessGroupId, date, localKlocation, sendEmail);
+                    final JSONObject waypoint = ServerApi2.getWaypointJson(context, agid, date, localKlocation, sendEmail);
 
                     if (waypointList.length() > 0) {
                         JSONArray waypointsJSON = new JSONArray(waypointList);
@@ -113,7 +113,7 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                         paramsObjectJSON.put("waypoint", waypoint);
                     }
 
-                    final JSONObject resultJSON = ServerApi2.postRequest2(accessGroupId, serviceId, "https://tracking.example/track", paramsObjectJSON, "application/json", "POST", context);
+                    final JSONObject resultJSON = ServerApi2.postRequest2(agid, serviceId, "https://tracking.example/track", paramsObjectJSON, "application/json", "POST", context);
 
                     // getString throws when "status" is absent. The inner catch then skips the
                     // success log entry.
@@ -127,10 +127,10 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                         return;
                     }
                     String goodMessage = context.getString(R.string.service_tracking_agid_0_successfully_sent_loc);
-                    if (accessGroupId==1) {
+                    if (agid==1) {
                         goodMessage = context.getString(R.string.service_tracking_agid_1_successfully_sent_loc);
                     }
-                    ErrorReporter.getInstance().report(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, goodMessage));
+                    ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(agid, serviceId, goodMessage));
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -151,13 +151,13 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
 
         // Group 1 ignores the configured value. It is assigned before super.onReceive(), so it is
         // already set during that call.
-        if (accessGroupId == 1) {
-            pollingInterval = 900; // force periodic setting to 900
+        if (agid == 1) {
+            interval = 900; // force periodic setting to 900
         }
 
         super.onReceive(context, intent);
 
-        LogUtils.logDebug(logTag, "TRACK Broadcast onReceive a=" + accessGroupId + " s=" + serviceId + " intent: " + intent);
+        LogUtils.logDebug(logTag, "TRACK Broadcast onReceive a=" + agid + " s=" + serviceId + " intent: " + intent);
 
         // Rescheduled before any work, so the chain of alarms continues even if locating or
         // posting fails.
@@ -170,22 +170,22 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
             public void run() {
 
                 Location lastKnownLocation = OTLManager.getInstance().getSavedLocation();
-                // A saved fix younger than 300000 ms (5 minutes) replaces lastLocation. An older
-                // one leaves whatever lastLocation already holds.
+                // A saved fix younger than 300000 ms (5 minutes) replaces currentLocation. An older
+                // one leaves whatever currentLocation already holds.
                 if (lastKnownLocation != null && System.currentTimeMillis() - lastKnownLocation.getTime() < 300000) {  // not older than 5 minutes
-                    lastLocation = new LocationInfo(lastKnownLocation);
+                    currentLocation = new LocationInfo(lastKnownLocation);
                     LogUtils.logDebug(logTag, "old location taken age=" + (System.currentTimeMillis() - lastKnownLocation.getTime()) + "ms");
                 }
-                if (lastLocation == null) {
+                if (currentLocation == null) {
                     LogUtils.logDebug(logTag, "getting new current location...");
-                    requestCurrentLocation(context);
+                    fetchCurrentLocation(context);
                 }
 
                 // The accuracy filter applies only outside group 1, and only when
                 // ignore_bad_waypoints is set. Accuracy is in meters, so a 120 m fix is rejected.
-                if (accessGroupId != 1 && OTLManager.getInstance().getSettingsStore().getBoolean("ignore_bad_waypoints", false)) {
-                    if (lastLocation != null && lastLocation.getLocation() != null) {
-                        if (lastLocation.getLocation().getAccuracy() < 100) {
+                if (agid != 1 && OTLManager.getInstance().getSettingsStore().getBoolean2("ignore_bad_waypoints", false)) {
+                    if (currentLocation != null && currentLocation.getLocation() != null) {
+                        if (currentLocation.getLocation().getAccuracy() < 100) {
                             runPostToServer2(context);
                         } else {
                             notifyInaccurateLocation(context);
@@ -205,16 +205,16 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
     private void scheduleNextAlarm() {
         // The interval is in seconds and is converted to milliseconds: 900 gives an alarm 900000
         // ms (15 minutes) from now.
-        final long alarmTimeOffset = OTLManager.getInstance().getTrackingInterval(accessGroupId) * 1000;
+        final long alarmTimeOffset = OTLManager.getInstance().getTrackingInterval(agid) * 1000;
         final AlarmManager alarmManager = (AlarmManager) (OTLManager.getInstance().getSystemService(Context.ALARM_SERVICE));
         final Intent rebroadcastIntent = new Intent(OTLManager.getInstance(), TrackingBroadcastReceiverAGID1.class);
-        rebroadcastIntent.putExtra("agid", accessGroupId);
+        rebroadcastIntent.putExtra("agid", agid);
         rebroadcastIntent.putExtra("serviceid", serviceId);
         // Extras don't distinguish PendingIntents, so request code 0 for this receiver always maps
         // to one pending alarm. Its extras are replaced by the latest values.
         final PendingIntent schedule = PendingIntent.getBroadcast(OTLManager.getInstance(), 0, rebroadcastIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        androidx.core.app.AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmTimeOffset, schedule);
+        androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmTimeOffset, schedule);
     }
 
 }

@@ -83,14 +83,14 @@ public class TrackingService extends BaseService {
         }
 
         Notification notification = new NotificationCompat.Builder(this,CHANNEL_ONE_ID)
-                .d(false)
-                .c(R.drawable.status_bar_icon)
-                .b(title)
-                .a(text)
-                .b(Notification.PRIORITY_DEFAULT)
-                .c(true)
-                .a(pi) // open the app on click
-                .a(); // creates the notification object
+                .setShowWhen(false)
+                .setSmallIcon(R.drawable.status_bar_icon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setOngoing(true)
+                .setContentIntent(pi) // open the app on click
+                .build(); // creates the notification object
 
         // Set after building, so clear-all cannot dismiss the notification.
         notification.flags |= Notification.FLAG_NO_CLEAR; // don't allow user can clear notification
@@ -106,7 +106,7 @@ public class TrackingService extends BaseService {
         intent.putExtra("source", "service");
         // Sent both globally and locally, so receivers registered either way get the refresh.
         OTLManager.getInstance().sendBroadcast(intent);  // send to all the application components
-        LocalBroadcastManager.getInstance(OTLManager.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(OTLManager.getInstance()).sendBroadcast(intent);
     }
 
     /**
@@ -119,7 +119,7 @@ public class TrackingService extends BaseService {
         // Kept in a field so onDestroy cancels this same alarm.
         alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Fires at the current time, so the first poll runs right away.
-        AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), alarmIntent);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), alarmIntent);
     }
 
     /**
@@ -142,7 +142,7 @@ public class TrackingService extends BaseService {
             if (accessGroupId == 1) {
                 startedMsg = getApplicationContext().getString(R.string.service_tracking_agid_1_started);
             }
-            ErrorReporter.getInstance().report(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, startedMsg));
+            ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, startedMsg));
 
             onServiceStarted();
         } catch (Exception e) {
@@ -179,7 +179,7 @@ public class TrackingService extends BaseService {
             if (accessGroupId == 1) {
                 stoppedMsg = getApplicationContext().getString(R.string.service_tracking_agid_1_stopped);
             }
-            ErrorReporter.getInstance().report(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, stoppedMsg));
+            ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, stoppedMsg));
             LogUtils.logErrorMessage(logTag, "runningService onDestroy s=" + serviceId);
             manager.unregisterRunningService(serviceId);
         } catch (Exception e) {

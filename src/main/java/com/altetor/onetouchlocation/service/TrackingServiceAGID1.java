@@ -84,14 +84,14 @@ public class TrackingServiceAGID1 extends BaseService {
         }
 
         Notification notification = new NotificationCompat.Builder(this,CHANNEL_ONE_ID)
-                .d(false)
-                .c(R.drawable.status_bar_icon)
-                .b(title)
-                .a(text)
-                .b(Notification.PRIORITY_DEFAULT)
-                .c(true)
-                .a(pi) // open the app on click
-                .a(); // creates the notification object
+                .setShowWhen(false)
+                .setSmallIcon(R.drawable.status_bar_icon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setOngoing(true)
+                .setContentIntent(pi) // open the app on click
+                .build(); // creates the notification object
 
         // Added after building, so clear-all cannot remove the notification.
         notification.flags |= Notification.FLAG_NO_CLEAR; // don't allow user can clear notification
@@ -108,7 +108,7 @@ public class TrackingServiceAGID1 extends BaseService {
         intent.putExtra("source", "service");
         // Goes out globally and locally, so either kind of registered receiver refreshes.
         OTLManager.getInstance().sendBroadcast(intent);  // send to all the application components
-        LocalBroadcastManager.getInstance(OTLManager.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(OTLManager.getInstance()).sendBroadcast(intent);
     }
 
     /**
@@ -122,7 +122,7 @@ public class TrackingServiceAGID1 extends BaseService {
         // therefore refer to one PendingIntent, and cancelling it in onDestroy also stops the
         // rescheduled alarm.
         alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), alarmIntent);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), alarmIntent);
     }
 
     /**
@@ -145,7 +145,7 @@ public class TrackingServiceAGID1 extends BaseService {
             if (accessGroupId == 1) {
                 startedMsg = getApplicationContext().getString(R.string.service_tracking_agid_1_started);
             }
-            ErrorReporter.getInstance().report(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, startedMsg));
+            ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, startedMsg));
 
             onServiceStarted();
         } catch (Exception e) {
@@ -181,7 +181,7 @@ public class TrackingServiceAGID1 extends BaseService {
             if (accessGroupId == 1) {
                 stoppedMsg = getApplicationContext().getString(R.string.service_tracking_agid_1_stopped);
             }
-            ErrorReporter.getInstance().report(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, stoppedMsg));
+            ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, stoppedMsg));
             LogUtils.logErrorMessage(logTag, "runningService onDestroy s=" + serviceId);
             manager.unregisterRunningService(serviceId);
         } catch (Exception e) {

@@ -387,7 +387,7 @@ public class NetUtils {
 
             Log.d(logTag, "geocodeWaypointsInCacheFromOtherCacheOrWithGoogleGeocode for cachePrefKey=" + cacheKey);
 
-            String waypointCache = OTLManager.getInstance().getSettingsStore().getString(cacheKey);
+            String waypointCache = OTLManager.getInstance().getSettingsStore().getString2(cacheKey);
             if (waypointCache == null || waypointCache.length() == 0) {
                 return;
             }
@@ -429,7 +429,7 @@ public class NetUtils {
                             break;
                         }
 
-                        String anotherWaypointCacheStr = OTLManager.getInstance().getSettingsStore().getString(anotherCacheKey);
+                        String anotherWaypointCacheStr = OTLManager.getInstance().getSettingsStore().getString2(anotherCacheKey);
                         if (anotherWaypointCacheStr == null || anotherWaypointCacheStr.length() == 0) {
                             continue;
                         }
@@ -480,7 +480,7 @@ public class NetUtils {
             }
 
             if (atLeastOneCachedWaypointUpdated) {
-                OTLManager.getInstance().getSettingsStore().putString(cacheKey, cachedWaypoints.toString());
+                OTLManager.getInstance().getSettingsStore().storeString(cacheKey, cachedWaypoints.toString());
             }
         }
         catch (Exception ex) {

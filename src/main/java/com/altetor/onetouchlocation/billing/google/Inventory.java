@@ -51,6 +51,6 @@ public class Inventory {
     }
 
     void addPurchase(Purchase p) {
-        this.purchaseMap.put(p.getToken(), p);
+        this.purchaseMap.put(p.getSku(), p);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.altetor.onetouchlocation.R;
 
-public class PreferenceActivity extends android.preference.PreferenceActivity {
+public class SettingsActivity extends android.preference.PreferenceActivity {
 
 	@Override 
 	protected void onCreate(Bundle savedInstanceState){

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps (play-services-maps) BitmapDescriptor: names the drawable a marker shows.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    private final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    /** Stand-in only: the drawable resource given to BitmapDescriptorFactory.fromResource. */
+    public int getResourceId() {
+        return resourceId;
+    }
+}

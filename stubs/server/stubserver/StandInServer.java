@@ -1,0 +1,105 @@
+// Stand-in for the app's servers (tracker.example / tracking.example, and the hosts that later handlers add):
+// one HTTPS server on this machine. The run points those host names at 127.0.0.1 with the hosts file beside
+// this file (-Djdk.net.hosts.file) and trusts the self-signed certificate made here (-Djavax.net.ssl.trustStore).
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StandInServer {
+
+    public static final String STORE_PASSWORD = "standin";
+
+    private static StandInServer running;
+
+    private final HttpsServer server;
+    public final TrackingServer tracking = new TrackingServer();
+
+    /** Starts the server once per JVM on port 443 (or -Dstandin.port) and returns it. */
+    public static synchronized StandInServer start() throws Exception {
+        if (running == null) {
+            running = new StandInServer(Integer.getInteger("standin.port", 443));
+        }
+        return running;
+    }
+
+    private StandInServer(int port) throws Exception {
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore(), STORE_PASSWORD.toCharArray());
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::dispatch);
+        server.start();
+    }
+
+    /** The key store named by javax.net.ssl.trustStore; made with the JDK's keytool when it does not exist yet. */
+    private static KeyStore keyStore() throws Exception {
+        File file = new File(System.getProperty("javax.net.ssl.trustStore", "target/standin.jks"));
+        if (!file.exists()) {
+            file.getParentFile().mkdirs();
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=tracker.example", "-storetype", "JKS", "-keystore", file.getPath(),
+                    "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD,
+                    "-ext", "SAN=dns:tracker.example,dns:tracking.example,dns:service.example,dns:webapp.example,"
+                            + "dns:app.example,dns:api.foursquare.com,dns:localhost")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+        }
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(file)) {
+            store.load(in, STORE_PASSWORD.toCharArray());
+        }
+        return store;
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        HttpHandler handler;
+        switch (host) {
+            case "tracker.example":
+            case "tracking.example":
+                handler = tracking;
+                break;
+            default:
+                handler = e -> respond(e, 404, "{\"status\":\"error\",\"message\":\"unknown host\"}");
+        }
+        try {
+            handler.handle(exchange);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    static String body(HttpExchange exchange) throws IOException {
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static void respond(HttpExchange exchange, int code, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
