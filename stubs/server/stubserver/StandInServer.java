@@ -28,11 +28,25 @@ public class StandInServer {
 
     private final HttpsServer server;
     public final TrackingServer tracking = new TrackingServer();
+    public final ExternalServer external = new ExternalServer();
+    public final FoursquareServer foursquare = new FoursquareServer();
+    public final NearestCaseServer nearestCase = new NearestCaseServer();
 
-    /** Starts the server once per JVM on port 443 (or -Dstandin.port) and returns it. */
+    /** Stops this server; kept in the system properties, which all of Robolectric's sandboxes share. */
+    private final AutoCloseable stopper;
+
+    /**
+     * Starts the server on port 443 (or -Dstandin.port) and returns it. Each Robolectric sandbox loads this class
+     * anew, so a server that another sandbox started is stopped first: the port serves the calling sandbox.
+     */
     public static synchronized StandInServer start() throws Exception {
-        if (running == null) {
+        Object current = System.getProperties().get(StandInServer.class.getName());
+        if (running == null || current != running.stopper) {
+            if (current instanceof AutoCloseable) {
+                ((AutoCloseable) current).close();
+            }
             running = new StandInServer(Integer.getInteger("standin.port", 443));
+            System.getProperties().put(StandInServer.class.getName(), running.stopper);
         }
         return running;
     }
@@ -46,6 +60,7 @@ public class StandInServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::dispatch);
         server.start();
+        stopper = () -> server.stop(0);
     }
 
     /** The key store named by javax.net.ssl.trustStore; made with the JDK's keytool when it does not exist yet. */
@@ -79,6 +94,15 @@ public class StandInServer {
             case "tracker.example":
             case "tracking.example":
                 handler = tracking;
+                break;
+            case "localhost":
+                handler = external;
+                break;
+            case "api.foursquare.com":
+                handler = foursquare;
+                break;
+            case "service.example":
+                handler = nearestCase;
                 break;
             default:
                 handler = e -> respond(e, 404, "{\"status\":\"error\",\"message\":\"unknown host\"}");

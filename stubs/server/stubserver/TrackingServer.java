@@ -26,11 +26,14 @@ public class TrackingServer implements HttpHandler {
     public static class User {
         public final Map<Integer, String> passwords = new HashMap<>();
         public final Map<Integer, List<JSONObject>> waypoints = new HashMap<>();
-        public String name, email, phone, subscriptionToken;
+        public String name, email, phone, subscriptionToken, variant;
         public JSONArray activeServices;
     }
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
+
+    /** While set, every call is answered 503, as by a server that is down. */
+    public volatile boolean down;
 
     /** The waypoints stored for the user and group (empty when none). */
     public synchronized List<JSONObject> waypoints(String userId, int agid) {
@@ -41,6 +44,10 @@ public class TrackingServer implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (down) {
+            StandInServer.respond(exchange, 503, error("down"));
+            return;
+        }
         try {
             JSONObject body = new JSONObject(StandInServer.body(exchange));
             if (path.equals("/user/create")) {
@@ -132,6 +139,7 @@ public class TrackingServer implements HttpHandler {
         user.name = body.optString("name", user.name);
         user.email = body.optString("email", user.email);
         user.phone = body.optString("phone", user.phone);
+        user.variant = body.optString("var", user.variant);
     }
 
     private static JSONObject agroups(User user) throws JSONException {

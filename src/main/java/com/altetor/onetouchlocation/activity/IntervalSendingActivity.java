@@ -433,15 +433,12 @@ public class IntervalSendingActivity extends BaseActivity {
         acceptTermsLayout = (LinearLayout) findViewById(R.id.linearLayoutAcceptTerms);
         containerLayout = (LinearLayout) findViewById(R.id.linearLayoutContainer);
 
+        // As on the Tracking tab, groups 0 and 1 get a generated password where they have none
+        // (6 characters for group 0). It is stored right away, so the same value is shown on later
+        // visits, and the server save sends a password for each group.
+        otlManager.initUserSettings();
         OTLManager.AccessGroupSettings userSettings = otlManager.getAccessGroupSettings(0);
         String storedPassword = userSettings.getPassword();
-        // An empty or missing password is replaced with a generated 6-character one. It is stored
-        // right away, so the same value is shown on later visits.
-        if(storedPassword == null || storedPassword.length() == 0) {
-            storedPassword = otlManager.generateRandomPassword(6);
-            otlManager.updateUserSettingsForAccessGroup(0, userSettings.getEmail(), userSettings.getName(),
-                    storedPassword, userSettings.getPasswordNew(), userSettings.getPhone());
-        }
         passwordEdit.setText(storedPassword);
         emailEdit.setText(userSettings.getEmail());
         nameEdit.setText(userSettings.getName());

@@ -45,11 +45,12 @@ public class TrackingViewPager extends BaseFragment {
 	}
 
 	/**
-	 * Replaces BaseFragment.onCreateView without calling super. The update-UI receiver
-	 * registration done there does not run for this fragment.
+	 * Calls super only for its update-UI receiver registration (the broadcasts of the tracking
+	 * service then refresh the tab title through updateUI2); the view is inflated here.
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		// The last two arguments ensure LayoutParams are inflated properly.
 		View rootView = inflater.inflate(R.layout.fragment_viewpager_tracking, container, false);
 		return rootView;
@@ -92,6 +93,8 @@ public class TrackingViewPager extends BaseFragment {
 				super.onPageSelected(position);
 			}
 		});
+		// the marker, when the tab opens while the service runs
+		updateUI2();
 	}
 
 

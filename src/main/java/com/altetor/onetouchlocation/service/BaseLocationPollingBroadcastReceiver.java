@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.model2.LocationInfo;
@@ -95,10 +96,11 @@ public abstract class BaseLocationPollingBroadcastReceiver extends BroadcastRece
                 }
             });
 
-            // wait the whole time; onLocationChanged keeps the most accurate fix meanwhile
-            long end = System.currentTimeMillis() + getFixWaitMillis();
-            while (System.currentTimeMillis() < end) {
-                Thread.sleep(500);
+            // wait the whole time; onLocationChanged keeps the most accurate fix meanwhile. Measured
+            // on the monotonic clock, so a change of the wall clock neither stretches nor cuts it.
+            long end = SystemClock.elapsedRealtime() + getFixWaitMillis();
+            while (SystemClock.elapsedRealtime() < end) {
+                SystemClock.sleep(500);
             }
         } catch (Exception e) {
             LogUtils.logError(logTag, "error fetching the current location", e);

@@ -1,7 +1,6 @@
 package com.altetor.onetouchlocation.service;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -11,7 +10,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -365,12 +363,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 			// distinct, and FLAG_UPDATE_CURRENT refreshes the extras when the same place recurs.
 			PendingIntent launchIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			// Since Android 8 a notification is only shown in a channel.
-			String channelId = "com.altetor.onetouchlocation.location_alert";
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				nm.createNotificationChannel(new NotificationChannel(channelId, ticker, NotificationManager.IMPORTANCE_DEFAULT));
-			}
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			builder.setContentIntent(launchIntent);
 			builder.setWhen(when);
 			builder.setTicker(ticker);

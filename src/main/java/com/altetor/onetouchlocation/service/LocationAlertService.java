@@ -2,13 +2,10 @@ package com.altetor.onetouchlocation.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 
@@ -42,8 +39,7 @@ public class LocationAlertService extends Service {
 		LogUtils.logDebug(TAG, "onCreate");
 		manager = OTLManager.getInstance();
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		// Addressed to this package: since Android 8 a manifest receiver no longer gets an implicit broadcast.
-		Intent alarmIntent1 = new Intent("com.altetor.onetouchlocation.ACTION_ALERT_LOCATION_ALARM").setPackage(getPackageName());
+		Intent alarmIntent1 = new Intent("com.altetor.onetouchlocation.ACTION_ALERT_LOCATION_ALARM");
 		// Request code 0 and flags 0 give the same PendingIntent for this action each time. That
 		// lets cancel in onDestroy match the alarm set in onStartCommand.
 		alarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent1, 0);
@@ -116,13 +112,7 @@ public class LocationAlertService extends Service {
 	        
 			PendingIntent launchIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-			// Since Android 8 a foreground notification needs a channel.
-			String channelId = "com.altetor.onetouchlocation.location_alert_service";
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				getSystemService(NotificationManager.class).createNotificationChannel(
-						new NotificationChannel(channelId, getString(R.string.alert_service_title), NotificationManager.IMPORTANCE_DEFAULT));
-			}
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			builder.setContentIntent(launchIntent);
 			builder.setWhen(System.currentTimeMillis());
 			builder.setContentTitle(getString(R.string.alert_service_title));

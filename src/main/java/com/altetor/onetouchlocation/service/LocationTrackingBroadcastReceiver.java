@@ -123,8 +123,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 		int serviceInterval = manager.getSettingsStore().getInt2("service_interval_seconds", 600) * 1000;
 		
 		AlarmManager am = (AlarmManager) manager.getSystemService(Context.ALARM_SERVICE);
-		// Addressed to this package like the service's first alarm, so both give the same PendingIntent.
-		Intent intent2 = new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM").setPackage(manager.getPackageName());
+		Intent intent2 = new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM");
 		// The same action, request code 0 and flags give the same PendingIntent each time, so each
 		// new alarm replaces a pending one rather than adding another.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(manager, 0, intent2, 0);

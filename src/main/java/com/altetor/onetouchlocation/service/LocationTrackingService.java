@@ -2,8 +2,6 @@ package com.altetor.onetouchlocation.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -41,8 +39,7 @@ public class LocationTrackingService extends Service {
         alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // Request code 0 and a fixed action give back the same PendingIntent on each create, so
         // the cancel in onDestroy matches the alarm set in onStartCommand.
-        // Addressed to this package: since Android 8 a manifest receiver no longer gets an implicit broadcast.
-        alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM").setPackage(getPackageName()), 0);
+        alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM"), 0);
     }
 
     @Override
@@ -114,13 +111,7 @@ public class LocationTrackingService extends Service {
             // dropped.
             int serviceInterval = otlManager.getSettingsStore().getInt2("service_interval_seconds", 600);
 
-            // Since Android 8 a foreground notification needs a channel.
-            String channelId = "com.altetor.onetouchlocation.location_tracking";
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                getSystemService(NotificationManager.class).createNotificationChannel(
-                        new NotificationChannel(channelId, getString(R.string.service_notif_title), NotificationManager.IMPORTANCE_DEFAULT));
-            }
-            NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this, channelId);
+            NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this);
             localBuilder.setContentIntent(pendingIntent);
             localBuilder.setWhen(System.currentTimeMillis());
             localBuilder.setContentTitle(getString(R.string.service_notif_title));

@@ -150,8 +150,9 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
     public void onReceive(final Context context, Intent intent) {
 
         // Group 1 ignores the configured value. It is assigned before super.onReceive(), so it is
-        // already set during that call.
-        if (agid == 1) {
+        // already set during that call; the group is therefore read from the alarm's extras, as
+        // super.onReceive() sets agid only then.
+        if (intent.getIntExtra("agid", 0) == 1) {
             interval = 900; // force periodic setting to 900
         }
 

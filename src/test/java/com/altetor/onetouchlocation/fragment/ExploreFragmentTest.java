@@ -1,0 +1,103 @@
+package com.altetor.onetouchlocation.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.altetor.onetouchlocation.OTLManager;
+import com.altetor.onetouchlocation.R;
+import com.altetor.onetouchlocation.activity.UpgradeToProActivity;
+import com.altetor.onetouchlocation.database.PreferenceStore;
+import com.altetor.onetouchlocation.service.ExploreService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExploreFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PreferenceStore prefs = OTLManager.getInstance().getSettingsStore();
+
+    private String lastDialogMessage() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void startNeedsATermAndTheInternet() {
+        ExploreFragment page = ExplorePage.open(0);
+        ((EditText) ExplorePage.view(page, R.id.EditTextSearchTerm1)).setText("  ");
+        ExplorePage.view(page, R.id.buttonStartStop).performClick();
+        assertEquals(app.getString(R.string.please_enter_search_term), lastDialogMessage());
+
+        ((EditText) ExplorePage.view(page, R.id.EditTextSearchTerm1)).setText("cafe");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ExplorePage.view(page, R.id.buttonStartStop).performClick();
+        assertEquals(app.getString(R.string.no_internet_connection_no_function), lastDialogMessage());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("cafe", prefs.getString2("alert_term_01"));
+    }
+
+    @Test
+    public void freeUsersGetOneTermAnd500mProUsersChoose() {
+        prefs.storeInt("service_explore_agid0_radius", 1000);
+        ExploreFragment page = ExplorePage.open(0);
+        assertEquals(500, prefs.getInt2("service_explore_agid0_radius", 0));
+        Spinner radius = ExplorePage.view(page, R.id.spinnerRadius);
+        assertEquals("500 m", radius.getSelectedItem().toString());
+        radius.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(app.getString(R.string.radius_only_pro), lastDialogMessage());
+        EditText term2 = ExplorePage.view(page, R.id.EditTextSearchTerm2);
+        assertFalse(term2.isFocusable());
+        term2.performClick();
+        assertEquals(UpgradeToProActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        ((CheckBox) ExplorePage.view(page, R.id.checkBoxVibrate)).performClick();
+        assertFalse(prefs.getBoolean2("service_explore_agid0_vibrate", true));
+        assertEquals(View.GONE, ExplorePage.view(page, R.id.checkBoxSound).getVisibility());
+
+        prefs.storeBoolean("keyPrefIsPro", true);
+        page = ExplorePage.open(0);
+        assertTrue(((EditText) ExplorePage.view(page, R.id.EditTextSearchTerm2)).isFocusable());
+        radius = ExplorePage.view(page, R.id.spinnerRadius);
+        radius.setSelection(4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5000, prefs.getInt2("service_explore_agid0_radius", 0));
+    }
+
+    @Test
+    public void forceStopLinkStopsTheExploreService() {
+        OTLManager.getInstance().registerRunningService(1000);
+        ExploreFragment page = ExplorePage.open(0);
+        ExplorePage.view(page, R.id.buttonStartStop).performClick();
+        assertEquals(ExploreService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // the service still reports running a second later: the force-stop link shows
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        OTLManager.getInstance().registerRunningService(1000);
+        ShadowLooper.idleMainLooper();
+        View forceStop = ExplorePage.view(page, R.id.txtForceStop);
+        assertEquals(View.VISIBLE, forceStop.getVisibility());
+        forceStop.performClick();
+        assertEquals(ExploreService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(OTLManager.getInstance().isServiceRunning(1000));
+        assertEquals(View.GONE, forceStop.getVisibility());
+    }
+}
