@@ -1,6 +1,7 @@
-// Stand-in for the app's servers (tracker.example / tracking.example, and the hosts that later handlers add):
+// Stand-in for the app's servers (tracking, external, Foursquare and nearest-case hosts, one handler each):
 // one HTTPS server on this machine. The run points those host names at 127.0.0.1 with the hosts file beside
-// this file (-Djdk.net.hosts.file) and trusts the self-signed certificate made here (-Djavax.net.ssl.trustStore).
+// this file (-Djdk.net.hosts.file) and trusts the self-signed certificate that the build makes (pom.xml,
+// -Djavax.net.ssl.trustStore).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,22 +64,9 @@ public class StandInServer {
         stopper = () -> server.stop(0);
     }
 
-    /** The key store named by javax.net.ssl.trustStore; made with the JDK's keytool when it does not exist yet. */
+    /** The key store named by javax.net.ssl.trustStore, which the build makes with the JDK's keytool. */
     private static KeyStore keyStore() throws Exception {
         File file = new File(System.getProperty("javax.net.ssl.trustStore", "target/standin.jks"));
-        if (!file.exists()) {
-            file.getParentFile().mkdirs();
-            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                    "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=tracker.example", "-storetype", "JKS", "-keystore", file.getPath(),
-                    "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD,
-                    "-ext", "SAN=dns:tracker.example,dns:tracking.example,dns:service.example,dns:webapp.example,"
-                            + "dns:app.example,dns:api.foursquare.com,dns:localhost")
-                    .inheritIO().start();
-            if (keytool.waitFor() != 0) {
-                throw new IOException("keytool failed");
-            }
-        }
         KeyStore store = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(file)) {
             store.load(in, STORE_PASSWORD.toCharArray());
