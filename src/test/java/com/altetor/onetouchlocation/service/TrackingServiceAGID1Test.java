@@ -114,7 +114,8 @@ public class TrackingServiceAGID1Test {
         fireAlarm();
         String user = manager.getMobileUserId();
         WebPageDriver.await(() -> server.tracking.waypoints(user, 1).size() == 2);
-        assertEquals("", manager.getSettingsStore().getString2("cached_waypoints_agid1"));
+        // the app clears its cache once it has read the server's answer
+        WebPageDriver.await(() -> manager.getSettingsStore().getString2("cached_waypoints_agid1").isEmpty());
     }
 
     /** Slip: the geocoded address, country code and country name were stored as the fix's name, city and country. */
