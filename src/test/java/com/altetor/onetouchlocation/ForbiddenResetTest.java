@@ -2,16 +2,13 @@ package com.altetor.onetouchlocation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
 import stubserver.TrackingServer;
@@ -19,13 +16,6 @@ import stubserver.TrackingServer;
 @RunWith(RobolectricTestRunner.class)
 public class ForbiddenResetTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void aForbiddenAnswerResetsTheUserSettingsAndCreatesTheUserAgain() throws Exception {
@@ -40,12 +30,12 @@ public class ForbiddenResetTest {
 
         // the next call (the running-services update of a started service) is answered 403
         manager.registerRunningService(10);
-        waitFor(() -> manager.getString(R.string.usersettings_have_been_reset_to_factory_defaults).equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> manager.getString(R.string.usersettings_have_been_reset_to_factory_defaults).equals(ShadowToast.getTextOfLatestToast()));
         String newPassword = manager.getAccessGroupSettings(0).getPassword();
         assertNotEquals(oldPassword, newPassword);
         TrackingServer.User created = server.users.get(manager.getMobileUserId());
         assertEquals(newPassword, created.passwords.get(0));
         // the running services are sent again, now accepted
-        waitFor(() -> created.activeServices != null && created.activeServices.toString().contains("\"T\""));
+        Await.until(() -> created.activeServices != null && created.activeServices.toString().contains("\"T\""));
     }
 }

@@ -1,5 +1,6 @@
 package com.altetor.onetouchlocation.activity;
 
+import com.altetor.onetouchlocation.Await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
 import stubserver.TrackingServer;
@@ -51,13 +51,6 @@ public class IntervalSendingActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until `done` holds (background threads post to it), for at most 5 s. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
     private String status() {
         return ((TextView) screen.findViewById(R.id.textViewStatus)).getText().toString();
@@ -76,7 +69,7 @@ public class IntervalSendingActivityTest {
     public void job8StartTrackingRunsTheTrackingTabsService() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         open();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.gps_tracking_terms_header), title());
         clickButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.services_status_stopped), status());
@@ -103,7 +96,7 @@ public class IntervalSendingActivityTest {
         ((EditText) screen.findViewById(R.id.EditTextEmail)).setText("ann@example.org");
         ((EditText) screen.findViewById(R.id.editPassword)).setText("secret7");
         screen.findViewById(R.id.buttonSavePassword).performClick();
-        await(() -> ShadowToast.shownToastCount() > 0);
+        Await.until(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(app.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast());
 
         TrackingServer.User user = server.users.get(OTLManager.getInstance().getMobileUserId());

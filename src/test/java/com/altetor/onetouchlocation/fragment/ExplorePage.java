@@ -1,24 +1,15 @@
 package com.altetor.onetouchlocation.fragment;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.altetor.onetouchlocation.R;
-import com.altetor.onetouchlocation.activity.BottomNavigationActivity;
-import com.altetor.onetouchlocation.activity.SplashActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,18 +18,7 @@ public class ExplorePage {
 
     /** The ExploreFragment of the page (0: places near me, 1: met cases), with its view laid out. */
     public static ExploreFragment open(int page) {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("tab", 2);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        BottomNavigationActivity main = Robolectric.buildActivity(BottomNavigationActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerScreens)
-                .getChildFragmentManager().getFragments().get(0);
-        assertEquals(ExploreViewPager.class, host.getClass());
-        ((ViewPager2) main.findViewById(R.id.viewpager_explore)).setCurrentItem(page, false);
-        ShadowLooper.idleMainLooper();
-        return (ExploreFragment) host.getChildFragmentManager().findFragmentByTag("f" + page);
+        return (ExploreFragment) WebPageDriver.page(2, R.id.viewpager_explore, page);
     }
 
     /** The map of a map screen (the stand-in's GoogleMap, with the markers and camera the screen set). */

@@ -1,5 +1,6 @@
 package com.altetor.onetouchlocation.fragment;
 
+import com.altetor.onetouchlocation.Await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
 import stubserver.TrackingServer;
@@ -115,13 +115,6 @@ public class MoreFragmentTest {
         IabHelper.setTestPurchase(null);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void job1SettingsOfAProUserShowOnThePositionTabAndInTheEmail() throws Exception {
@@ -234,7 +227,7 @@ public class MoreFragmentTest {
         });
         assertEquals(app.getString(R.string.upgrade_to_ultimate_button), upgrade.getText().toString());
         assertTrue(text(main, R.id.tvVersionInfo).contains("Pro"));
-        await(() -> server.users.containsKey(user) && "Pro".equals(server.users.get(user).variant));
+        Await.until(() -> server.users.containsKey(user) && "Pro".equals(server.users.get(user).variant));
         IabHelper.setTestPurchase(null);
 
         // Pro -> Ultimate
@@ -251,7 +244,7 @@ public class MoreFragmentTest {
             assertTrue(manager.isSubscribed2());
             assertEquals(app.getString(R.string.ultimate_version_active), text(screen, R.id.textViewPurchaseStatus));
         });
-        await(() -> ("token-" + SubscribeActivity.SKU_ULTIMATE).equals(server.users.get(user).subscriptionToken));
+        Await.until(() -> ("token-" + SubscribeActivity.SKU_ULTIMATE).equals(server.users.get(user).subscriptionToken));
         assertFalse(upgrade.isEnabled());
         assertEquals(app.getString(R.string.ultimate_version_active), upgrade.getText().toString());
     }
@@ -266,13 +259,13 @@ public class MoreFragmentTest {
         restorePurchase(SubscribeActivity.class, IabHelper.ITEM_TYPE_SUBS, SubscribeActivity.SKU_ULTIMATE);
         restorePurchase(UpgradeToProActivity.class, IabHelper.ITEM_TYPE_INAPP, UpgradeToProActivity.SKU_PRO);
         assertTrue(manager.isPro() && manager.isSubscribed2());
-        await(() -> server.users.containsKey(user) && "Ultimate".equals(server.users.get(user).variant));
+        Await.until(() -> server.users.containsKey(user) && "Ultimate".equals(server.users.get(user).variant));
 
         // The store no longer reports the subscription: back to Pro, and the server is told.
         Robolectric.buildActivity(SubscribeActivity.class).setup();
         assertFalse(manager.isSubscribed2());
         assertTrue(manager.isPro());
-        await(() -> "Pro".equals(server.users.get(user).variant));
+        Await.until(() -> "Pro".equals(server.users.get(user).variant));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.altetor.onetouchlocation.fragment;
 
+import com.altetor.onetouchlocation.Await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
 import stubserver.TrackingServer;
@@ -124,13 +124,6 @@ public class TrackingFragmentTest {
 
     private static String cls(Intent intent) { return intent.getComponent().getClassName(); }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void startTrackingRunsTheServiceWhoseAlarmSendsWaypoints() throws Exception {
@@ -170,12 +163,12 @@ public class TrackingFragmentTest {
         assertTrue(first.triggerAtTime <= System.currentTimeMillis());
         alarms.fireAlarm(first);
         ShadowLooper.idleMainLooper();
-        waitFor(() -> server.waypoints(user, 0).size() == 1);
+        Await.until(() -> server.waypoints(user, 0).size() == 1);
         assertEquals(48.2, server.waypoints(user, 0).get(0).getDouble("lat"), 0.001);
         long next = alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
         assertTrue(next > 1790000 && next <= 1800000);
         // the last log line (after "started") tells of it
-        waitFor(() -> text(R.id.textViewLastUpdate).endsWith(s(R.string.service_tracking_agid_0_successfully_sent_loc)));
+        Await.until(() -> text(R.id.textViewLastUpdate).endsWith(s(R.string.service_tracking_agid_0_successfully_sent_loc)));
     }
 
     @Test
@@ -221,7 +214,7 @@ public class TrackingFragmentTest {
         type(R.id.EditTextName, "Anna <b>");
         type(R.id.editPassword, "abc");
         click(R.id.buttonSavePassword);
-        waitFor(() -> s(R.string.settings_saved).equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> s(R.string.settings_saved).equals(ShadowToast.getTextOfLatestToast()));
         TrackingServer.User user = server.users.get(OTLManager.getInstance().getMobileUserId());
         assertEquals("Anna b", user.name);
         assertEquals("abc", user.passwords.get(0));
@@ -230,7 +223,7 @@ public class TrackingFragmentTest {
         ShadowToast.reset();
         type(R.id.editPassword, "xyz9");
         click(R.id.buttonSavePassword);
-        waitFor(() -> s(R.string.settings_saved).equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> s(R.string.settings_saved).equals(ShadowToast.getTextOfLatestToast()));
         assertSame(user, server.users.get(OTLManager.getInstance().getMobileUserId())); // updated, not created
         assertEquals("xyz9", user.passwords.get(0));
     }
@@ -338,7 +331,7 @@ public class TrackingFragmentTest {
         user.waypoints.put(0, new ArrayList<>(Arrays.asList(new JSONObject(), new JSONObject())));
         click(R.id.buttonDeleteData);
         answer(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> app.getString(R.string.deleting_data_success, 2).equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> app.getString(R.string.deleting_data_success, 2).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(user.waypoints.get(0).isEmpty());
     }
 
@@ -346,12 +339,12 @@ public class TrackingFragmentTest {
     public void termsMustBeAcceptedBeforeThePageShows() throws Exception {
         prefs.storeInt("gpstracking_terms_agreed", 0);
         open();
-        waitFor(() -> dialog() != null && dialog().isShowing());
+        Await.until(() -> dialog() != null && dialog().isShowing());
         assertEquals(s(R.string.gps_tracking_terms_header), title());
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(View.GONE, main.findViewById(R.id.linearLayoutContainer).getVisibility());
         click(R.id.buttonAcceptTerms);
-        waitFor(() -> dialog().isShowing());
+        Await.until(() -> dialog().isShowing());
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, prefs.getInt2("gpstracking_terms_agreed", 0));
     }

@@ -1,5 +1,6 @@
 package com.altetor.onetouchlocation.fragment;
 
+import com.altetor.onetouchlocation.Await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: reaches the app's web pages as a user does (launcher -> tab -> pager page -> button) and, since
@@ -87,12 +87,4 @@ public class WebPageDriver {
         last.set(OTLManager.getInstance(), new Date(System.currentTimeMillis() - ms));
     }
 
-    /** Waits up to 10 s for the app's worker threads, running what they post to the main thread. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 }

@@ -1,5 +1,6 @@
 package com.altetor.onetouchlocation.fragment;
 
+import com.altetor.onetouchlocation.Await;
 import static com.altetor.onetouchlocation.fragment.WebPageDriver.clickToOpen;
 import static com.altetor.onetouchlocation.fragment.WebPageDriver.js;
 import static com.altetor.onetouchlocation.fragment.WebPageDriver.page;
@@ -92,7 +93,7 @@ public class WebPageFragmentTest {
         WebPageDriver.lastResetAgo(6000);
         client.onReceivedHttpError(webView, request("https://webapp.example/1/report"), response(403));
         Map<String, TrackingServer.User> users = StandInServer.start().tracking.users;
-        WebPageDriver.await(() -> users.containsKey(manager.getMobileUserId()) && manager.getAccessGroupSettings(0) != null
+        Await.until(() -> users.containsKey(manager.getMobileUserId()) && manager.getAccessGroupSettings(0) != null
                 && manager.getAccessGroupSettings(0).getPassword().equals(users.get(manager.getMobileUserId()).passwords.get(0)));
         assertNotEquals(password0, manager.getAccessGroupSettings(0).getPassword());
     }

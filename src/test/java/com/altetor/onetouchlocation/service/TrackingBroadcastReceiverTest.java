@@ -1,7 +1,7 @@
 package com.altetor.onetouchlocation.service;
 
+import com.altetor.onetouchlocation.Await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
 import stubserver.TrackingServer;
@@ -76,30 +75,23 @@ public class TrackingBroadcastReceiverTest {
     private int cached() { return prefs.getString2("cached_waypoints_agid0").split("\"lat\"").length - 1; }
 
     private static void waitForLog(String message) throws InterruptedException {
-        waitFor(() -> message.equals(ErrorReporter.getInstance().getLastLogEntry(0, 10, false).message));
+        Await.until(() -> message.equals(ErrorReporter.getInstance().getLastLogEntry(0, 10, false).message));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void waypointsOfAServerErrorAreCachedAndGoWithTheNext() throws Exception {
         standIn.tracking.down = true;
         alarm();
-        waitFor(() -> cached() == 1);
+        Await.until(() -> cached() == 1);
         alarm();
-        waitFor(() -> cached() == 2);
+        Await.until(() -> cached() == 2);
         assertEquals(0, sent());
 
         standIn.tracking.down = false;
         alarm();
-        waitFor(() -> sent() == 3);
-        waitFor(() -> cached() == 0);
+        Await.until(() -> sent() == 3);
+        Await.until(() -> cached() == 0);
     }
 
     @Test
@@ -115,7 +107,7 @@ public class TrackingBroadcastReceiverTest {
 
         fix(20f);
         alarm();
-        waitFor(() -> sent() == 1);
+        Await.until(() -> sent() == 1);
     }
 
     @Test
@@ -126,10 +118,10 @@ public class TrackingBroadcastReceiverTest {
         OTLManager.getInstance().updateUserSettingsForAccessGroup(0, null, "Me", known(), null, null);
         standIn.external.requests.clear();
         alarm();
-        waitFor(() -> standIn.external.requests.size() == 1);
+        Await.until(() -> standIn.external.requests.size() == 1);
         String[] request = standIn.external.requests.get(0).split(" ", 2);
         assertEquals("/otl?key=1&device=phone", request[0]);
         assertEquals("Me", new JSONObject(request[1]).getJSONObject("waypoint").getString("name"));
-        waitFor(() -> sent() == 1); // and to the tracking server
+        Await.until(() -> sent() == 1); // and to the tracking server
     }
 }

@@ -1,5 +1,6 @@
 package com.altetor.onetouchlocation.service;
 
+import com.altetor.onetouchlocation.Await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +92,7 @@ public class TrackingServiceAGID1Test {
 
         fireAlarm();
         String user = manager.getMobileUserId();
-        WebPageDriver.await(() -> server.tracking.waypoints(user, 1).size() == 1);
+        Await.until(() -> server.tracking.waypoints(user, 1).size() == 1);
         assertEquals(48.2085, server.tracking.waypoints(user, 1).get(0).getDouble("lat"), 1e-6);
 
         // the page reports the recovery: tracking stops
@@ -107,15 +108,15 @@ public class TrackingServiceAGID1Test {
         manager.initUserSettings();
         WebPageDriver.lastResetAgo(0); // so the refusal doesn't remake the user meanwhile
         fireAlarm(new Intent(app, TrackingBroadcastReceiverAGID1.class).putExtra("agid", 1).putExtra("serviceid", 11));
-        WebPageDriver.await(() -> manager.getSettingsStore().getString2("cached_waypoints_agid1").length() > 0);
+        Await.until(() -> manager.getSettingsStore().getString2("cached_waypoints_agid1").length() > 0);
         assertEquals(1, new JSONArray(manager.getSettingsStore().getString2("cached_waypoints_agid1")).length());
 
         assertTrue(ServerApi2.updateUserOnServer(app, true, 1, 11, true));
         fireAlarm();
         String user = manager.getMobileUserId();
-        WebPageDriver.await(() -> server.tracking.waypoints(user, 1).size() == 2);
+        Await.until(() -> server.tracking.waypoints(user, 1).size() == 2);
         // the app clears its cache once it has read the server's answer
-        WebPageDriver.await(() -> manager.getSettingsStore().getString2("cached_waypoints_agid1").isEmpty());
+        Await.until(() -> manager.getSettingsStore().getString2("cached_waypoints_agid1").isEmpty());
     }
 
     /** Slip: the geocoded address, country code and country name were stored as the fix's name, city and country. */
@@ -125,7 +126,7 @@ public class TrackingServiceAGID1Test {
         assertTrue(ServerApi2.updateUserOnServer(app, true, 1, 11, true));
         fireAlarm(new Intent(app, TrackingBroadcastReceiverAGID1.class).putExtra("agid", 1).putExtra("serviceid", 11));
         String user = OTLManager.getInstance().getMobileUserId();
-        WebPageDriver.await(() -> server.tracking.waypoints(user, 1).size() == 1);
+        Await.until(() -> server.tracking.waypoints(user, 1).size() == 1);
         JSONObject waypoint = server.tracking.waypoints(user, 1).get(0);
         assertEquals("Stephansplatz 1\n1010 Wien", waypoint.getString("address"));
         assertEquals("AT", waypoint.getString("country_code"));
