@@ -4,8 +4,6 @@ package com.google.firebase.crashlytics;
 public final class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 
-    private boolean collectionEnabled;
-
     private FirebaseCrashlytics() {
     }
 
@@ -13,8 +11,7 @@ public final class FirebaseCrashlytics {
         return INSTANCE;
     }
 
-    /** Only remembered: this build reports no crashes to a remote service. */
+    /** Nothing to switch: this build reports no crashes to a remote service. */
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 }

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-
 import androidx.core.app.NotificationCompat;
 
 import com.altetor.onetouchlocation.OTLManager;

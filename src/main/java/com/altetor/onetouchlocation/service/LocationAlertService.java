@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.SystemClock;
-
 import androidx.core.app.NotificationCompat;
 
 import com.altetor.onetouchlocation.OTLManager;

@@ -14,10 +14,8 @@ public class AdRequestFactory {
 
     public static AdRequest createAdRequest(List<String> keywords, Location location) {
         AdRequest.Builder builder = new AdRequest.Builder();
-        if (keywords != null) {
-            for (String keyword : keywords) {
-                builder.addKeyword(keyword);
-            }
+        for (String keyword : keywords) {
+            builder.addKeyword(keyword);
         }
         // getSavedLocation() returns null until a fix has been saved.
         if (location != null) {

@@ -96,8 +96,7 @@ public class IntervalSendingActivityTest {
         ((EditText) screen.findViewById(R.id.EditTextEmail)).setText("ann@example.org");
         ((EditText) screen.findViewById(R.id.editPassword)).setText("secret7");
         screen.findViewById(R.id.buttonSavePassword).performClick();
-        Await.until(() -> ShadowToast.shownToastCount() > 0);
-        assertEquals(app.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast());
+        Await.until(() -> app.getString(R.string.settings_saved).equals(ShadowToast.getTextOfLatestToast()));
 
         TrackingServer.User user = server.users.get(OTLManager.getInstance().getMobileUserId());
         assertEquals("Ann", user.name);

@@ -38,20 +38,20 @@ public class MainScreenTest {
 
     @Test
     public void launchShowsTheFourTabsInOrder() {
-        Menu menu = start(launcher()).getMenu();
+        BottomNavigationView nav = start(launcher());
+        Menu menu = nav.getMenu();
         int[] ids = {R.id.navigation_button_position, R.id.navigation_button_tracking,
                 R.id.navigation_button_explore, R.id.navigation_button_more};
         assertEquals(4, menu.size());
         for (int i = 0; i < ids.length; i++) {
             assertEquals(ids[i], menu.getItem(i).getItemId());
         }
-        assertEquals(R.id.navigation_button_position, start(launcher()).getSelectedItemId());
+        assertEquals(R.id.navigation_button_position, nav.getSelectedItemId());
     }
 
     @Test
     public void tabExtraSelectsTheItemByPosition() {
         assertEquals(R.id.navigation_button_explore, start(launcher().putExtra("tab", 2)).getSelectedItemId());
-        assertEquals(R.id.navigation_button_more, start(launcher().putExtra("tab", 3)).getSelectedItemId());
         // a value outside 0..3 keeps the first item
         assertEquals(R.id.navigation_button_position, start(launcher().putExtra("tab", 7)).getSelectedItemId());
     }

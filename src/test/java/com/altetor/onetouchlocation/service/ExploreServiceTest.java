@@ -1,5 +1,6 @@
 package com.altetor.onetouchlocation.service;
 
+import com.altetor.onetouchlocation.Await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
 
@@ -97,15 +98,11 @@ public class ExploreServiceTest {
         OTLManager.getInstance().saveLocation(fix);
     }
 
-    /** Delivers the next alarm to a new receiver, as Android does, and runs the looper until the condition holds. */
-    private void fireAlarmUntil(Callable<Boolean> condition) throws Exception {
+    /** Delivers the next alarm to a new receiver, as Android does, and waits until the condition holds. */
+    private void fireAlarmUntil(BooleanSupplier condition) throws Exception {
         Intent alarm = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
         ((BroadcastReceiver) Class.forName(alarm.getComponent().getClassName()).getConstructor().newInstance()).onReceive(app, alarm);
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !condition.call(); ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue("condition not reached", condition.call());
+        Await.until(condition);
     }
 
     /** The place's notification (its id is the hash of the venue id), or null. */

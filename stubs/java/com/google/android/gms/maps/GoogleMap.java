@@ -72,16 +72,8 @@ public final class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     public void clear() {
@@ -123,24 +115,9 @@ public final class GoogleMap {
         return Collections.unmodifiableList(markers);
     }
 
-    /** Stand-in only: the style last set. */
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
-    }
-
-    /** Stand-in only: left, top, right, bottom padding. */
-    public int[] getPadding() {
+    /** Stand-in only: left, top, right, bottom padding, which the placeholder keeps clear. */
+    int[] getPadding() {
         return padding.clone();
-    }
-
-    /** Stand-in only: the listener the app set, so a test can hand it a location. */
-    public OnMyLocationChangeListener getOnMyLocationChangeListener() {
-        return onMyLocationChangeListener;
-    }
-
-    /** Stand-in only: the listener the app set, so a test or a tap can click a marker. */
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
     }
 
     private void redraw() {

@@ -8,8 +8,4 @@ public final class BitmapDescriptor {
         this.resourceId = resourceId;
     }
 
-    /** Stand-in only: the drawable resource given to BitmapDescriptorFactory.fromResource. */
-    public int getResourceId() {
-        return resourceId;
-    }
 }

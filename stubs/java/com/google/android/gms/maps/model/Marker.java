@@ -16,8 +16,4 @@ public final class Marker {
         return options.getTitle();
     }
 
-    /** Stand-in only: the icon the marker was added with. */
-    public BitmapDescriptor getIcon() {
-        return options.getIcon();
-    }
 }
