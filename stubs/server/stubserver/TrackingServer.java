@@ -1,7 +1,8 @@
 // Stand-in for the tracking server at tracker.example / tracking.example, written from the app's calls in
 // ServerApi2: user/create, user/update, user/ras, track (add_waypoint, add_waypoints, delete_waypoints) and
 // user/updatesubscription. Users live in memory; every call but user/create must carry the u/pw/a headers of a
-// stored user and group, else it answers 403. Every answer is a JSON object with "status".
+// stored user and group, or (as the older tracking receiver sends it) a stored user's mobileuser_id, app_id and
+// hash in the body, else it answers 403. Every answer is a JSON object with "status".
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +13,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +36,9 @@ public class TrackingServer implements HttpHandler {
     }
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
+
+    /** The salt of the older tracking receiver's body hash: md5(mobileuser_id + app_id + salt). */
+    static final String HASH_SALT = "YOUR_HASH_SALT";
 
     /** While set, every call is answered 503, as by a server that is down. */
     public volatile boolean down;
@@ -52,12 +60,17 @@ public class TrackingServer implements HttpHandler {
             JSONObject body = new JSONObject(StandInServer.body(exchange));
             if (path.equals("/user/create")) {
                 User user = new User();
+                // a create for a stored user keeps its track
+                User stored = users.get(body.getString("u"));
+                if (stored != null) {
+                    user.waypoints.putAll(stored.waypoints);
+                }
                 saveUser(user, body);
                 users.put(body.getString("u"), user);
                 StandInServer.respond(exchange, 200, ok("user created").put("data", agroups(user)).toString());
                 return;
             }
-            User user = authenticate(exchange);
+            User user = authenticate(exchange, body);
             if (user == null) {
                 StandInServer.respond(exchange, 403, error("forbidden"));
                 return;
@@ -111,15 +124,32 @@ public class TrackingServer implements HttpHandler {
         }
     }
 
-    /** The user whose stored password of group `a` (group 0 without one) matches the `pw` header, else null. */
-    private User authenticate(HttpExchange exchange) {
+    /**
+     * The user whose stored password of group `a` (group 0 without one) matches the `pw` header, or without
+     * headers the stored `mobileuser_id` of the body whose `hash` is md5(mobileuser_id + app_id + salt), else null.
+     */
+    private User authenticate(HttpExchange exchange, JSONObject body) {
         String userId = exchange.getRequestHeaders().getFirst("u");
+        if (userId == null && body.has("mobileuser_id")) {
+            String bodyUserId = body.optString("mobileuser_id");
+            String hash = md5(bodyUserId + body.optString("app_id") + HASH_SALT);
+            return hash.equals(body.optString("hash")) ? users.get(bodyUserId) : null;
+        }
         User user = userId == null ? null : users.get(userId);
         String password = exchange.getRequestHeaders().getFirst("pw");
         if (user == null || password == null || !password.equals(user.passwords.get(agid(exchange)))) {
             return null;
         }
         return user;
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int agid(HttpExchange exchange) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -27,9 +28,9 @@ import stubserver.StandInServer;
 
 /**
  * The start command (not a test; surefire runs it only when named): runs the app as Android would, with
- * Robolectric as the host. Starts the stand-in servers, grants what a device grants at install, launches the
- * manifest's launcher activity, follows it to the main screen, writes target/start-screen.png and prints the
- * screen's visible texts.
+ * Robolectric as the host. Starts the stand-in servers, grants what a device grants at install, creates the
+ * manifest's providers, launches the manifest's launcher activity, follows it to the main screen, writes
+ * target/start-screen.png and prints the screen's visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +60,11 @@ public class StartApp {
             if (isGrantedAtInstall(pm, permission)) {
                 shadowOf(app).grantPermissions(permission);
             }
+        }
+        // the host creates the manifest's providers as the process starts (Facebook's initialises its SDK)
+        ProviderInfo[] providers = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
         Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;

@@ -19,6 +19,7 @@ import com.altetor.onetouchlocation.service.ExploreService;
 import com.altetor.onetouchlocation.service.ExploreServiceAGID1;
 import com.altetor.onetouchlocation.service.TrackingService;
 import com.altetor.onetouchlocation.service.TrackingServiceAGID1;
+import com.altetor.onetouchlocation.util.NetUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -325,6 +326,47 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
         int trackingInterval = OTLManager.getInstance().getTrackingInterval(agid);
         OTLManager.getInstance().logEvent("track", "tracking_stop", "AGID-" + agid, new Long(trackingInterval));
 
+    }
+
+
+    /**
+     * Stops the running tracking services of group 0 and all explore services, as the end of the
+     * 24-hour Pro does before it resets the preferences.
+     */
+    protected void stopRunningServices() {
+        OTLManager otlManager = OTLManager.getInstance();
+        // stop running private tracking services
+        if (otlManager.hasRunningTrackingService()) {
+            List<Integer> serviceIds = otlManager.getRunningServiceIds();
+            if (serviceIds != null) {
+                for (int i = 0; i < serviceIds.size(); i++) {
+                    int aServiceId = serviceIds.get(i);
+                    // Ids below 1000 are tracking services and ids from 1000
+                    // explore services. Only ids whose base id is 0 are stopped, so
+                    // group 1 tracking keeps running.
+                    if (aServiceId < 1000) {
+                        int aAgid = NetUtils.toBaseId(aServiceId);
+
+                        if (aAgid == 0) {
+                            stopTracking(aAgid, aServiceId);
+                        }
+                    }
+                }
+            }
+        }
+        // stop running explore services
+        if (otlManager.hasRunningExploreService()) {
+            List<Integer> serviceIds = otlManager.getRunningServiceIds();
+            if (serviceIds != null) {
+                for (int i = 0; i < serviceIds.size(); i++) {
+                    int aServiceId = serviceIds.get(i);
+                    if (aServiceId >= 1000) {
+                        int aAgid = NetUtils.toBaseId(aServiceId);
+                        stopExplore(aAgid, aServiceId);
+                    }
+                }
+            }
+        }
     }
 
 

@@ -31,7 +31,7 @@ public class ExploreViewPager extends BaseFragment {
         // is caught and logged, so the title just stays as it was.
         try {
             LogUtils.logDebug(TAG, "ExploreViewPager updateUI");
-            if (OTLManager.getInstance().hasRunningExploreService()) {
+            if (OTLManager.getInstance().isServiceRunning(1000)) {
                 // Mark the first tab while the explore service is running.
                 tabLayout.getTabAt(0).setText("\u25cf " + getString(R.string.tab_explore_accessgroup_id_0));
 
@@ -45,11 +45,12 @@ public class ExploreViewPager extends BaseFragment {
 	}
 
 	/**
-	 * Replaces BaseFragment.onCreateView without calling super. The update-UI receiver
-	 * registration done there does not run for this fragment.
+	 * Calls super only for its update-UI receiver registration (the broadcasts of the explore
+	 * service then refresh the tab title through updateUI2); the view is inflated here.
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		// The last two arguments ensure LayoutParams are inflated properly.
 		View rootView = inflater.inflate(R.layout.fragment_viewpager_explore, container, false);
 		return rootView;
@@ -90,6 +91,8 @@ public class ExploreViewPager extends BaseFragment {
 				super.onPageSelected(position);
 			}
 		});
+		// the marker, when the tab opens while the service runs
+		updateUI2();
 	}
 
 

@@ -85,7 +85,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
  * to share, copy, speak or map them. It also lists the saved quick contacts and the rewarded-video
  * offer. It receives text-to-speech init callbacks through onInit.
  */
-public class PositionFragment extends BaseFragment implements TextToSpeech.OnInitListener {
+public class PositionFragment extends ExploreTrackingFragment implements TextToSpeech.OnInitListener {
 
     private static final String TAG = PositionFragment.class.getSimpleName();
 
@@ -1002,8 +1002,9 @@ public class PositionFragment extends BaseFragment implements TextToSpeech.OnIni
                         LogUtils.logWarning(TAG, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, " +
                                 "setting it to 0 instead. mustBe0=" + mustBe0 + " (must be 0)");
                     }
-                    // Pro-only preferences are reset to defaults before the restart, so the free
-                    // app does not start with pro settings.
+                    // The services started as Pro are stopped, and Pro-only preferences are reset
+                    // to defaults before the restart, so the free app does not start with pro settings.
+                    stopRunningServices();
                     otlManager.resetPreferencesToDefaults();
 
                     DialogUtil.showMessageDialog(getContext(),

@@ -844,38 +844,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                         LogUtils.logWarning(TAG8, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, setting it to 0 instead. mustBe0=" + timestamp + " (must be 0)");
                     }
 
-                    // stop running private tracking services
-                    if (otlManager.hasRunningTrackingService()) {
-                        List<Integer> serviceIds = otlManager.getRunningServiceIds();
-                        if (serviceIds != null) {
-                            for (int i = 0; i < serviceIds.size(); i++) {
-                                int aServiceId = serviceIds.get(i);
-                                // Ids below 1000 are tracking services and ids from 1000
-                                // explore services. Only ids whose base id is 0 are stopped, so
-                                // group 1 tracking keeps running.
-                                if (aServiceId < 1000) {
-                                    int aAgid = NetUtils.toBaseId(aServiceId);
-
-                                    if (aAgid == 0) {
-                                        stopTracking(aAgid, aServiceId);
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    // stop running explore services
-                    if (otlManager.hasRunningExploreService()) {
-                        List<Integer> serviceIds = otlManager.getRunningServiceIds();
-                        if (serviceIds != null) {
-                            for (int i = 0; i < serviceIds.size(); i++) {
-                                int aServiceId = serviceIds.get(i);
-                                if (aServiceId >= 1000) {
-                                    int aAgid = NetUtils.toBaseId(aServiceId);
-                                    stopExplore(aAgid, aServiceId);
-                                }
-                            }
-                        }
-                    }
+                    stopRunningServices();
 
                     // Runs only after the tracking and explore services above were stopped.
                     otlManager.resetPreferencesToDefaults();

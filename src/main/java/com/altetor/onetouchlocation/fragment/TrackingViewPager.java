@@ -31,7 +31,7 @@ public class TrackingViewPager extends BaseFragment {
         // is caught and logged, so the title just stays as it was.
         try {
             LogUtils.logDebug(TAG, "TrackingViewPager updateUI");
-            if (OTLManager.getInstance().hasRunningTrackingService()) {
+            if (OTLManager.getInstance().isServiceRunning(10)) {
                 // Mark the first tab while the tracking service is running.
                 tabLayout.getTabAt(0).setText("\u25cf " + getString(R.string.tab_tracking_accessgroup_id_0));
 

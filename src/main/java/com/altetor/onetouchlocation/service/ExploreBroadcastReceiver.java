@@ -435,6 +435,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
 
         String infoMsg = context.getString(R.string.service_explore_agid0_found_place, place.getName(), String.valueOf(place.getDistance()), String.valueOf(radius));
         ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(agid, serviceId, infoMsg));
+        sendUpdateBroadcast();
         LogUtils.logInfo(logTag, "ExploreService Place Notification created with channelID=" + notificationChannelId + " a="+agid + " s=" + serviceId);
     }
 

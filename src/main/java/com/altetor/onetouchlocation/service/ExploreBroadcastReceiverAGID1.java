@@ -284,6 +284,7 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
         // The notification text also serves as the service log entry.
         String infoMsg = text2.toString();
         ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(agid, serviceId, infoMsg));
+        sendUpdateBroadcast();
         LogUtils.logInfo(tag, "ExploreService Case Notification created with channelID=" + notificationChannelId + " a="+agid + " s=" + serviceId);
     }
 

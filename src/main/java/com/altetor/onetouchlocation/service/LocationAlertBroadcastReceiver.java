@@ -262,7 +262,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 			
 			// Check notifications
 			
-			int radius = manager.getSettingsStore().getInt2("alert_radius", 500);
+			int radius = manager.getSettingsStore().getInt2("service_explore_agid0_radius", 500);
 			for (String term : terms) {
 				searchPlaces(context, term, startLatitude, startLongitude, radius);
 			}
@@ -372,7 +372,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 
 			Notification notification = builder.build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-			if (manager.getSettingsStore().getBoolean2("alert_sound", true)) {
+			if (manager.getSettingsStore().getBoolean2("service_explore_agid0_sound", true)) {
 				notification.sound = Uri.parse("file:///sdcard/notification/notification.mp3");
 			}
 			

@@ -64,6 +64,8 @@ public class LocationAlertService extends Service {
 		lastUpdate = System.currentTimeMillis();
 		statusMessage = "Location alert service started.";
 		showForegroundNotification();
+		// the receiver searches only while an explore alert (group 0: 1000) is registered as running
+		manager.registerRunningService(1000);
 		
 		// If killed, the service is restarted with the last intent and this method runs again.
 		return START_REDELIVER_INTENT;
@@ -81,6 +83,7 @@ public class LocationAlertService extends Service {
 		super.onDestroy();
 		try {
 			alarmManager.cancel(alarmIntent);
+			manager.unregisterRunningService(1000);
 			// Update UI and log again
 			lastUpdate = System.currentTimeMillis();
 			statusMessage = getString(R.string.service_stopped);

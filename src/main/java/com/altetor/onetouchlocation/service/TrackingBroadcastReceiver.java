@@ -93,7 +93,9 @@ public class TrackingBroadcastReceiver extends BaseLocationPollingBroadcastRecei
                     location.setCountryName(addressData[2]);
                 }
 
-                if ("on".equals(OTLManager.getInstance().getPrefString("ext_server_onoff"))) {
+                // the external server is for Pro users with the subscription, as the toggle demands
+                if ("on".equals(OTLManager.getInstance().getPrefString("ext_server_onoff"))
+                        && OTLManager.getInstance().isPro() && OTLManager.getInstance().isSubscribed2()) {
                     postToExternalServer(context, date, location);
                 }
 

@@ -18,6 +18,7 @@ import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
 import com.altetor.onetouchlocation.service.TrackingService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubserver.StandInServer;
 import stubserver.TrackingServer;
@@ -89,6 +92,11 @@ public class IntervalSendingActivityTest {
     @Test
     public void savedProfileReachesTheServerAndTheTrackLink() throws Exception {
         TrackingServer server = StandInServer.start().tracking;
+        // the user's track so far: the save (a create on the server) keeps it
+        String id = OTLManager.getInstance().getMobileUserId();
+        TrackingServer.User known = new TrackingServer.User();
+        known.waypoints.put(0, new ArrayList<>(Arrays.asList(new JSONObject().put("lat", 48.2))));
+        server.users.put(id, known);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("keyPrefIsPro", true)
                 .putInt("gpstracking_terms_agreed", 1).commit();
         open();
@@ -102,6 +110,7 @@ public class IntervalSendingActivityTest {
         assertEquals("Ann", user.name);
         assertEquals("ann@example.org", user.email);
         assertEquals("secret7", user.passwords.get(0));
+        assertEquals(1, server.waypoints(id, 0).size());
         screen.findViewById(R.id.buttonShowAndCopyLink).performClick();
         ShadowLooper.idleMainLooper();
         String link = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

@@ -21,6 +21,7 @@ import com.altetor.onetouchlocation.R;
 import com.altetor.onetouchlocation.activity.UpgradeToProActivity;
 import com.altetor.onetouchlocation.database.PreferenceStore;
 import com.altetor.onetouchlocation.service.ExploreService;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,5 +100,25 @@ public class ExploreFragmentTest {
         assertEquals(ExploreService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(OTLManager.getInstance().isServiceRunning(1000));
         assertEquals(View.GONE, forceStop.getVisibility());
+    }
+
+    /** Each pager marks its first tab for that page's own service (10, 1000), not for the second page's (11, 1001). */
+    @Test
+    public void firstPagerTabIsMarkedOnlyWhileItsOwnServiceRuns() {
+        OTLManager manager = OTLManager.getInstance();
+        manager.registerRunningService(1001);
+        TabLayout explore = ExplorePage.open(0).requireActivity().findViewById(R.id.tab_layout_explore);
+        String places = app.getString(R.string.tab_explore_accessgroup_id_0);
+        assertEquals(places, explore.getTabAt(0).getText().toString());
+        manager.registerRunningService(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals("\u25cf " + places, explore.getTabAt(0).getText().toString());
+        manager.unregisterRunningService(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(places, explore.getTabAt(0).getText().toString());
+
+        manager.registerRunningService(11);
+        TabLayout tracking = WebPageDriver.page(1, R.id.viewpager_tracking, 0).requireActivity().findViewById(R.id.tab_layout_tracking);
+        assertEquals(app.getString(R.string.tab_tracking_accessgroup_id_0), tracking.getTabAt(0).getText().toString());
     }
 }

@@ -43,6 +43,7 @@ import com.altetor.onetouchlocation.activity.SubscribeActivity;
 import com.altetor.onetouchlocation.activity.UpgradeToProActivity;
 import com.altetor.onetouchlocation.activity.WebViewActivity;
 import com.altetor.onetouchlocation.model.ServiceItem;
+import com.altetor.onetouchlocation.service.TrackingService;
 import com.google.android.gms.ads.MobileAds;
 
 import org.junit.Before;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -451,8 +453,14 @@ public class PositionFragmentTest {
         assertTrue(OTLManager.getInstance().isPro());
         assertEquals("dms", prefs.getString("PREF_DISPLAY_DEGREES", null));
 
+        // tracking started as Pro ends with it: the service and its alarm
+        ServiceController<TrackingService> tracking = Robolectric.buildService(TrackingService.class,
+                new Intent(app, TrackingService.class).putExtra("agid", 0).putExtra("serviceid", 10)).create().startCommand(0, 1);
         prefs.edit().putLong("keyPrefA24hPT", System.currentTimeMillis() - 24 * hour - 60000).commit();
         start();
+        assertEquals(TrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        tracking.destroy();
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         assertFalse(OTLManager.getInstance().isPro());
         assertFalse(prefs.contains("keyPrefA24hPT"));
         assertNull(prefs.getString("PREF_DISPLAY_DEGREES", null));

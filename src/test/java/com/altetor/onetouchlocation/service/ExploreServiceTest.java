@@ -155,6 +155,10 @@ public class ExploreServiceTest {
         fireAlarmUntil(() -> placeNotification("c1") != null);
         assertEquals(1, stored(true));
         assertEquals("Cafe Blue in 111m", shadowOf(placeNotification("c1")).getContentTitle().toString());
+        // the open page's last line tells of the find at once
+        TextView lastLine = ExplorePage.view(page, R.id.textViewLastUpdate);
+        String found = app.getString(R.string.service_explore_agid0_found_place, "Cafe Blue", "111", "500");
+        Await.until(() -> lastLine.getText().toString().endsWith(found));
         // its sound is named by the numeric id 2131755010: the raw sound "notification"
         assertEquals("android.resource://" + app.getPackageName() + "/2131755010",
                 notifications.getNotificationChannel("com.altetor.onetouchlocation.explore.notify.0.1000").getSound().toString());
@@ -213,6 +217,9 @@ public class ExploreServiceTest {
 
         fireAlarmUntil(() -> caseNotification() != null);
         assertEquals(1, stored(false));
+        String caseText = shadowOf(caseNotification()).getContentText().toString();
+        TextView lastLine = ExplorePage.view(page, R.id.textViewLastUpdate);
+        Await.until(() -> lastLine.getText().toString().endsWith(caseText));
         assertEquals(app.getString(R.string.explore_new_case_alert_corona_notification_title, "111"),
                 shadowOf(caseNotification()).getContentTitle().toString());
         assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.notification_symptom,

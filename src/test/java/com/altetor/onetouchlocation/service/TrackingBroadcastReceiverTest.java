@@ -111,7 +111,9 @@ public class TrackingBroadcastReceiverTest {
     }
 
     @Test
-    public void theExternalServerGetsTheWaypointWithItsParameters() throws Exception {
+    public void theExternalServerGetsTheWaypointWithItsParametersWhileSubscribed() throws Exception {
+        prefs.storeBoolean("keyPrefIsPro", true);
+        prefs.storeBoolean("keyPrefIsSubs", true);
         prefs.storeString("ext_server_onoff", "on");
         prefs.storeString("ext_server_url", "https://localhost/otl?key=1");
         prefs.storeString("ext_server_url_params", "&device=phone");
@@ -123,5 +125,11 @@ public class TrackingBroadcastReceiverTest {
         assertEquals("/otl?key=1&device=phone", request[0]);
         assertEquals("Me", new JSONObject(request[1]).getJSONObject("waypoint").getString("name"));
         Await.until(() -> sent() == 1); // and to the tracking server
+
+        // the subscription ended: the toggle stays on, yet only the tracking server gets the next waypoint
+        OTLManager.getInstance().setSubscribed(false);
+        alarm();
+        Await.until(() -> sent() == 2);
+        assertEquals(1, standIn.external.requests.size());
     }
 }
