@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -121,14 +122,16 @@ public class OldVersionServicesTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.52));
 
+        // both searches run in the receiver's worker; their results come to the main thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildService(LocationAlertService.class).create().startCommand(0, 1);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         ShadowLooper.idleMainLooper();
         finishWorker(LocationAlertBroadcastReceiver.class);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Await.until(() -> shadowOf(notifications).getNotification("p1".hashCode()) != null);
-        assertEquals("Found 'Pizza Uno' in 111 m (radius 250 m)", LocationAlertService.statusMessage);
         assertNull(shadowOf(notifications).getNotification("s1".hashCode()));
+        assertEquals("Found 'Pizza Uno' in 111 m (radius 250 m)", LocationAlertService.statusMessage);
     }
 
     private static Location fix(double lat) {
