@@ -39,8 +39,11 @@ public class MobileAds {
         return testAdsLoad;
     }
 
-    /** Load results arrive asynchronously, so a listener set right after loadAd() still hears them. */
-    static void runOnMain(Runnable runnable) {
+    /**
+     * Load results arrive asynchronously, so a listener set right after loadAd() still hears them
+     * (used by the stand-in's ad classes, also those of other packages).
+     */
+    public static void runOnMain(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

@@ -2,8 +2,6 @@
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -24,7 +22,7 @@ public class StandInRewardedVideoAd implements RewardedVideoAd {
     public void loadAd(String adUnitId, AdRequest adRequest) {
         final boolean load = MobileAds.getTestAdsLoad();
         // Like the SDK, the result arrives later on the main thread.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        MobileAds.runOnMain(new Runnable() {
             @Override
             public void run() {
                 loaded = load;

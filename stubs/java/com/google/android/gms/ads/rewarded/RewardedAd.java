@@ -3,8 +3,6 @@ package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -17,7 +15,7 @@ public class RewardedAd {
 
     public void loadAd(AdRequest adRequest, final RewardedAdLoadCallback callback) {
         final boolean load = MobileAds.getTestAdsLoad();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        MobileAds.runOnMain(new Runnable() {
             @Override
             public void run() {
                 loaded = load;
