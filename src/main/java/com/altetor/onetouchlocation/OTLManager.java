@@ -1222,7 +1222,7 @@ public class OTLManager extends Application {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            showError(this, ex);
+            showError(activity, ex);
         }
     }
 
