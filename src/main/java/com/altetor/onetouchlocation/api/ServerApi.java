@@ -92,6 +92,7 @@ public class ServerApi extends ApiClient
                     catch (Exception e)
                     {
                         LogUtils.logError(logTag, "Error parsing nearest content " + e.getMessage(), e);
+                        creature = null;
                     }
                 }
                 return creature;
