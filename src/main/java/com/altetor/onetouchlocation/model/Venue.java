@@ -214,14 +214,17 @@ public class Venue implements Comparable<Venue>
     }
 
     /**
-     * Builds "street, postal city", skipping postal code or city when null or empty. For example,
-     * street "A St 1", postal "12345" and city "Town" give "A St 1, 12345 Town". The space between
-     * postal code and city is added only when both are present.
+     * Builds "street, postal city" (and ", country" when asked), skipping a part when null or
+     * empty. For example, street "A St 1", postal "12345" and city "Town" give "A St 1, 12345
+     * Town". The space between postal code and city is added only when both are present.
      */
     public String formatAddress(boolean includeLocality, boolean includeCountry)
     {
         StringBuilder sb = new StringBuilder();
-        sb.append(street);
+        if (street != null)
+        {
+            sb.append(street);
+        }
         if (includeLocality)
         {
             if (street != null && street.length() > 0)
@@ -243,8 +246,12 @@ public class Venue implements Comparable<Venue>
         }
         if (includeCountry)
         {
-            if (country != null)
+            if (country != null && country.length() > 0)
             {
+                if (sb.length() > 0)
+                {
+                    sb.append(", ");
+                }
                 sb.append(country);
             }
         }
