@@ -44,7 +44,7 @@ public class GeoMath {
         double lngDestRad = lngRad + Math.atan2( Math.sin(bearingRad)*Math.sin(angularDistanceRad)*Math.cos(latRad),
                 Math.cos(angularDistanceRad) - Math.sin(latRad)*Math.sin(latDestRad) );
 
-        lngDestRad = (lngDestRad + Math.PI) % (2*Math.PI) - Math.PI;  // wrap longitudes above +180° back into range
+        lngDestRad = (lngDestRad + 3*Math.PI) % (2*Math.PI) - Math.PI;  // wrap longitudes beyond ±180° back into range
 
         double lngDest = Math.toDegrees(lngDestRad);
         double latDest = Math.toDegrees(latDestRad);
