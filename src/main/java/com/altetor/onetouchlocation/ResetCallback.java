@@ -37,6 +37,7 @@ class ResetCallback implements ResultListener<Boolean> {
 
     @Override
     public void onError(Exception e) {
+        LogUtils.logError(OTLManager.TAG, "resetUserSettings on server ERROR", e);
         manager.lastResetTime = new Date();
     }
 }
