@@ -540,6 +540,9 @@ public class ServerApi2 {
             String message = tmpResponse.optString("message");
 
             LogUtils.logDebug(LOG_TAG, "Server response status: " + status + ", message: " + message);
+            if ("error".equals(status)) {
+                throw new IOException(message);
+            }
             ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(agid, serviceId, context.getString(R.string.service_tracking_agid_0_successfully_deleted_waypoints)));
             JSONObject dataJson = tmpResponse.getJSONObject("data");
             int numDeletedWaypoints = dataJson.getInt("num_deleted");
