@@ -177,10 +177,10 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
     }
 
     /**
-     * A case with maximum symptoms always gets HIGH importance, a public lock-screen entry and its
-     * own sound, whatever the preferences. Other cases get DEFAULT importance when sound or
-     * vibration is on, else LOW. Both kinds share one channel id, so on Android 8 and later the
-     * importance and lock-screen setting from the first creation stay in place.
+     * A case with maximum symptoms always gets HIGH importance and a public lock-screen entry,
+     * whatever the preferences, and its own sound. Other cases get DEFAULT importance when sound or
+     * vibration is on, else LOW. On Android 8 and later a channel keeps the settings of its first
+     * creation, so the two kinds have channels of their own.
      */
     private void notifyCase(Context context, Case caseRecord) {
         boolean soundPrefValue = OTLManager.getInstance().isSoundEnabled(agid);
@@ -216,7 +216,7 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
 
         // notification channels introduced starting android 8
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            notificationChannelId = "com.altetor.onetouchlocation.explore.notify." + agid + "." + serviceId;
+            notificationChannelId = "com.altetor.onetouchlocation.explore.notify." + agid + "." + serviceId + (isCovid19 ? ".max" : "");
             /* IMPORTANCE_UNSPECIFIED: Not shown
              * IMPORTANCE_MIN: Collapsed at the bottom of the notification
              * IMPORTANCE_LOW: No sound and appears in the status bar.

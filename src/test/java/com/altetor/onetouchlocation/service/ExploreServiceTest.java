@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -256,5 +257,30 @@ public class ExploreServiceTest {
         prefs.storeString("expl_finder_params", "finder_symptom2");
         fireAlarmUntil(() -> noResults.equals(lastLog(1).message));
         assertEquals(3, stored(false));
+    }
+
+    /** A case with all symptoms, met after an ordinary one, still alerts loudly with its own sound. */
+    @Test
+    public void aCaseWithAllSymptomsAfterAnOrdinaryOneAlertsLoudly() throws Exception {
+        prefs.storeBoolean("service_explore_agid1_sound", true);
+        startService(ExploreServiceAGID1.class, 1);
+        fireAlarmUntil(() -> stored(false) == 1);
+
+        storeCase(52.5215, 10); // 55 m away, all symptoms
+        String positive = app.getString(R.string.explore_new_case_alert_corona_notification_text_positive_covid19);
+        fireAlarmUntil(() -> notificationStartingWith(positive.substring(0, positive.indexOf('%'))) != null);
+        NotificationChannel channel = notifications.getNotificationChannel(
+                notificationStartingWith(positive.substring(0, positive.indexOf('%'))).getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+        assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.notification_covid19, channel.getSound().toString());
+    }
+
+    private Notification notificationStartingWith(String text) {
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            if (shadowOf(n).getContentText().toString().startsWith(text)) {
+                return n;
+            }
+        }
+        return null;
     }
 }
