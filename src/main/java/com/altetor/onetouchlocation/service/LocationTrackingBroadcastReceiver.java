@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.PowerManager;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
@@ -71,6 +72,11 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 		broadcastUiUpdate();
 
+		// The device may sleep once onReceive returns: this keeps it awake through the wait and the
+		// request, at most a minute past the wait.
+		final PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "onetouchlocation:tracking");
+		wakeLock.acquire(getGpsWaitMillis() + 60000);
+
 		// The wait for a fix sleeps for 20 to 180 seconds, so it runs off the thread that called
 		// onReceive.
 		new Thread(new Runnable() {
@@ -96,12 +102,16 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						reportNoWaypoint(context);
 				} else 
 					trackAndSend(context);
+				// The run is over; its timeout releases the lock should the run end otherwise.
+				if (wakeLock.isHeld()) {
+					wakeLock.release();
+				}
 			}
 		}).start();
 	}
 	
 	/**
-	 * Unlike the sent and cached paths, both "report" methods leave isRunning set to true.
+	 * Like the sent and cached paths, both "report" methods keep isRunning true: tracking goes on.
 	 */
 	private void reportInaccurateWaypoint(Context context) {
 		LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
@@ -325,7 +335,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						// message stays.
 						if (!"error".equals(status)) {
 							LocationTrackingService.statusMessage = context.getString(R.string.service_successfully_sent_loc);
-							LocationTrackingService.isRunning = false;
+							LocationTrackingService.isRunning = true;
 						}
 					} else {
 
@@ -373,7 +383,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
 						if (!"error".equals(status)) {
 							LocationTrackingService.statusMessage = context.getString(R.string.service_successfully_sent_loc);
-							LocationTrackingService.isRunning = false;
+							LocationTrackingService.isRunning = true;
 						}
 
 					}
@@ -560,7 +570,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 		LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
 		LocationTrackingService.statusMessage = context.getString(R.string.service_successfully_saved_loc);
-		LocationTrackingService.isRunning = false;
+		LocationTrackingService.isRunning = true;
 		broadcastUiUpdate();
 	}
 
@@ -576,7 +586,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 		LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
 		LocationTrackingService.statusMessage = context.getString(R.string.service_successfully_saved_loc);
-		LocationTrackingService.isRunning = false;
+		LocationTrackingService.isRunning = true;
 		broadcastUiUpdate();
 	}
 

@@ -63,7 +63,7 @@ public class LocationTrackingService extends Service {
 
         lastTrackingTime = System.currentTimeMillis();
         statusMessage = "Tracking service started.";
-        isRunning = false;
+        isRunning = true;
 
         showForegroundNotification();
 

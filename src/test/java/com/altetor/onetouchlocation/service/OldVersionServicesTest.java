@@ -2,6 +2,7 @@ package com.altetor.onetouchlocation.service;
 
 import com.altetor.onetouchlocation.Await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.Service;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.widget.Spinner;
 
@@ -29,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -103,6 +107,28 @@ public class OldVersionServicesTest {
         finishWorker(LocationTrackingBroadcastReceiver.class);
         Await.until(() -> server.waypoints(user, 0).size() == 1);
         assertEquals(48.2, server.waypoints(user, 0).get(0).getDouble("lat"), 0.001);
+        Await.until(() -> app.getString(R.string.service_successfully_sent_loc).equals(LocationTrackingService.statusMessage));
+        assertTrue(LocationTrackingService.isRunning);
+    }
+
+    @Test
+    public void trackingServiceCountsAsRunningUntilItStops() {
+        ServiceController<LocationTrackingService> service = Robolectric.buildService(LocationTrackingService.class).create().startCommand(0, 1);
+        assertTrue(LocationTrackingService.isRunning);
+        service.destroy();
+        assertFalse(LocationTrackingService.isRunning);
+    }
+
+    /** The device stays awake from the alarm until the receiver's run is over. */
+    @Test
+    public void trackingReceiverKeepsTheDeviceAwakeThroughItsRun() throws Exception {
+        Robolectric.buildService(LocationTrackingService.class).create().startCommand(0, 1);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        finishWorker(LocationTrackingBroadcastReceiver.class);
+        assertFalse(wakeLock.isHeld());
     }
 
     /** Its screen's radius (250 m) bounds the search: the pizza place 111 m away is notified, the sushi bar 400 m away not. */
