@@ -119,7 +119,9 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, LocationAlertBroadcastReceiver.this);
 					}
 					
-					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, LocationAlertBroadcastReceiver.this);
+					// a device without GPS has no such provider, and asking it for updates throws
+					if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null)
+						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, LocationAlertBroadcastReceiver.this);
 				}
 			});
 			

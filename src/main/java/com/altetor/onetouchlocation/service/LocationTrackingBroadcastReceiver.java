@@ -158,7 +158,8 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 				public void run() {
 					if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null)
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, LocationTrackingBroadcastReceiver.this);
-					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, LocationTrackingBroadcastReceiver.this);
+					if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null) // none on a device without GPS
+						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, LocationTrackingBroadcastReceiver.this);
 				}
 			});
 
