@@ -159,7 +159,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
                 // Reached only when terms and radius gave no reason to query. Without a previous
                 // query location there is nothing to measure from, so it queries.
                 Location lastLoc = (lastLocation == null ? null : lastLocation.getLocation());
-                LocationInfo freshLocation = BaseLocationPollingBroadcastReceiver.currentLocation;
+                LocationInfo freshLocation = currentLocation; // the value read above: a reset may clear the shared one meanwhile
                 Location currentLoc = (freshLocation == null ? null : freshLocation.getLocation());
                 if (lastLoc == null) {
                     LogUtils.logDebug(logTag, "Got no old location");
@@ -206,7 +206,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
 
             // The next run measures distance from here. This location is stored before the
             // searches report back, so it moves even if a search later fails.
-            lastLocation = BaseLocationPollingBroadcastReceiver.currentLocation;
+            lastLocation = currentLocation;
 
             double latitude = currentLocation.getLocation().getLatitude();
             double longitude = currentLocation.getLocation().getLongitude();
@@ -404,7 +404,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
         builder.setSmallIcon(R.drawable.explore_notification);
         builder.setContentTitle(title);
         builder.setContentText((CharSequence) text2);
-        builder.setPriority(promptPrefValue?NotificationManager.IMPORTANCE_HIGH:NotificationManager.IMPORTANCE_DEFAULT);
+        builder.setPriority(promptPrefValue?NotificationCompat.PRIORITY_HIGH:NotificationCompat.PRIORITY_DEFAULT);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
         // Below Android 8 there are no channels, so sound and vibration come from the notification

@@ -163,6 +163,8 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
                     caseDao.close();
                 } catch (Exception e) {
                     LogUtils.logError(tag, "Error onApiCallFinish getNearestCase " + e.getMessage(), e);
+                    ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, "Error: " + e.getLocalizedMessage(), true));
+                    sendUpdateBroadcast();
                 }
             }
 
@@ -254,7 +256,8 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
         builder.setContentTitle(title);
 
         builder.setContentText((CharSequence) text2);
-        builder.setPriority(importance);
+        builder.setPriority(isCovid19 ? NotificationCompat.PRIORITY_HIGH
+                : (promptPrefValue?NotificationCompat.PRIORITY_DEFAULT:NotificationCompat.PRIORITY_LOW));
         builder.setContentIntent(contentIntent);
 
         builder.setAutoCancel(true);
