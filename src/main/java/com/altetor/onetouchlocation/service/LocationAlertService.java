@@ -63,6 +63,7 @@ public class LocationAlertService extends Service {
 		// Update UI and log
 		lastUpdate = System.currentTimeMillis();
 		statusMessage = "Location alert service started.";
+		broadcastUiUpdate();
 		showForegroundNotification();
 		// the receiver searches only while an explore alert (group 0: 1000) is registered as running
 		manager.registerRunningService(1000);

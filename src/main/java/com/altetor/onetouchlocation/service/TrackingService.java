@@ -147,6 +147,9 @@ public class TrackingService extends BaseService {
             onServiceStarted();
         } catch (Exception e) {
             e.printStackTrace();
+            // Outside the foreground it would poll unseen until the system kills it. Stopping ends
+            // the alarm chain and logs the stop.
+            stopSelf();
         }
     }
 
