@@ -209,7 +209,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 		// Check distance with the previous location
 		
 		previousLoc = (previousLocation == null) ? null : previousLocation.getLocation();
-		lastLoc = (lastLocation == null) ? null : lastLocation.getLocation();
+		lastLoc = startLocation.getLocation(); // the snapshot: a restart's reset may clear lastLocation meanwhile
 		
 		String statusMessage = null;
 
