@@ -183,14 +183,15 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     @Override
     public void onDestroy() {
         clearActivityFromManager();
-        // Pairs with the registration made in onResume().
-        unregisterReceiver(updateReceiver);
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         clearActivityFromManager();
+        // Pairs with the registration made in onResume(), so a paused activity handles no update
+        // and a resumed one holds a single registration.
+        unregisterReceiver(updateReceiver);
         super.onPause();
         // Mirrors the guard in onResume(), so listeners are removed only when they could have been
         // added.
@@ -508,9 +509,9 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
         try {
             Log.d(TAG, "containerAdview base initAdMob isShown=" + show);
             if (show) {
-                // The banner is created only while the static field is null. Later activities
-                // reuse it without adding it to their own adContainer.
-                if (adView == null) {
+                // The banner is created while the static field is null or holds another
+                // activity's banner, so each activity shows its own in its adContainer.
+                if (adView == null || adView.getParent() != adContainer) {
                     Log.d(TAG, "containerAdview base initAdMob() adView=" + adView + " so create...");
                     MobileAds.initialize(this, new OnInitializationCompleteListener() {
                         @Override

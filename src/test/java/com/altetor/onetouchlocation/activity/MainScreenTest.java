@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
+import android.view.ViewGroup;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
@@ -16,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -70,5 +74,31 @@ public class MainScreenTest {
         menu = start(launcher()).getMenu();
         assertEquals(track, menu.findItem(R.id.navigation_button_tracking).getTitle().toString());
         assertEquals("\u25CF " + explore, menu.findItem(R.id.navigation_button_explore).getTitle().toString());
+    }
+
+    /** A second main screen (as from a notification) shows a banner of its own (slip: the first one's stayed in the first). */
+    @Test
+    public void eachMainScreenShowsItsOwnBanner() {
+        for (int i = 0; i < 2; i++) {
+            ViewGroup ads = start(launcher()).getRootView().findViewById(R.id.containerAdview);
+            assertEquals(1, ads.getChildCount());
+        }
+    }
+
+    /** The update receiver is held while the screen is in front, once however often it was resumed (slip: once per resume). */
+    @Test
+    public void updatesReachOnlyTheScreenInFrontAndOnce() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
+        ActivityController<BottomNavigationActivity> main = Robolectric.buildActivity(BottomNavigationActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        main.pause().resume().pause().resume();
+        assertEquals(1, updateReceivers(main.get()));
+        main.pause();
+        assertEquals(0, updateReceivers(main.get()));
+    }
+
+    private static int updateReceivers(BottomNavigationActivity main) {
+        Intent update = new Intent("com.altetor.onetouchlocation.UPDATE_UI_TRACKING");
+        return Collections.frequency(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update), main.updateReceiver);
     }
 }
