@@ -131,9 +131,17 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Pairs with the registration in onCreateView, so a view made again (back from the back
+        // stack) holds a single registration and no update reaches a destroyed view.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
-        // Pairs with the registration in onCreateView. LocalBroadcastManager ignores unregistering
-        // a receiver that was never registered.
+        // LocalBroadcastManager ignores unregistering a receiver that was never registered or
+        // was already unregistered in onDestroyView.
         unregisterFromManager();
 
         // Unregister the receiver.

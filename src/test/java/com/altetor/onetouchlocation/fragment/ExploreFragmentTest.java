@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -120,5 +126,25 @@ public class ExploreFragmentTest {
         manager.registerRunningService(11);
         TabLayout tracking = WebPageDriver.page(1, R.id.viewpager_tracking, 0).requireActivity().findViewById(R.id.tab_layout_tracking);
         assertEquals(app.getString(R.string.tab_tracking_accessgroup_id_0), tracking.getTabAt(0).getText().toString());
+    }
+
+    /** A pager whose view is made again (as back from the back stack) handles each update once, and none without a view. */
+    @Test
+    public void pagerHandlesEachUpdateOnceAfterItsViewIsMadeAgain() {
+        Fragment pager = ExplorePage.open(0).requireParentFragment();
+        int handled = updatesHandled(); // this pager's, with those of screens still open
+        FragmentManager manager = pager.getParentFragmentManager();
+        manager.beginTransaction().detach(pager).commitNow();
+        assertEquals(handled - 1, updatesHandled());
+        manager.beginTransaction().attach(pager).commitNow();
+        assertEquals(handled, updatesHandled());
+    }
+
+    private int updatesHandled() {
+        ShadowLog.reset();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.altetor.onetouchlocation.UPDATE_UI_EXPLORE"));
+        ShadowLooper.idleMainLooper();
+        return (int) ShadowLog.getLogsForTag("BaseFragment").stream()
+                .filter(log -> log.msg.startsWith("BaseFragment UpdateUI-Broadcast")).count();
     }
 }
