@@ -173,35 +173,53 @@ public class WebPageFragment extends ExploreTrackingFragment {
                                                             startActivity(intent);
                                                         }
                                                     });
-                                    builder.create().show();
+                                    // The bridge calls in on a thread without a looper, where no dialog can be
+                                    // made: it is made and shown on the main thread.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            builder.create().show();
+                                        }
+                                    });
 
                                     return returnString;
                                 }
                             } else if (page == 3) {
                                 // Corona Protect Me - Explore
                                 if (!OTLManager.getInstance().isPro()) {
-                                    AlertDialogs.showYesNoAlert(getContext(), getString(R.string.upgrade_to_ultimate_button),
-                                            getString(R.string.upgrade_to_ultimate_teaser_corona_protect_me_from_free),
-                                            true, getString(R.string.btn_info_upgrade), getString(R.string.btn_maybe_later),
-                                            new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    // user clicked info_yes
-                                                    OTLManager.getInstance().openUpgradeActivity(getActivity());
-                                                }
-                                            }, null);
+                                    // As the battery prompt: the offer is shown on the main thread, not the bridge's.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            AlertDialogs.showYesNoAlert(getContext(), getString(R.string.upgrade_to_ultimate_button),
+                                                    getString(R.string.upgrade_to_ultimate_teaser_corona_protect_me_from_free),
+                                                    true, getString(R.string.btn_info_upgrade), getString(R.string.btn_maybe_later),
+                                                    new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            // user clicked info_yes
+                                                            OTLManager.getInstance().openUpgradeActivity(getActivity());
+                                                        }
+                                                    }, null);
+                                        }
+                                    });
                                     return returnString;
                                 } else if (!OTLManager.getInstance().isSubscribed2()) {
                                     // show information about subscription service and open upgrade ui on click ....
-                                    AlertDialogs.showYesNoAlert(getContext(), getString(R.string.upgrade_to_ultimate_button),
-                                            getString(R.string.upgrade_to_ultimate_teaser_corona_protect_me_from_pro), true, getString(R.string.btn_info_upgrade), getString(R.string.btn_maybe_later),
-                                            new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    // user clicked info_yes
-                                                    OTLManager.getInstance().openSubscribeActivity(getActivity());
-                                                }
-                                            }, null);
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            AlertDialogs.showYesNoAlert(getContext(), getString(R.string.upgrade_to_ultimate_button),
+                                                    getString(R.string.upgrade_to_ultimate_teaser_corona_protect_me_from_pro), true, getString(R.string.btn_info_upgrade), getString(R.string.btn_maybe_later),
+                                                    new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            // user clicked info_yes
+                                                            OTLManager.getInstance().openSubscribeActivity(getActivity());
+                                                        }
+                                                    }, null);
+                                        }
+                                    });
                                     return returnString;
                                 } else {
                                     // permission ok for Corona Protect Me

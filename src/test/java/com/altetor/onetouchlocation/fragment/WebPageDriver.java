@@ -68,15 +68,37 @@ public class WebPageDriver {
 
     /** Calls a @JavascriptInterface method of the page's bridge by name with string arguments, as the page's script does. */
     public static String js(WebPageFragment page, String method, String... args) throws Exception {
+        String answer = call(page, method, args);
+        ShadowLooper.idleMainLooper();
+        return answer;
+    }
+
+    /** As js, but on a thread of its own without a looper, as the WebView calls the bridge on a device. */
+    public static String jsFromBridgeThread(WebPageFragment page, String method, String... args) throws Exception {
+        String[] answer = new String[1];
+        Exception[] failed = new Exception[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                answer[0] = call(page, method, args);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (failed[0] != null) throw failed[0];
+        ShadowLooper.idleMainLooper();
+        return answer[0];
+    }
+
+    private static String call(WebPageFragment page, String method, String... args) throws Exception {
         Object bridge = shadowOf(webView(page)).getJavascriptInterface("OTLApp");
         Class<?>[] types = new Class<?>[args.length];
         Arrays.fill(types, String.class);
         Method m = bridge.getClass().getMethod(method, types);
         assertTrue(method + " is not visible to the page", m.isAnnotationPresent(JavascriptInterface.class));
         m.setAccessible(true);
-        Object answer = m.invoke(bridge, (Object[]) args);
-        ShadowLooper.idleMainLooper();
-        return (String) answer;
+        return (String) m.invoke(bridge, (Object[]) args);
     }
 
     /** The app resets the user settings at most once in 5 s (its start counts as a reset): the last one `ms` ago. */

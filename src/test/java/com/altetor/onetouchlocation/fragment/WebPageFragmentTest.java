@@ -159,6 +159,19 @@ public class WebPageFragmentTest {
                 exemption.getAction() + " " + exemption.getDataString());
     }
 
+    /** Called from the WebView's own thread, the attempt still shows its prompt (slip: the dialog failed there, unseen). */
+    @Test
+    public void attemptPromptsShowWhenThePageCallsFromItsOwnThread() throws Exception {
+        grantLocation();
+        OTLManager.getInstance().getSettingsStore().storeInt("gpstracking_terms_agreed", 1);
+        WebPageFragment page = openPage("https://service.example/content/1/u/create?p=1", 1);
+        assertEquals("-1", WebPageDriver.jsFromBridgeThread(page, "onContentCRUD1AttemptByWeb", "c", "1", "1"));
+        assertEquals(app.getString(R.string.gps_tracking_battery_mode_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("-1", WebPageDriver.jsFromBridgeThread(page, "onContentCRUD1AttemptByWeb", "c", "1", "3"));
+        assertEquals(app.getString(R.string.upgrade_to_ultimate_teaser_corona_protect_me_from_free),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     /** Protect-me needs Pro, then Ultimate: else the upgrade or the subscribe offer. */
     @Test
     public void protectMeAttemptOffersUpgradeThenSubscription() throws Exception {
