@@ -604,6 +604,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                         // When this screen is embedded in a parent activity, the TextToSpeech
                         // engine is bound to the parent instead. onInit is then called back on
                         // this activity.
+                        if (tts != null) tts.shutdown();
                         tts = new TextToSpeech(getParent() != null ? getParent() : this, this);
                     } else {
                         // Any result other than a voice-data pass sends the user to install TTS
@@ -1439,6 +1440,8 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
     private void shareWithContact(ServiceItem item) {
         this.selectedContact = item;
+        // The activity keeps a shown dialog for reuse: dropped, so it is made for this contact.
+        removeDialog(DIALOG_CONTACT);
         showDialog(DIALOG_CONTACT);
 
         final OTLManager manager = OTLManager.getInstance();
@@ -1472,10 +1475,10 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             String[] address = otlManager.geocodeAddress(info.getLocation(), "\n", OTLMainActivity.this, true);
             String[] address2 = otlManager.geocodeAddress(info.getLocation(), ", ", OTLMainActivity.this, true);
 
-            currentLocation.setName(address[0]);
-            currentLocation.setAddress(address2[0]);
-            currentLocation.setCity(address[1]);
-            currentLocation.setCountry(address[2]);
+            info.setName(address[0]);
+            info.setAddress(address2[0]);
+            info.setCity(address[1]);
+            info.setCountry(address[2]);
 
             LogUtils.logDebug(TAG6, "Address: " + address + ",\nLat:" + info.getLocation().getLatitude() + "Long:" + info.getLocation().getLongitude());
 

@@ -11,19 +11,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
+import com.altetor.onetouchlocation.model.ServiceItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The screens of the older (TabHost-era) version open when started and show their content. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +67,22 @@ public class OldVersionScreensTest {
         assertEquals("N 48.5°", text(screen, R.id.label_latval));
         assertEquals("E 16.25°", text(screen, R.id.label_lngval));
         assertEquals(app.getString(R.string.tracking_off), text(screen, R.id.lab_tracking_state));
+    }
+
+    /** Each contact button's dialog is titled with its own contact (slip: the first one tapped, kept for reuse). */
+    @Test
+    public void contactDialogNamesTheTappedContact() {
+        OTLManager.getInstance().saveContacts(new ArrayList<>(Arrays.asList(
+                new ServiceItem("Ann", "+43 1", null), new ServiceItem("Bob", "+43 2", null))), app);
+        OTLMainActivity screen = Robolectric.buildActivity(OTLMainActivity.class).setup().get();
+        ViewGroup contacts = screen.findViewById(R.id.layout_contacts);
+        String[] names = {"Ann", "Bob"};
+        for (int i = 0; i < names.length; i++) {
+            contacts.getChildAt(i).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(names[i], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
     }
 
     @Test
