@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -1097,6 +1098,9 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
                                 final ProgressDialog progress = ProgressDialog.show(getContext(), "", getString(R.string.deleting_data_wait), true);
                                 progress.show();
+                                // Kept here: the user may leave the screen before the server
+                                // answers, and a detached fragment has no context.
+                                final Context context = getContext();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1104,7 +1108,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                                         // Network call, so it runs on a plain thread; the result
                                         // is posted back to the main looper because the dialogs
                                         // and views must be touched there.
-                                        final int result = ServerApi2.deleteWaypointsOnServer(getContext(), accessGroupId, serviceId);
+                                        final int result = ServerApi2.deleteWaypointsOnServer(context, accessGroupId, serviceId);
 
                                         // update ui in UI Thread
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1123,16 +1127,16 @@ public class TrackingFragment extends ExploreTrackingFragment {
                                                     if (entry != null) {
                                                         apiOrNetworkErrorText = entry.message;
                                                     }
-                                                    message = String.format(getString(R.string.deleting_data_error), apiOrNetworkErrorText);
+                                                    message = String.format(context.getString(R.string.deleting_data_error), apiOrNetworkErrorText);
                                                 } else {
                                                     if (result == 0) {
-                                                        message = getString(R.string.deleting_data_success_0);
+                                                        message = context.getString(R.string.deleting_data_success_0);
                                                     } else {
-                                                        message = getString(R.string.deleting_data_success, result);
+                                                        message = context.getString(R.string.deleting_data_success, result);
                                                     }
                                                 }
                                                 progress.dismiss();
-                                                DialogUtil.showMessage(getContext(), message);
+                                                DialogUtil.showMessage(context, message);
                                             }
                                         });
                                     }
@@ -1206,7 +1210,8 @@ public class TrackingFragment extends ExploreTrackingFragment {
                 if (!StringAndHtmlUtils.isEmpty(url)) {
                     try {
                         Uri uri = Uri.parse(url);
-                        isValid = true;
+                        // Parsing never fails: an address names its scheme and host.
+                        isValid = uri.getScheme() != null && uri.getHost() != null;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -335,6 +335,21 @@ public class TrackingFragmentTest {
         assertTrue(user.waypoints.get(0).isEmpty());
     }
 
+    /** The user leaves the screen before the server answers: the answer is still told (slip: a crash on the gone page). */
+    @Test
+    public void deleteDataAnswerIsToldAfterTheUserLeft() throws Exception {
+        open();
+        TrackingServer.User user = knownToServer();
+        user.waypoints.put(0, new ArrayList<>(Arrays.asList(new JSONObject())));
+        click(R.id.buttonDeleteData);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 200 && !user.waypoints.get(0).isEmpty(); i++) {
+            Thread.sleep(50); // the server deletes; its answer is not shown yet
+        }
+        controller.pause().stop().destroy();
+        Await.until(() -> app.getString(R.string.deleting_data_success, 1).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void termsMustBeAcceptedBeforeThePageShows() throws Exception {
         prefs.storeInt("gpstracking_terms_agreed", 0);
