@@ -552,17 +552,18 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
         protected String doInBackground(LocationInfo... params) {
 
             LocationInfo locationInfo = params[0];
+            // The app's context: the fragment may be detached before or while the lookup runs.
             String[] shortAddressFinder = otlManager.geocodeAddress(locationInfo.getLocation(), "\n",
-                    getContext(), true);
+                    otlManager, true);
             String[] longAddressFinder = otlManager.geocodeAddress(locationInfo.getLocation(), ", ",
-                    getContext(), true);
+                    otlManager, true);
 
-            // These write to the fragment's current locationInfo, which may be newer than the
-            // params[0] instance that was geocoded.
-            PositionFragment.this.locationInfo.setName(shortAddressFinder[0]);
-            PositionFragment.this.locationInfo.setAddress(longAddressFinder[0]);
-            PositionFragment.this.locationInfo.setCity(shortAddressFinder[1]);
-            PositionFragment.this.locationInfo.setCountry(shortAddressFinder[2]);
+            // These write to the params[0] instance that was geocoded, not to a newer fix the
+            // fragment may hold by now.
+            locationInfo.setName(shortAddressFinder[0]);
+            locationInfo.setAddress(longAddressFinder[0]);
+            locationInfo.setCity(shortAddressFinder[1]);
+            locationInfo.setCountry(shortAddressFinder[2]);
 
             String shortAddress = shortAddressFinder[0];
 
@@ -578,7 +579,8 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
             // A null or empty lookup shows the address_not_resolved text. This is what lets
             // onAddressClick() offer a retry.
             if (result == null || result.length() <= 0) {
-                result = getResources().getString(R.string.address_not_resolved);
+                // The view's resources: the fragment may have been detached while the lookup ran.
+                result = addressView.getResources().getString(R.string.address_not_resolved);
             }
             addressView.setText(result);
             leftContainer.invalidate();
@@ -790,6 +792,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
                     if (resCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                         // success, create the TTS instance
                         LogUtils.logDebug(TAG, "Success, let's talk");
+                        if (tts != null) tts.shutdown();
                         tts = new TextToSpeech(
                                 getActivity().getParent() != null
                                         ? getActivity().getParent()

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -106,6 +107,7 @@ public class PositionFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private ActivityController<BottomNavigationActivity> controller;
     private BottomNavigationActivity main;
 
     @Before
@@ -121,8 +123,9 @@ public class PositionFragmentTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         // the host creates the manifest's providers as the process starts (Facebook's initialises its SDK)
         app.getContentResolver().acquireContentProviderClient(app.getPackageName() + ".FacebookInitProvider").close();
-        main = Robolectric.buildActivity(BottomNavigationActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(BottomNavigationActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        main = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -251,6 +254,19 @@ public class PositionFragmentTest {
         click(R.id.lab_addvall);
         assertEquals(app.getString(R.string.resolving_address), ShadowToast.getTextOfLatestToast());
         assertEquals("Main Street 1\nSpringfield", text(R.id.lab_addvall));
+    }
+
+    /** An empty address answer that comes after the user left the screen is shown without it (slip: a crash). */
+    @Test
+    public void addressAnswerAfterTheUserLeft() {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        startWithFix();
+        TextView address = main.findViewById(R.id.lab_addvall);
+        lookups.get(lookups.size() - 1).run(); // the geocoder answers nothing
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.address_not_resolved), address.getText().toString());
     }
 
     @Test
