@@ -296,8 +296,9 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 		currentCase.setNew(false);
 		// update case in DB
 		final BaseActivity me = this;
-		// The database write runs off the main thread after 600 ms. It reads currentCase when it
-		// runs, so a newer intent arriving within that time causes the newer case to be updated.
+		// The database write runs off the main thread after 600 ms, for the case shown now even
+		// when a newer intent has arrived meanwhile.
+		final Case shownCase = currentCase;
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -311,7 +312,7 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 				
 				CaseDao caseStore = new CaseDao(me);
 				caseStore.open();
-				caseStore.updateNew(currentCase.getId(), false);
+				caseStore.updateNew(shownCase.getId(), false);
 				caseStore.close();
 			}
 		});

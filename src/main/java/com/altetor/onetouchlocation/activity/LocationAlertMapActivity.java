@@ -79,12 +79,12 @@ public class LocationAlertMapActivity extends BaseActivity
 		place.setNew(false);
 
 		// mark alert as no longer new on database:
+		final Venue shownPlace = place;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					// The runnable reads the place field when it runs, not when it starts, so the
-					// update applies to whichever place is loaded after the 600 ms wait. An
-					// interrupt is only printed and the update still runs.
+					// The update applies to the place loaded now, even when another is loaded
+					// during the 600 ms wait. An interrupt is only printed and the update still runs.
 					Thread.sleep(600);
 				}
 				catch (InterruptedException e) {
@@ -93,7 +93,7 @@ public class LocationAlertMapActivity extends BaseActivity
 
 				PlaceDao placeDao = new PlaceDao(LocationAlertMapActivity.this);
 				placeDao.open();
-				placeDao.updateNew(place.getId(), false);
+				placeDao.updateNew(shownPlace.getId(), false);
 				placeDao.close();
 			}
 		}).start();
@@ -130,6 +130,7 @@ public class LocationAlertMapActivity extends BaseActivity
 				textViewAttribution.setText(Html
 						.fromHtml("Location data powered by <a href='" + foursquareURL + "'>foursquare</a>"));
 				textViewAttribution.setMovementMethod(LinkMovementMethod.getInstance());
+				textViewAttribution.setVisibility(View.VISIBLE);
 			} else {
 				textViewAttribution.setVisibility(View.GONE);
 			}
@@ -138,6 +139,8 @@ public class LocationAlertMapActivity extends BaseActivity
 		ImageButton imageButtonInfo = (ImageButton) findViewById(R.id.imageButtonInfo);
 		if (!"Foursquare".equalsIgnoreCase(place.getSource())) {
 			imageButtonInfo.setVisibility(View.GONE);
+		} else {
+			imageButtonInfo.setVisibility(View.VISIBLE);
 		}
 
 	}

@@ -44,8 +44,8 @@ public class CoronaCaseAdapter extends ArrayAdapter<Case> {
 
         Case c = getItem(position);
 
-        // Severities 1 to 10 each have their own icon. Any other value leaves the image untouched,
-        // so a recycled row keeps the icon of the case it showed before.
+        // Severities 1 to 10 each have their own icon; any other value gets the case 1 icon, so a
+        // recycled row never keeps the icon of the case it showed before.
         switch (c.getSeverity()) {
             case 1:
                 imgCase.setImageResource(R.drawable.coronasymptomsmap_case_1);
@@ -78,6 +78,7 @@ public class CoronaCaseAdapter extends ArrayAdapter<Case> {
                 imgCase.setImageResource(R.drawable.coronasymptomsmap_case_10);
                 break;
             default:
+                imgCase.setImageResource(R.drawable.coronasymptomsmap_case_1);
                 break;
         }
         // Severity 10 or above reads as the maximum. Severity 1 uses the singular string, and any

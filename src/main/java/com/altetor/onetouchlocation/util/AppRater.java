@@ -1,6 +1,7 @@
 package com.altetor.onetouchlocation.util;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -89,8 +90,13 @@ public class AppRater {
         }
 
         String rateAppURL = "market://details?id=com.altetor.onetouchlocation";
-        context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse(rateAppURL)));
+        try {
+          context.startActivity(new Intent(Intent.ACTION_VIEW,
+                  Uri.parse(rateAppURL)));
+        } catch (ActivityNotFoundException e) {
+          // no app store on the device
+          LogUtils.logError("AppRater", "No app to rate with", e);
+        }
       }
     });
 
