@@ -162,9 +162,8 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
 
                     caseDao.close();
                 } catch (Exception e) {
-                    LogUtils.logError(tag, "Error onApiCallFinish getNearestCase " + e.getMessage(), e);
-                    ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(accessGroupId, serviceId, "Error: " + e.getLocalizedMessage(), true));
-                    sendUpdateBroadcast();
+                    // logged, shown and refreshed as a failed call
+                    onError(e);
                 }
             }
 
