@@ -68,10 +68,10 @@ public class TrackingBroadcastReceiver extends BaseLocationPollingBroadcastRecei
         return request;
     }
 
-    public void runPostToServer2(final Context context) {
+    public void runPostToServer(final Context context) {
         try {
             final LocationInfo location = currentLocation;
-            LogUtils.logDebug(logTag, "runPostToServer2 location=" + location);
+            LogUtils.logDebug(logTag, "runPostToServer location=" + location);
             if (location == null) {
                 notifyLocationError(context);
                 return;
@@ -168,7 +168,7 @@ public class TrackingBroadcastReceiver extends BaseLocationPollingBroadcastRecei
                 if (OTLManager.getInstance().getSettingsStore().getBoolean2("ignore_bad_waypoints", false)) {
                     if (location != null && location.getLocation() != null) {
                         if (location.getLocation().getAccuracy() < 100) {
-                            runPostToServer2(context);
+                            runPostToServer(context);
                         } else {
                             notifyInaccurateLocation(context);
                         }
@@ -176,7 +176,7 @@ public class TrackingBroadcastReceiver extends BaseLocationPollingBroadcastRecei
                         notifyLocationError(context);
                     }
                 } else {
-                    runPostToServer2(context);
+                    runPostToServer(context);
                 }
             }
         }).start();

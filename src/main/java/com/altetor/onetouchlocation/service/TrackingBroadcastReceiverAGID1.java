@@ -49,15 +49,15 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
         sendUiUpdateBroadcast();
     }
 
-    public void runPostToServer2(final Context context) {
+    public void runPostToServer(final Context context) {
 
         try {
             LogUtils.logDebug(logTag, "runPostToServer() in TrackingBroadcastReceiverAGID1...");
             // Read once, so the whole method works on one instance even if the field is reassigned
             // meanwhile.
-            final LocationInfo localKlocation = currentLocation;
-            LogUtils.logDebug(logTag, "TrackingTask run, lastLocation=" + localKlocation);
-            if (localKlocation == null) {
+            final LocationInfo location = currentLocation;
+            LogUtils.logDebug(logTag, "TrackingTask run, lastLocation=" + location);
+            if (location == null) {
                 notifyLocationError(context);
             } else {
                 try {
@@ -70,20 +70,20 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                         LogUtils.logDebug(logTag, "Currently no internet connection is available");
                         // Without a connection no reverse geocoding is attempted. The address
                         // fields go out blank, and the service log records why.
-                        localKlocation.setAddress("");
-                        localKlocation.setCountryCode("");
-                        localKlocation.setCountryName("");
+                        location.setAddress("");
+                        location.setCountryCode("");
+                        location.setCountryName("");
                         String notGeocoding = context.getString(R.string.no_internet_no_geocoding);
                         ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(agid, serviceId, notGeocoding, true));
                     } else {
-                        String[] addressData = OTLManager.getInstance().geocodeAddress(localKlocation.getLocation(), "\n", context, false);
+                        String[] addressData = OTLManager.getInstance().geocodeAddress(location.getLocation(), "\n", context, false);
                         // Indexes 0 to 2 are address, country code and country name, the fields
                         // the waypoint sends, so the returned array needs at least three entries.
-                        localKlocation.setAddress(addressData[0]);
-                        localKlocation.setCountryCode(addressData[1]);
-                        localKlocation.setCountryName(addressData[2]);
-                        String logAddress = "Address: " + addressData[0] + ",\nLat:" + localKlocation.getLocation().getLatitude() +
-                                " Long:" + localKlocation.getLocation().getLongitude();
+                        location.setAddress(addressData[0]);
+                        location.setCountryCode(addressData[1]);
+                        location.setCountryName(addressData[2]);
+                        String logAddress = "Address: " + addressData[0] + ",\nLat:" + location.getLocation().getLatitude() +
+                                " Long:" + location.getLocation().getLongitude();
                         LogUtils.logDebug(logTag, logAddress);
                     }
 
@@ -100,8 +100,7 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                         paramsObjectJSON.put("action", WaypointAction.add_waypoints);
                     }
 
-                    boolean sendEmail = false;
-                    final JSONObject waypoint = ServerApi2.getWaypointJson(context, agid, date, localKlocation, sendEmail);
+                    final JSONObject waypoint = ServerApi2.getWaypointJson(context, agid, date, location, false);
 
                     if (waypointList.length() > 0) {
                         JSONArray waypointsJSON = new JSONArray(waypointList);
@@ -166,7 +165,7 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
         sendUiUpdateBroadcast();  // tell the UI to refresh
 
         // The network post can't run on the main thread, which is where onReceive is called.
-        Thread runOnNewThreadThread = new Thread(new Runnable() {
+        Thread workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -187,7 +186,7 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                 if (agid != 1 && OTLManager.getInstance().getSettingsStore().getBoolean2("ignore_bad_waypoints", false)) {
                     if (currentLocation != null && currentLocation.getLocation() != null) {
                         if (currentLocation.getLocation().getAccuracy() < 100) {
-                            runPostToServer2(context);
+                            runPostToServer(context);
                         } else {
                             notifyInaccurateLocation(context);
                         }
@@ -195,12 +194,12 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                         notifyLocationError(context);
                     }
                 } else {
-                    runPostToServer2(context);
+                    runPostToServer(context);
                 }
             }
         });
 
-        runOnNewThreadThread.start();
+        workerThread.start();
     }
 
     private void scheduleNextAlarm() {
