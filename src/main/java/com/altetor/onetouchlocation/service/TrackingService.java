@@ -42,27 +42,27 @@ public class TrackingService extends BaseService {
     private Notification buildNotification(int accessGroupId, int serviceId) {
         // CLEAR_TOP with SINGLE_TOP reuses a running BottomNavigationActivity, which receives this
         // intent through onNewIntent instead of a new copy being stacked.
-        Intent pauseIntent = new Intent(this, BottomNavigationActivity.class);
-        pauseIntent.putExtra("tab", 1);
+        Intent openIntent = new Intent(this, BottomNavigationActivity.class);
+        openIntent.putExtra("tab", 1);
         if (accessGroupId == 1) {
-            pauseIntent.setAction("corona_report");
+            openIntent.setAction("corona_report");
         } else {
-            pauseIntent.setAction("private");
+            openIntent.setAction("private");
         }
-        pauseIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0: the differing action keeps group 1 apart from the other groups, but
         // services of one group share this PendingIntent.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, pauseIntent, 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, openIntent, 0);
 
         // Integer division of the interval in seconds: 900 gives 15, and 150 gives 2.
         int minutes = OTLManager.getInstance().getTrackingInterval(accessGroupId) / 60;
-        String CHANNEL_ONE_ID;
+        String channelId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // One channel per group and service, e.g. "...track.0.5" for group 0, service 5.
             // Creating an existing channel again only updates its name and description.
-            CHANNEL_ONE_ID = "com.altetor.onetouchlocation.track." + accessGroupId + "." + serviceId;
+            channelId = "com.altetor.onetouchlocation.track." + accessGroupId + "." + serviceId;
             NotificationChannel notificationChannel;
-            notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+            notificationChannel = new NotificationChannel(channelId,
                     getString(R.string.notification_channel_tracking_agid_0), NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(getString(R.string.notification_channel_tracking_agid_0));
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -71,7 +71,7 @@ public class TrackingService extends BaseService {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         } else {
-            CHANNEL_ONE_ID = "";
+            channelId = "";
         }
 
         String title = getString(R.string.service_notification_tracking_agid_0_title);
@@ -82,7 +82,7 @@ public class TrackingService extends BaseService {
             text = getString(R.string.service_notification_tracking_agid_1_text);
         }
 
-        Notification notification = new NotificationCompat.Builder(this,CHANNEL_ONE_ID)
+        Notification notification = new NotificationCompat.Builder(this,channelId)
                 .setShowWhen(false)
                 .setSmallIcon(R.drawable.status_bar_icon)
                 .setContentTitle(title)
@@ -94,7 +94,7 @@ public class TrackingService extends BaseService {
 
         // Set after building, so clear-all cannot dismiss the notification.
         notification.flags |= Notification.FLAG_NO_CLEAR; // don't allow user can clear notification
-        LogUtils.logInfo(logTag, "TrackingService Notification created channelID=" + CHANNEL_ONE_ID + " a=" + accessGroupId + " s=" + serviceId);
+        LogUtils.logInfo(logTag, "TrackingService Notification created channelID=" + channelId + " a=" + accessGroupId + " s=" + serviceId);
         return notification;
     }
 

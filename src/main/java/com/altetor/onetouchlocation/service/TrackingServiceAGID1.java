@@ -43,27 +43,27 @@ public class TrackingServiceAGID1 extends BaseService {
     private Notification buildNotification(int accessGroupId, int serviceId) {
         // CLEAR_TOP with SINGLE_TOP hands this intent to a running BottomNavigationActivity
         // through onNewIntent rather than stacking another copy.
-        Intent pauseIntent = new Intent(this, BottomNavigationActivity.class);
-        pauseIntent.putExtra("tab", 1);
+        Intent openIntent = new Intent(this, BottomNavigationActivity.class);
+        openIntent.putExtra("tab", 1);
         if (accessGroupId == 1) {
-            pauseIntent.setAction("corona_report");
+            openIntent.setAction("corona_report");
         } else {
-            pauseIntent.setAction("private");
+            openIntent.setAction("private");
         }
-        pauseIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 and flags 0. Only the action separates group 1 from the others; services
         // in one group share this PendingIntent.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, pauseIntent, 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, openIntent, 0);
 
         // Whole minutes from an interval in seconds: 900 gives 15, and 90 gives 1.
         int minutes = OTLManager.getInstance().getTrackingInterval(accessGroupId) / 60;
-        String CHANNEL_ONE_ID;
+        String channelId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channel id per group and service, e.g. "...track.1.7". Re-creating an existing
             // channel only updates its name and description.
-            CHANNEL_ONE_ID = "com.altetor.onetouchlocation.track." + accessGroupId + "." + serviceId;
+            channelId = "com.altetor.onetouchlocation.track." + accessGroupId + "." + serviceId;
             NotificationChannel notificationChannel;
-            notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+            notificationChannel = new NotificationChannel(channelId,
                     getString(R.string.notification_channel_tracking_agid_1), NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(getString(R.string.notification_channel_tracking_agid_1));
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -72,7 +72,7 @@ public class TrackingServiceAGID1 extends BaseService {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         } else {
-            CHANNEL_ONE_ID = "";
+            channelId = "";
         }
 
         String title = getString(R.string.service_notification_tracking_agid_0_title);
@@ -83,7 +83,7 @@ public class TrackingServiceAGID1 extends BaseService {
             text = getString(R.string.service_notification_tracking_agid_1_text);
         }
 
-        Notification notification = new NotificationCompat.Builder(this,CHANNEL_ONE_ID)
+        Notification notification = new NotificationCompat.Builder(this,channelId)
                 .setShowWhen(false)
                 .setSmallIcon(R.drawable.status_bar_icon)
                 .setContentTitle(title)
@@ -95,7 +95,7 @@ public class TrackingServiceAGID1 extends BaseService {
 
         // Added after building, so clear-all cannot remove the notification.
         notification.flags |= Notification.FLAG_NO_CLEAR; // don't allow user can clear notification
-        LogUtils.logInfo(logTag, "TrackingService Notification created channelID=" + CHANNEL_ONE_ID + " a=" + accessGroupId + " s=" + serviceId);
+        LogUtils.logInfo(logTag, "TrackingService Notification created channelID=" + channelId + " a=" + accessGroupId + " s=" + serviceId);
         return notification;
     }
 
