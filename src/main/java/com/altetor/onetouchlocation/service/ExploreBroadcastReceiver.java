@@ -50,7 +50,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
      * Null until the first query has been issued. While it is null, the radius comparison in
      * runChecks is skipped.
      */
-    private static Integer lastPlaceCount;
+    private static Integer lastRadius;
     /**
      * Terms are only ever added, never removed. Dropping a term from settings does not by itself
      * trigger a query; only a term not yet in this set does.
@@ -146,10 +146,10 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
 
             // A value larger than on the last query forces a query. An equal or smaller value does
             // not, since those places were already fetched.
-            int placeCount = OTLManager.getInstance().getExploreRadius(agid);
+            int radius = OTLManager.getInstance().getExploreRadius(agid);
             //query places if the radius changed (which is count of places to be shown)
-            if (lastPlaceCount != null) {
-                if (placeCount > lastPlaceCount) { //getting more places than last time: do query
+            if (lastRadius != null) {
+                if (radius > lastRadius) { //getting more places than last time: do query
                     doQueryPlaces = true;
                 }
             }
@@ -214,12 +214,12 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
             // One search per term, all with the same coordinates and radius. Results arrive
             // through the listener in searchPlaces.
             for (String term : searchTerms) {
-                searchPlaces(context, term, latitude, longitude, placeCount);
+                searchPlaces(context, term, latitude, longitude, radius);
             }
 
             // Stored only once the searches have been issued; the next run compares against these
             // values.
-            lastPlaceCount = placeCount;
+            lastRadius = radius;
             lastSearchTerms.addAll(searchTerms);
         }
     }
@@ -238,7 +238,6 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
 
         sendUpdateBroadcast();
 
-        final Context _context = context;
         // Location lookup and network calls run on a new thread, so onReceive returns without
         // waiting for them.
         new Thread(new Runnable() {
@@ -256,11 +255,11 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
 
                 if (BaseLocationPollingBroadcastReceiver.currentLocation == null) {
                     LogUtils.logDebug(logTag, "getting new current location...");
-                    fetchCurrentLocation(_context);
+                    fetchCurrentLocation(context);
                 }
 
                 LogUtils.logDebug(logTag, "Explore Locations: querying..");
-                runChecks(_context);
+                runChecks(context);
             }
         }).start();
     }
@@ -340,7 +339,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
 
         boolean soundPrefValue = OTLManager.getInstance().isSoundEnabled(agid);
         boolean vibratePrefValue = OTLManager.getInstance().isVibrateEnabled(agid);
-        boolean promptPrefValue = ((soundPrefValue || vibratePrefValue) ? true : false);
+        boolean promptPrefValue = soundPrefValue || vibratePrefValue;
 
         int vibrationdurationtime = 500;
         // Pattern {0, 500, 375}: start at once, vibrate 500 ms, then pause 375 ms (0.75 × 500).
@@ -395,15 +394,13 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
 
         // For example "Cafe in 120m".
         String title = place.getName() + " in " + place.getDistance() + "m";
-        StringBuilder text = new StringBuilder();
-        text.append(place.formatAddress(true, false));
-        String text2 = text.toString();
+        String text = place.formatAddress(true, false);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), notificationChannelId);
         builder.setWhen(System.currentTimeMillis());
         builder.setSmallIcon(R.drawable.explore_notification);
         builder.setContentTitle(title);
-        builder.setContentText((CharSequence) text2);
+        builder.setContentText(text);
         builder.setPriority(promptPrefValue?NotificationCompat.PRIORITY_HIGH:NotificationCompat.PRIORITY_DEFAULT);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
