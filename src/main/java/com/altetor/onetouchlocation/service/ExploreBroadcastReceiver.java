@@ -385,7 +385,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
             notificationChannel.enableVibration(vibratePrefValue);
             if (soundPrefValue) {
                 // The same sound URI is set for older versions below; keep the two in step.
-                notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getApplicationContext().getPackageName() + "/2131755010"), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+                notificationChannel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getApplicationContext().getPackageName() + "/" + R.raw.notification), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             }
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -422,7 +422,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
         // The custom sound set here takes the place of the default sound chosen above.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { //for android 7.1 and below
             if (soundPrefValue) {
-                n.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getApplicationContext().getPackageName() + "/2131755010");
+                n.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getApplicationContext().getPackageName() + "/" + R.raw.notification);
             }
         }
         n.flags |= Notification.FLAG_AUTO_CANCEL;
