@@ -76,7 +76,6 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
 
         sendUpdateBroadcast();
 
-        final Context _context = context;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -92,7 +91,7 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
 
                 if (BaseLocationPollingBroadcastReceiver.currentLocation == null) {
                     LogUtils.logDebug(tag, "getting new current location...");
-                    fetchCurrentLocation(_context);
+                    fetchCurrentLocation(context);
                 }
 
                 // The nearest-case request passes only the access group id; the location resolved
@@ -102,7 +101,7 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
                         break;
                     case 1:
                         LogUtils.logDebug(tag, "Explore Corona Protect Me: finding nearest..");
-                        searchNearestCase(_context, agid);
+                        searchNearestCase(context, agid);
                         break;
                 }
 
@@ -186,7 +185,7 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
     private void notifyCase(Context context, Case caseRecord) {
         boolean soundPrefValue = OTLManager.getInstance().isSoundEnabled(agid);
         boolean vibratePrefValue = OTLManager.getInstance().isVibrateEnabled(agid);
-        boolean promptPrefValue = ((soundPrefValue || vibratePrefValue) ? true : false);
+        boolean promptPrefValue = soundPrefValue || vibratePrefValue;
 
         int vibrationDurationTime = 500;
         // Off/on pairs: wait 0, vibrate 500, wait 375, vibrate 125, wait 0, vibrate 500, wait 500.
@@ -241,11 +240,11 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
         }
 
         // notification texts: distance, severity and how long ago the case was located
-        String agoText = DateUtils.getRelativeDateTimeString(context, caseRecord.getLocationUpdate().getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 1).toString();
+        String agoText = DateUtils.getRelativeDateTimeString(context, caseRecord.getLocationUpdate().getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_SHOW_TIME).toString();
         String title = String.format(context.getString(R.string.explore_new_case_alert_corona_notification_title), String.valueOf(caseRecord.getDistance()));
         // The text for cases with maximum symptoms carries distance and age; other cases also
         // include severity.
-        String text2 = caseRecord.isMaxSymptoms() ?
+        String text = caseRecord.isMaxSymptoms() ?
             String.format(context.getString(R.string.explore_new_case_alert_corona_notification_text_positive_covid19),  String.valueOf(caseRecord.getDistance()), agoText)
             : String.format(context.getString(R.string.explore_new_case_alert_corona_notification_text),  String.valueOf(caseRecord.getSeverity()), String.valueOf(caseRecord.getDistance()), agoText);
 
@@ -254,7 +253,7 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
         builder.setSmallIcon(R.drawable.explore_notification);
         builder.setContentTitle(title);
 
-        builder.setContentText((CharSequence) text2);
+        builder.setContentText(text);
         builder.setPriority(isCovid19 ? NotificationCompat.PRIORITY_HIGH
                 : (promptPrefValue?NotificationCompat.PRIORITY_DEFAULT:NotificationCompat.PRIORITY_LOW));
         builder.setContentIntent(contentIntent);
@@ -284,8 +283,7 @@ public class ExploreBroadcastReceiverAGID1 extends BaseLocationPollingBroadcastR
         notificationManager.notify(caseRecord.signatureHash(), n);
 
         // The notification text also serves as the service log entry.
-        String infoMsg = text2.toString();
-        ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(agid, serviceId, infoMsg));
+        ErrorReporter.getInstance().addEntry(new ErrorReporter.ServiceLogEntry(agid, serviceId, text));
         sendUpdateBroadcast();
         LogUtils.logInfo(tag, "ExploreService Case Notification created with channelID=" + notificationChannelId + " a="+agid + " s=" + serviceId);
     }
