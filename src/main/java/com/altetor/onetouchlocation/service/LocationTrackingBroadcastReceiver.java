@@ -133,14 +133,14 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 		int serviceInterval = manager.getSettingsStore().getInt2("service_interval_seconds", 600) * 1000;
 		
 		AlarmManager am = (AlarmManager) manager.getSystemService(Context.ALARM_SERVICE);
-		Intent intent2 = new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM");
+		Intent intent = new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM");
 		// The same action, request code 0 and flags give the same PendingIntent each time, so each
 		// new alarm replaces a pending one rather than adding another.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(manager, 0, intent2, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(manager, 0, intent, 0);
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + serviceInterval, pendingIntent); // fires while idle (Doze) too
-		else if (Build.VERSION.SDK_INT >= 19)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + serviceInterval, pendingIntent);
 	}
 
@@ -255,32 +255,32 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 		try {
 			
-			LocationInfo l = lastLocation;
-			LogUtils.logDebug(logTag, "TrackingTask run, lastLocation=" + l);
-			if (l != null) {
+			LocationInfo location = lastLocation;
+			LogUtils.logDebug(logTag, "TrackingTask run, lastLocation=" + location);
+			if (location != null) {
 				// Fill empty address fields (if any)
 				fillMissingAddresses(context);
 				
-				Date d = new Date();
+				Date date = new Date();
 
 				// look up the address
 				if (NetUtils.isInternetConnected(context)) {
 					
-					String[] locationAddress = manager.geocodeAddress(l.getLocation(), "\n", context, false);
-					l.setAddress(locationAddress[0]);
-					l.setCountryCode(locationAddress[1]);
-					l.setCountryName(locationAddress[2]);
+					String[] locationAddress = manager.geocodeAddress(location.getLocation(), "\n", context, false);
+					location.setAddress(locationAddress[0]);
+					location.setCountryCode(locationAddress[1]);
+					location.setCountryName(locationAddress[2]);
 
-					LogUtils.logDebug(logTag, "Address: " + locationAddress[0] + ",\n" + "Lat:" + l.getLocation().getLatitude() + " "
-									+ "Long:" + l.getLocation().getLongitude());
+					LogUtils.logDebug(logTag, "Address: " + locationAddress[0] + ",\n" + "Lat:" + location.getLocation().getLatitude() + " "
+									+ "Long:" + location.getLocation().getLongitude());
 
 				} else {
 					LogUtils.logDebug(logTag, "Currently no internet connection is available");
 					// Empty strings mark the waypoint for fillMissingAddresses if it ends up in
 					// the cache.
-					l.setAddress("");
-					l.setCountryCode("");
-					l.setCountryName("");
+					location.setAddress("");
+					location.setCountryCode("");
+					location.setCountryName("");
 				}
 
 				String name = manager.getSettingsStore().getString2("service_name");
@@ -309,21 +309,21 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 						JSONObject jsonWaypoint = new JSONObject();
 						jsonObject.put("waypoint", jsonWaypoint);
-						jsonWaypoint.put("lat", GeoMath.roundDouble(l.getLocation().getLatitude(), 6, 4));
-						jsonWaypoint.put("lon", GeoMath.roundDouble(l.getLocation().getLongitude(), 6, 4));
-						jsonWaypoint.put("address", l.getAddress());
-						jsonWaypoint.put("country_code", l.getCountryCode());
-						jsonWaypoint.put("country_name", l.getCountryName());
-						jsonWaypoint.put("accuracy", Math.round(l.getLocation().getAccuracy()));
-						jsonWaypoint.put("altitude", GeoMath.roundDouble(l.getLocation().getAltitude(), 2, 4));
-						jsonWaypoint.put("bearing", GeoMath.roundDouble(l.getLocation().getBearing(), 1, 4));
+						jsonWaypoint.put("lat", GeoMath.roundDouble(location.getLocation().getLatitude(), 6, 4));
+						jsonWaypoint.put("lon", GeoMath.roundDouble(location.getLocation().getLongitude(), 6, 4));
+						jsonWaypoint.put("address", location.getAddress());
+						jsonWaypoint.put("country_code", location.getCountryCode());
+						jsonWaypoint.put("country_name", location.getCountryName());
+						jsonWaypoint.put("accuracy", Math.round(location.getLocation().getAccuracy()));
+						jsonWaypoint.put("altitude", GeoMath.roundDouble(location.getLocation().getAltitude(), 2, 4));
+						jsonWaypoint.put("bearing", GeoMath.roundDouble(location.getLocation().getBearing(), 1, 4));
 						// The device returns speed in meters per second -> need speed in kilometers per hour, therefore multiplied with 3.6
-						jsonWaypoint.put("speed", GeoMath.roundDouble(l.getLocation().getSpeed() * 3.6f, 1, 4));
-						jsonWaypoint.put("time", d.getTime()); // Unix timestamp in milliseconds
+						jsonWaypoint.put("speed", GeoMath.roundDouble(location.getLocation().getSpeed() * 3.6f, 1, 4));
+						jsonWaypoint.put("time", date.getTime()); // Unix timestamp in milliseconds
 						// The Z pattern writes the numeric UTC offset, such as +0200, after the
 						// milliseconds.
-						SimpleDateFormat sdf1 = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-						jsonWaypoint.put("time_iso", sdf1.format(d));
+						SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+						jsonWaypoint.put("time_iso", sdf.format(date));
 						jsonWaypoint.put("timezone", TimeZone.getDefault().getID());
 
 						JSONObject jsonRet = postRequest("https://tracking.example/track", jsonObject.toString(), "application/json", "POST", true, false, context);
@@ -356,19 +356,19 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						JSONArray waypoints = new JSONArray(cachedWaypoints);
 
 						JSONObject jsonWaypoint = new JSONObject();
-						jsonWaypoint.put("lat", GeoMath.roundDouble(l.getLocation().getLatitude(), 6, 4));
-						jsonWaypoint.put("lon", GeoMath.roundDouble(l.getLocation().getLongitude(), 6, 4));
-						jsonWaypoint.put("address", l.getAddress());
-						jsonWaypoint.put("country_code", l.getCountryCode());
-						jsonWaypoint.put("country_name", l.getCountryName());
-						jsonWaypoint.put("accuracy", Math.round(l.getLocation().getAccuracy()));
-						jsonWaypoint.put("altitude", GeoMath.roundDouble(l.getLocation().getAltitude(), 2, 4));
-						jsonWaypoint.put("bearing", GeoMath.roundDouble(l.getLocation().getBearing(), 1, 4));
+						jsonWaypoint.put("lat", GeoMath.roundDouble(location.getLocation().getLatitude(), 6, 4));
+						jsonWaypoint.put("lon", GeoMath.roundDouble(location.getLocation().getLongitude(), 6, 4));
+						jsonWaypoint.put("address", location.getAddress());
+						jsonWaypoint.put("country_code", location.getCountryCode());
+						jsonWaypoint.put("country_name", location.getCountryName());
+						jsonWaypoint.put("accuracy", Math.round(location.getLocation().getAccuracy()));
+						jsonWaypoint.put("altitude", GeoMath.roundDouble(location.getLocation().getAltitude(), 2, 4));
+						jsonWaypoint.put("bearing", GeoMath.roundDouble(location.getLocation().getBearing(), 1, 4));
 						// The device returns speed in meters per second -> need speed in kilometers per hour, therefore multiplied with 3.6
-						jsonWaypoint.put("speed", GeoMath.roundDouble(l.getLocation().getSpeed() * 3.6f, 1, 4));
-						jsonWaypoint.put("time", d.getTime()); // Unix timestamp in milliseconds
-						SimpleDateFormat sdf1 = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-						jsonWaypoint.put("time_iso", sdf1.format(d));
+						jsonWaypoint.put("speed", GeoMath.roundDouble(location.getLocation().getSpeed() * 3.6f, 1, 4));
+						jsonWaypoint.put("time", date.getTime()); // Unix timestamp in milliseconds
+						SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+						jsonWaypoint.put("time_iso", sdf.format(date));
 						jsonWaypoint.put("timezone", TimeZone.getDefault().getID());
 
 						// add current waypoint to cached ones
@@ -505,11 +505,10 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 					OTLManager.getInstance().getSettingsStore().storeString("cached_waypoints", "");
 				}
 
-				int response = resultcode;
-				LogUtils.logDebug(logTag, "RESPONSE code=" + response + " contentType="+ conn.getContentType() + " encoding=" + conn.getContentEncoding()
+				LogUtils.logDebug(logTag, "RESPONSE code=" + resultcode + " contentType="+ conn.getContentType() + " encoding=" + conn.getContentEncoding()
 								+ " length=" + conn.getContentLength() + " message=" + conn.getResponseMessage());
 				
-				if (response >= 400)
+				if (resultcode >= 400)
 				{
 					LogUtils.logWarning(logTag, "Response code >= 400!");
 					throw new IOException(conn.getResponseMessage() + " ("+conn.getResponseCode()+")");
@@ -753,7 +752,6 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 			LogUtils.logDebug(logTag, "Updated user data on server");
 
-			final String message2 = message;
 			LocationTrackingService.lastTrackingTime = System.currentTimeMillis();
 			// On an "error" status the server's own message becomes the status text. The finally
 			// block still broadcasts the UI update despite the early return.
@@ -761,7 +759,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 				LocationTrackingService.statusMessage = context.getString(R.string.successfully_saved_data);
 				LocationTrackingService.isRunning = false;
 			} else {
-				LocationTrackingService.statusMessage = message2;
+				LocationTrackingService.statusMessage = message;
 				LocationTrackingService.isRunning = false;
 				return false;
 			}
