@@ -294,17 +294,17 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 
 					// Notify about the first found place
 					for (int i = 0; i < places.size(); i++) {
-						Venue p = places.get(i);
-						p.setShown(true); // listed in the history
-						p.setNew(true); // this place has been fetched via a search API
+						Venue venue = places.get(i);
+						venue.setShown(true); // listed in the history
+						venue.setNew(true); // this place has been fetched via a search API
 						// Save also the search term
-						p.setSearchTerm(term);
+						venue.setSearchTerm(term);
 						
 						// Don't notify the user if the place has already been found in the previous 24 hours.
-						List<Venue> found = db.listByExtid(p.getExtId());
-						LogUtils.logDebug(TAG, "Found place with ext. ID '" + p.getExtId() + "' " + found.size() + " times in DB");
-						for (Venue fp : found) {
-							LogUtils.logDebug(TAG, "Place: " + fp.getName() + ", " + fp.getDate().toLocaleString());
+						List<Venue> found = db.listByExtid(venue.getExtId());
+						LogUtils.logDebug(TAG, "Found place with ext. ID '" + venue.getExtId() + "' " + found.size() + " times in DB");
+						for (Venue foundPlace : found) {
+							LogUtils.logDebug(TAG, "Place: " + foundPlace.getName() + ", " + foundPlace.getDate().toLocaleString());
 						}
 						boolean doNotify = true;
 						if (found.size() > 0) {
@@ -317,12 +317,12 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 						if (doNotify) {
 							// Only notified places are stored, so the 24-hour window counts from
 							// the last notification of that place.
-							Venue place = db.insert(p); // store the place
+							Venue place = db.insert(venue); // store the place
 							LogUtils.logDebug(TAG, "Notifying. Place: " + place);
-							notifyPlace(p, context, term, searchRadiusMeters);
+							notifyPlace(venue, context, term, searchRadiusMeters);
 							break; // The first found place is notified. The rest of places are discarded.
 						} else {
-							LogUtils.logDebug(TAG, "Not notifying. Place: " + p);
+							LogUtils.logDebug(TAG, "Not notifying. Place: " + venue);
 						}
 					}
 					db.close();
