@@ -38,10 +38,10 @@ public class LocationAlertService extends Service {
 		LogUtils.logDebug(TAG, "onCreate");
 		manager = OTLManager.getInstance();
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent alarmIntent1 = new Intent("com.altetor.onetouchlocation.ACTION_ALERT_LOCATION_ALARM");
+		Intent intent = new Intent("com.altetor.onetouchlocation.ACTION_ALERT_LOCATION_ALARM");
 		// Request code 0 and flags 0 give the same PendingIntent for this action each time. That
 		// lets cancel in onDestroy match the alarm set in onStartCommand.
-		alarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent1, 0);
+		alarmIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 	}
 	
 	@Override
