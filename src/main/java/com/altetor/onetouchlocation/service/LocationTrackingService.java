@@ -110,13 +110,13 @@ public class LocationTrackingService extends Service {
             // dropped.
             int serviceInterval = otlManager.getSettingsStore().getInt2("service_interval_seconds", 600);
 
-            NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(this);
-            localBuilder.setContentIntent(pendingIntent);
-            localBuilder.setWhen(System.currentTimeMillis());
-            localBuilder.setContentTitle(getString(R.string.service_notif_title));
-            localBuilder.setContentText(getString(R.string.service_notif_text, serviceInterval/60));
-            localBuilder.setSmallIcon(R.drawable.status_bar_icon);                        // status icon
-            Notification notification = localBuilder.build();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setContentIntent(pendingIntent);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentTitle(getString(R.string.service_notif_title));
+            builder.setContentText(getString(R.string.service_notif_text, serviceInterval/60));
+            builder.setSmallIcon(R.drawable.status_bar_icon);                        // status icon
+            Notification notification = builder.build();
             // Keeps the notification from being removed by clearing all notifications.
             notification.flags |= Notification.FLAG_NO_CLEAR;
 
