@@ -25,7 +25,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
  * equal to the ad strip's height, so the ad never covers content.
  */
 public class BottomNavigationActivity extends BaseActivity {
-    private final static String TAG2 = BottomNavigationActivity.class.getSimpleName();
+    private final static String TAG = BottomNavigationActivity.class.getSimpleName();
     BottomNavigationView bottomNavigationView;
     NavController navController;
     private FrameLayout screensContainer;
@@ -53,7 +53,7 @@ public class BottomNavigationActivity extends BaseActivity {
                 break;
         }
 
-        LogUtils.logDebug(TAG2, "setSelectedItemId  "+id);
+        LogUtils.logDebug(TAG, "setSelectedItemId  "+id);
         bottomNavigationView.setSelectedItemId(id);
         // Refresh the tab titles after switching so the running-service markers stay current.
         onUpdateUi();
@@ -65,7 +65,7 @@ public class BottomNavigationActivity extends BaseActivity {
      */
     @Override
     protected void initScreenSizeDependingOnAdview() {
-        LogUtils.logDebug(TAG2, "containerAdview initScreenSizeDependingOnAdview()");
+        LogUtils.logDebug(TAG, "containerAdview initScreenSizeDependingOnAdview()");
         try {
             adContainer2 = findViewById(R.id.containerBottomNavAds);
             final ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) screensContainer.getLayoutParams();
@@ -79,7 +79,7 @@ public class BottomNavigationActivity extends BaseActivity {
             int bnvHeight = bottomNavigationView.getHeight();
             int bnvHeightMeasured = bottomNavigationView.getMeasuredHeight();
 
-            LogUtils.logDebug(TAG2, "containerAdview containerBottomNavAds hm="+lbHeightMeasured+" h="+lbHeight+" containerAdview h="+abHeight+" hm="+abHeightMeasured+" bottomNavigationView hm="+bnvHeightMeasured+" h="+bnvHeight);
+            LogUtils.logDebug(TAG, "containerAdview containerBottomNavAds hm="+lbHeightMeasured+" h="+lbHeight+" containerAdview h="+abHeight+" hm="+abHeightMeasured+" bottomNavigationView hm="+bnvHeightMeasured+" h="+bnvHeight);
 
             ViewTreeObserver vto = adContainer2.getViewTreeObserver();
             if (vto.isAlive()) {
@@ -94,7 +94,7 @@ public class BottomNavigationActivity extends BaseActivity {
 
                         int clHeight = screensContainer.getHeight();
                         int clHeightMeasured = screensContainer.getMeasuredHeight();
-                        LogUtils.logDebug(TAG2, "containerAdview containerScreens h=" + clHeight + " hm=" + clHeightMeasured);
+                        LogUtils.logDebug(TAG, "containerAdview containerScreens h=" + clHeight + " hm=" + clHeightMeasured);
 
                             // Unregister after the first run. setLayoutParams requests another
                             // layout, which would call this listener again. Each call of this
@@ -108,7 +108,7 @@ public class BottomNavigationActivity extends BaseActivity {
 
         }
         catch (Exception ex) {
-            LogUtils.logError(TAG2, "initScreenSizeDependingOnAdview ex ", ex);
+            LogUtils.logError(TAG, "initScreenSizeDependingOnAdview ex ", ex);
         }
     }
     @Override
@@ -144,9 +144,9 @@ public class BottomNavigationActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.logDebug(TAG2, "onDestroy");
+        LogUtils.logDebug(TAG, "onDestroy");
         if (adView != null) {
-            LogUtils.logDebug(TAG2, "onDestroy containerAdview adView.destroy()");
+            LogUtils.logDebug(TAG, "onDestroy containerAdview adView.destroy()");
             adView.destroy();
             adView = null;
         }
@@ -161,7 +161,7 @@ public class BottomNavigationActivity extends BaseActivity {
         // jumping to the first one.
         int tab = getIntent().getIntExtra("tab", -1);
 
-        LogUtils.logDebug(TAG2, "onNewIntent tab=" + tab + " action="+getIntent().getAction());
+        LogUtils.logDebug(TAG, "onNewIntent tab=" + tab + " action="+getIntent().getAction());
         if (tab > -1) {
             selectTabFromIntent();
         }
@@ -177,7 +177,7 @@ public class BottomNavigationActivity extends BaseActivity {
         // Repeated on every resume so a change in pro status takes effect. This also registers
         // another one-shot layout listener.
         initAdMob(!OTLManager.getInstance().isPro());
-        LogUtils.logDebug(TAG2, "onResume containerAdview initAdMob("+!OTLManager.getInstance().isPro()+")");
+        LogUtils.logDebug(TAG, "onResume containerAdview initAdMob("+!OTLManager.getInstance().isPro()+")");
     }
     /**
      * Prefixes a dot to the tracking and explore titles while the matching service runs. Errors
@@ -185,7 +185,7 @@ public class BottomNavigationActivity extends BaseActivity {
      */
     @Override
     protected void onUpdateUi() {
-        LogUtils.logDebug(TAG2, "BottomNavigationActivity#updateUI()");
+        LogUtils.logDebug(TAG, "BottomNavigationActivity#updateUI()");
         try {
             MenuItem trackItem = bottomNavigationView.getMenu().findItem(R.id.navigation_button_tracking);
             if (OTLManager.getInstance().hasRunningTrackingService()) {
@@ -204,7 +204,7 @@ public class BottomNavigationActivity extends BaseActivity {
             }
         }
         catch (Exception ex) {
-            LogUtils.logError(TAG2, "Error in updateUI() ", ex);
+            LogUtils.logError(TAG, "Error in updateUI() ", ex);
         }
     }
     /**
@@ -215,7 +215,7 @@ public class BottomNavigationActivity extends BaseActivity {
     protected void initAdMob(boolean showAds) {
         adContainer = (FrameLayout)findViewById(R.id.containerAdview);
         if (adContainer != null) {
-            LogUtils.logDebug(TAG2, "containerAdview initAdMob() subclass is in view isBottomNavigationActivity=" + true);
+            LogUtils.logDebug(TAG, "containerAdview initAdMob() subclass is in view isBottomNavigationActivity=" + true);
 
             super.initAdMob(showAds);
         }

@@ -34,7 +34,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  */
 public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallback {
 	
-	private final static String TAG3 = CaseMetMapActivity.class.getSimpleName();
+	private final static String TAG = CaseMetMapActivity.class.getSimpleName();
 
 	private TextView headerView;
 	private TextView symptomsView;
@@ -54,7 +54,7 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 	@Override
     protected void initScreenSizeDependingOnAdview() {
         if (adContainer != null) {
-            LogUtils.logErrorMessage(TAG3, "containerAdview initScreenSizeDependingOnAdview > setting visibility now");
+            LogUtils.logErrorMessage(TAG, "containerAdview initScreenSizeDependingOnAdview > setting visibility now");
             adContainer.setVisibility(View.VISIBLE);
         }
     }
@@ -66,7 +66,7 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		LogUtils.logDebug(TAG3, "onCreate");
+		LogUtils.logDebug(TAG, "onCreate");
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.case_met_map);
@@ -159,7 +159,7 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 				// From history, close instead of stacking a second list on top of the existing
 				// one.
 				if (fromHistory) {
-					LogUtils.logDebug(TAG3, "Closing activity");
+					LogUtils.logDebug(TAG, "Closing activity");
 					CaseMetMapActivity.this.finish();
 				}
 				else {
@@ -187,10 +187,10 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 	}
 	@Override
 	public void onDestroy() {    	
-		LogUtils.logDebug(TAG3, "Destroy");
+		LogUtils.logDebug(TAG, "Destroy");
 		// The ad view is destroyed before the base class tears down.
 		if (adView != null) {
-			LogUtils.logDebug(TAG3, "containerAdview adView.destroy()");
+			LogUtils.logDebug(TAG, "containerAdview adView.destroy()");
 			adView.destroy();
 			adView = null;
 		}
@@ -207,11 +207,11 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 					MapStyleOptions.loadRawResourceStyle(this, R.raw.google_maps_style));
 
 			if (!success) {
-				LogUtils.logErrorMessage(TAG3, "Google Map Style parsing failed.");
+				LogUtils.logErrorMessage(TAG, "Google Map Style parsing failed.");
 			}
 		} catch (Resources.NotFoundException e) {
 
-			LogUtils.logError(TAG3, "Can't find google map style. Error: ", e);
+			LogUtils.logError(TAG, "Can't find google map style. Error: ", e);
 		}
 
 		map.setPadding(0,120,0,0);
@@ -240,7 +240,7 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		LogUtils.logDebug(TAG3, "onNewIntent action=" + intent.getAction());
+		LogUtils.logDebug(TAG, "onNewIntent action=" + intent.getAction());
 		// Store the new intent so showCaseFromIntent reads the new case.
 		setIntent(intent);
 
@@ -255,22 +255,22 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 	@Override
 	protected void onPause() {
 		super.onPause();
-		LogUtils.logDebug(TAG3, "onPause");
+		LogUtils.logDebug(TAG, "onPause");
 	}
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LogUtils.logDebug(TAG3, "onResume");
+		LogUtils.logDebug(TAG, "onResume");
 		if (adView != null) {
 			adView.resume();
 		}
-		LogUtils.logDebug(TAG3, "onResume containerAdview initAdMob(true)");
+		LogUtils.logDebug(TAG, "onResume containerAdview initAdMob(true)");
 	}
 	@Override
 	protected void initAdMob(boolean showAds) {
 		adContainer = (FrameLayout)findViewById(R.id.containerAdview);
 		if (adContainer != null) {
-			LogUtils.logDebug(TAG3, "containerAdview initAdMob() subclass is in view isCaseMetMapActivity=" + true);
+			LogUtils.logDebug(TAG, "containerAdview initAdMob() subclass is in view isCaseMetMapActivity=" + true);
 			adView = null;
 			super.initAdMob(showAds);
 		}
@@ -289,7 +289,7 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 		Case.fromIntent(incIntent, checkCase);
 		currentCase = checkCase;
 		if (LogUtils.isLoggingEnabled()) {
-			LogUtils.logDebug(TAG3, "Got case to show from intent: " + currentCase);
+			LogUtils.logDebug(TAG, "Got case to show from intent: " + currentCase);
 		}
 		
 		// case has been shown - no longer new

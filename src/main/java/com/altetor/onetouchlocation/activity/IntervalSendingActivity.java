@@ -58,7 +58,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
  */
 public class IntervalSendingActivity extends BaseActivity {
 
-    private static final String TAG4 = IntervalSendingActivity.class.getSimpleName();
+    private static final String TAG = IntervalSendingActivity.class.getSimpleName();
 
     private OTLManager otlManager;
     private InterstitialAd interstitialAd;
@@ -90,7 +90,7 @@ public class IntervalSendingActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String source = intent.getStringExtra("source");
-            LogUtils.logDebug(TAG4, "received update UI broadcast: " + intent+", source: "+source);
+            LogUtils.logDebug(TAG, "received update UI broadcast: " + intent+", source: "+source);
             onUpdateUi();
         }
     };
@@ -126,7 +126,7 @@ public class IntervalSendingActivity extends BaseActivity {
                 .setOnCancelListener(new DialogInterface.OnCancelListener () {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        LogUtils.logDebug(TAG4, "User canceled dialog");
+                        LogUtils.logDebug(TAG, "User canceled dialog");
                         acceptTermsLayout.setVisibility(View.VISIBLE);
                         containerLayout.setVisibility(View.GONE);
                     }
@@ -296,7 +296,7 @@ public class IntervalSendingActivity extends BaseActivity {
                 // still pro.
                 if (elapsedMillis > timestamp24hLater) {
                     // Time is over to be pro. Set pref to false
-                    LogUtils.logInfo(TAG4, "ENDING FREE PRO for 24h hours=" + hours + " minutes=" + minutes + " elapsed since goingProFor24h on timestampProGranted=" + goingProForXHStoredTimestamp);
+                    LogUtils.logInfo(TAG, "ENDING FREE PRO for 24h hours=" + hours + " minutes=" + minutes + " elapsed since goingProFor24h on timestampProGranted=" + goingProForXHStoredTimestamp);
 
                     OTLManager.getInstance().setPro(false);  // That's it! Now the user is not pro
                     OTLManager.getInstance().getSettingsStore().remove2("keyPrefA24hPT");  // reset the timestamp
@@ -308,7 +308,7 @@ public class IntervalSendingActivity extends BaseActivity {
                         // could not remove it, set it to 0 instead
                         OTLManager.getInstance().getSettingsStore().storeLong("keyPrefA24hPT", 0L);
                         mustBeNull = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0L);
-                        LogUtils.logWarning(TAG4, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, setting it to 0 instead. mustBe0=" + mustBeNull + " (must be 0)");
+                        LogUtils.logWarning(TAG, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, setting it to 0 instead. mustBe0=" + mustBeNull + " (must be 0)");
                     }
                     // Pro-only work is stopped and settings are reset before the dialog appears.
                     // The restart from the dialog then begins in the free state.
@@ -326,13 +326,13 @@ public class IntervalSendingActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    LogUtils.logDebug(TAG4, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree hours=" + hours + " minutes=" + minutes + " elapsed since goingProFor24h on timestampProGranted=" + goingProForXHStoredTimestamp + " for free. Doing nothing..");
+                    LogUtils.logDebug(TAG, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree hours=" + hours + " minutes=" + minutes + " elapsed since goingProFor24h on timestampProGranted=" + goingProForXHStoredTimestamp + " for free. Doing nothing..");
                 }
             } else {
-                LogUtils.logDebug(TAG4, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree nothing to do..");
+                LogUtils.logDebug(TAG, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree nothing to do..");
             }
         } catch (Exception e) {
-            LogUtils.logError(TAG4, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree - error " + e.getMessage(), e);
+            LogUtils.logError(TAG, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree - error " + e.getMessage(), e);
         }
     }
 
@@ -385,7 +385,7 @@ public class IntervalSendingActivity extends BaseActivity {
         try {
             int counter = OTLManager.getInstance().getSettingsStore().getInt2("keyPrefInterstitialCounter", 0);
             OTLManager.getInstance().getSettingsStore().storeInt("keyPrefInterstitialCounter", counter+1);
-            Log.d(TAG4,"InterstitialCounter: "+counter);
+            Log.d(TAG,"InterstitialCounter: "+counter);
             if (counter > 21) {
                 interstitialAd = new InterstitialAd(this);
                 interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
@@ -807,7 +807,7 @@ public class IntervalSendingActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.logDebug(TAG4, "onDestroy");
+        LogUtils.logDebug(TAG, "onDestroy");
         unregisterReceiver(updateReceiver);
     }
 
@@ -857,22 +857,22 @@ public class IntervalSendingActivity extends BaseActivity {
      */
     private void shareToFacebook(String url) {
         if (fbShareDialog == null) {
-            LogUtils.logDebug(TAG4, "publishLocationWithLinkToFacebook called for the first time - init fbShareDialog");
+            LogUtils.logDebug(TAG, "publishLocationWithLinkToFacebook called for the first time - init fbShareDialog");
             callbackManager = CallbackManager.Factory.create();
 
             fbShareDialog = new ShareDialog(this);
             fbShareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
                 @Override
                 public void onSuccess(Sharer.Result result) {
-                    LogUtils.logDebug(TAG4, "Facebook Share SUCCESS "+result.toString());
+                    LogUtils.logDebug(TAG, "Facebook Share SUCCESS "+result.toString());
                 }
                 @Override
                 public void onCancel() {
-                    LogUtils.logDebug(TAG4, "Facebook Share onCancel");
+                    LogUtils.logDebug(TAG, "Facebook Share onCancel");
                 }
                 @Override
                 public void onError(FacebookException error) {
-                    LogUtils.logErrorMessage(TAG4, "Facebook Share ERROR "+error.getMessage());
+                    LogUtils.logErrorMessage(TAG, "Facebook Share ERROR "+error.getMessage());
                     error.printStackTrace();
                 }
             });
@@ -890,7 +890,7 @@ public class IntervalSendingActivity extends BaseActivity {
             ShareLinkContent content = ((ShareLinkContent.Builder) builder).build();
             fbShareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
         } else {
-            LogUtils.logErrorMessage(TAG4, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
+            LogUtils.logErrorMessage(TAG, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
         }
     }
 
@@ -923,7 +923,7 @@ public class IntervalSendingActivity extends BaseActivity {
         emailBody.append("\n");
         emailBody.append("\n\n"+getString(R.string.download_link));
 
-        LogUtils.logDebug(TAG4, "body: "+emailBody.toString());
+        LogUtils.logDebug(TAG, "body: "+emailBody.toString());
         otlManager.sendEmail(null, null, emailBody.toString(), this, sendToOther, false);
     }
 

@@ -47,7 +47,7 @@ import java.text.NumberFormat;
 public class LocationAlertMapActivity extends BaseActivity
 		implements
 		OnMapReadyCallback {
-	private static final String TAG5 = LocationAlertMapActivity.class.getSimpleName();
+	private static final String TAG = LocationAlertMapActivity.class.getSimpleName();
 
 	private GoogleMap map;
 	private TextView coordinatesView, distanceView, nameView, addressView;
@@ -72,7 +72,7 @@ public class LocationAlertMapActivity extends BaseActivity
 		Venue.readExtras(intent, place);
 
 		if (LogUtils.isLoggingEnabled()) {
-			LogUtils.logDebug(TAG5, "Got place to show from intent: " + place);
+			LogUtils.logDebug(TAG, "Got place to show from intent: " + place);
 		}
 
 		// This keeps the in-memory copy in step with the database flag cleared below.
@@ -160,7 +160,7 @@ public class LocationAlertMapActivity extends BaseActivity
 					ShareDialog.Mode.AUTOMATIC);
 		} else {
 			// When sharing is not available, the failure is only logged and the user sees nothing.
-			LogUtils.logErrorMessage(TAG5, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
+			LogUtils.logErrorMessage(TAG, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
 		}
 	}
 
@@ -168,7 +168,7 @@ public class LocationAlertMapActivity extends BaseActivity
 	@Override
 	protected void initScreenSizeDependingOnAdview() {
 		if (adContainer != null) {
-			LogUtils.logErrorMessage(TAG5, "containerAdview initScreenSizeDependingOnAdview > setting visibility now");
+			LogUtils.logErrorMessage(TAG, "containerAdview initScreenSizeDependingOnAdview > setting visibility now");
 			adContainer.setVisibility(View.VISIBLE);
 		}
 	}
@@ -181,7 +181,7 @@ public class LocationAlertMapActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		LogUtils.logDebug(TAG5, "onCreate");
+		LogUtils.logDebug(TAG, "onCreate");
 
 		super.onCreate(savedInstanceState);
 
@@ -262,7 +262,7 @@ public class LocationAlertMapActivity extends BaseActivity
 		historyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (fromHistory) {
-					LogUtils.logDebug(TAG5, "Closing activity");
+					LogUtils.logDebug(TAG, "Closing activity");
 					LocationAlertMapActivity.this.finish();
 
 				}
@@ -355,11 +355,11 @@ public class LocationAlertMapActivity extends BaseActivity
 
 	@Override
 	public void onDestroy() {
-		LogUtils.logDebug(TAG5, "Destroy");
+		LogUtils.logDebug(TAG, "Destroy");
 		// The ad view is destroyed before the superclass tears down and is cleared so it is not
 		// reused.
 		if (adView != null) {
-			LogUtils.logDebug(TAG5, "containerAdview adView.destroy()");
+			LogUtils.logDebug(TAG, "containerAdview adView.destroy()");
 			adView.destroy();
 			adView = null;
 		}
@@ -379,10 +379,10 @@ public class LocationAlertMapActivity extends BaseActivity
 					MapStyleOptions.loadRawResourceStyle(this,
 							R.raw.google_maps_style));
 			if (!success) {
-				LogUtils.logErrorMessage(TAG5, "Google Map Style parsing failed.");
+				LogUtils.logErrorMessage(TAG, "Google Map Style parsing failed.");
 			}
 		} catch (Resources.NotFoundException e) {
-			LogUtils.logError(TAG5, "Can't find google map style. Error: ", e);
+			LogUtils.logError(TAG, "Can't find google map style. Error: ", e);
 		}
 
 		// set map control padding:
@@ -417,7 +417,7 @@ public class LocationAlertMapActivity extends BaseActivity
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		LogUtils.logDebug(TAG5, "onNewIntent action=" + intent.getAction());
+		LogUtils.logDebug(TAG, "onNewIntent action=" + intent.getAction());
 
 		// loadPlace reads getIntent(), so the new intent must be stored first.
 		setIntent(intent);
@@ -436,21 +436,21 @@ public class LocationAlertMapActivity extends BaseActivity
 	protected void onPause() {
 		super.onPause();
 
-		LogUtils.logDebug(TAG5, "onPause");
+		LogUtils.logDebug(TAG, "onPause");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		LogUtils.logDebug(TAG5, "onResume");
+		LogUtils.logDebug(TAG, "onResume");
 
 		if (adView != null) {
 			adView.resume();
 		}
 
 		initAdMob(true);
-		LogUtils.logDebug(TAG5, "onResume containerAdview initAdMob(true)");
+		LogUtils.logDebug(TAG, "onResume containerAdview initAdMob(true)");
 	}
 
 	/**
@@ -516,7 +516,7 @@ public class LocationAlertMapActivity extends BaseActivity
 	protected void initAdMob(boolean condition) {
 		adContainer = (FrameLayout) findViewById(R.id.containerAdview);
 		if (adContainer != null) {
-			LogUtils.logDebug(TAG5, "containerAdview initAdMob() subclass is in view isLocationAlertMapActivity=" + true);
+			LogUtils.logDebug(TAG, "containerAdview initAdMob() subclass is in view isLocationAlertMapActivity=" + true);
 			// Another screen's shared banner is dropped so this screen gets its own; its own one is
 			// kept (and reloaded) on resume, so banners don't pile up in the container.
 			if (adView != null && adView.getParent() != adContainer) {
@@ -592,7 +592,7 @@ public class LocationAlertMapActivity extends BaseActivity
 	private void onLocationChanged(Location location) {
 
 		if (LogUtils.isLoggingEnabled()) {
-			LogUtils.logDebug(TAG5, "onLocationChanged " + location);
+			LogUtils.logDebug(TAG, "onLocationChanged " + location);
 		}
 
 		updateCoordinates(location);

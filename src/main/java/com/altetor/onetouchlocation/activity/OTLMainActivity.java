@@ -80,7 +80,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 @SuppressWarnings("MissingPermission")
 public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInitListener, RewardedVideoAdListener {
 
-    private static final String TAG6 = OTLMainActivity.class.getSimpleName();
+    private static final String TAG = OTLMainActivity.class.getSimpleName();
 
     // Dialog ids
     private static final int DIALOG_CONTACT = 1;
@@ -183,21 +183,21 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
     /** Requests coarse and background location access, whichever is still missing */
     private void requestLocationPermissions() {
-        LogUtils.logInfo(TAG6, "fullLocationAccessExample");
+        LogUtils.logInfo(TAG, "fullLocationAccessExample");
         // Only coarse location counts as foreground access here. Fine location is never checked.
         boolean foregroundLocationPermissionGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
         if (foregroundLocationPermissionGranted) {
             boolean backgroundLocationPermissionApproved = (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
             if (backgroundLocationPermissionApproved) {
-                LogUtils.logInfo(TAG6, "fullLocationAccessExample backgroundLocationPermissionApproved");
+                LogUtils.logInfo(TAG, "fullLocationAccessExample backgroundLocationPermissionApproved");
                 // Both permissions are already granted, so the user is only told so.
                 DialogUtil.showMessage(this, "backgroundLocationPermissionApproved");
             }
             else {
                 // only background access is missing
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, LOCATION_BACKGROUND_PERMISSION_REQUEST_CODE);
-                LogUtils.logInfo(TAG6, "fullLocationAccessExample askingForBackgroundPermission");
+                LogUtils.logInfo(TAG, "fullLocationAccessExample askingForBackgroundPermission");
                 DialogUtil.showMessage(this, "askingForBackgroundPermission");
             }
         }
@@ -207,7 +207,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION,
             }, FULL_LOCATION_PERMISSION_REQUEST_CODE);
-            LogUtils.logInfo(TAG6, "fullLocationAccessExample askingForCoarseLocation+BackgroundPermission");
+            LogUtils.logInfo(TAG, "fullLocationAccessExample askingForCoarseLocation+BackgroundPermission");
             DialogUtil.showMessage(this, "askingForCoarseLocation+BackgroundPermission");
         }
     }
@@ -229,7 +229,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             ((LinearLayout.LayoutParams) btn.getLayoutParams()).bottomMargin = DialogUtil.dpToPx(this, 1);
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    LogUtils.logDebug(TAG6, "Button clicked: " + contact.getKey());
+                    LogUtils.logDebug(TAG, "Button clicked: " + contact.getKey());
                     OTLMainActivity.this.shareWithContact(contact);
                 }
             });
@@ -245,7 +245,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             group.addView(btn);
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    LogUtils.logDebug(TAG6, "Button clicked: new contact");
+                    LogUtils.logDebug(TAG, "Button clicked: new contact");
                     addNewContact();
                 }
             });
@@ -265,7 +265,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             group.addView(goProButton);
             goProButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    LogUtils.logDebug(TAG6, "Button clicked: view reward video to go pro for one day");
+                    LogUtils.logDebug(TAG, "Button clicked: view reward video to go pro for one day");
 
                     AlertDialog.Builder aboutDialog = new AlertDialog.Builder(OTLMainActivity.this);
                     aboutDialog.setTitle(R.string.watch_reward_video_for_pro_header);
@@ -327,28 +327,28 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         String facebookQuote = otlManager.buildShareSummary(this.currentLocation, this, true);
         String url = otlManager.buildMapUrl(this.currentLocation, this);
         String imgUrl = otlManager.buildStaticMapUrl(this.currentLocation, this);
-        LogUtils.logDebug(TAG6, "facebookQuote=" + facebookQuote + ", url=" + url + ", imgUrl=" + imgUrl);
+        LogUtils.logDebug(TAG, "facebookQuote=" + facebookQuote + ", url=" + url + ", imgUrl=" + imgUrl);
 
         // Set up only on the first share. The same dialog and callback are reused for later
         // shares.
         if (fbShareDialog == null) {
-            LogUtils.logDebug(TAG6, "publishLocationWithLinkToFacebook called for the first time - init fbShareDialog");
+            LogUtils.logDebug(TAG, "publishLocationWithLinkToFacebook called for the first time - init fbShareDialog");
             fbCallbackManager = CallbackManager.Factory.create();
             fbShareDialog = new ShareDialog(OTLMainActivity.this);
             fbShareDialog.registerCallback(fbCallbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
                 @Override
                 public void onSuccess(com.facebook.share.Sharer.Result result) {
-                    LogUtils.logDebug(TAG6, "Facebook Share SUCCESS " + result.toString());
+                    LogUtils.logDebug(TAG, "Facebook Share SUCCESS " + result.toString());
                 }
 
                 @Override
                 public void onCancel() {
-                    LogUtils.logDebug(TAG6, "Facebook Share onCancel");
+                    LogUtils.logDebug(TAG, "Facebook Share onCancel");
                 }
 
                 @Override
                 public void onError(FacebookException error) {
-                    LogUtils.logErrorMessage(TAG6, "Facebook Share ERROR " + error.getMessage());
+                    LogUtils.logErrorMessage(TAG, "Facebook Share ERROR " + error.getMessage());
                     error.printStackTrace();
                 }
             });
@@ -362,7 +362,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             fbShareDialog.show(linkContent, ShareDialog.Mode.AUTOMATIC);
 
         } else {
-            LogUtils.logErrorMessage(TAG6, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
+            LogUtils.logErrorMessage(TAG, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
         }
 
     }
@@ -371,7 +371,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         String text = addressText.getText().toString();
         // Newlines become commas so that a multi-line address is read as one sentence.
         text = text.replace("\n", ", ");
-        LogUtils.logDebug(TAG6, "text to say: " + text);
+        LogUtils.logDebug(TAG, "text to say: " + text);
         speak(text, true);
     }
 
@@ -409,7 +409,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                     List<String> providers;
                     boolean providerAvailable = false;
                     providers = locationManager.getAllProviders();
-                    LogUtils.logDebug(TAG6, "Adding location update listener for GPS/network. Providers: " + providers);
+                    LogUtils.logDebug(TAG, "Adding location update listener for GPS/network. Providers: " + providers);
 
                     // Prefer GPS, fall back to the network provider
                     if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -437,7 +437,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             else requestLocationPermission();
         }
         catch (NoSuchMethodError e) {
-            LogUtils.logWarning(TAG6, "Method not found: " + e);
+            LogUtils.logWarning(TAG, "Method not found: " + e);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -456,29 +456,29 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             // delivers a fix.
             final Location LastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (LastKnownLocation == null) {
-                LogUtils.logInfo(TAG6, "LastKnownLocation is null");
+                LogUtils.logInfo(TAG, "LastKnownLocation is null");
             }
             else {
-                LogUtils.logInfo(TAG6, "LastKnownLocation lat: " + LastKnownLocation.getLatitude() + ", long: " + LastKnownLocation.getLongitude());
+                LogUtils.logInfo(TAG, "LastKnownLocation lat: " + LastKnownLocation.getLatitude() + ", long: " + LastKnownLocation.getLongitude());
             }
             // Each fix goes to updateLocation. onResume registers this listener and onPause
             // removes it.
             locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
-                    LogUtils.logDebug(TAG6, "onLocationChanged: " + location);
+                    LogUtils.logDebug(TAG, "onLocationChanged: " + location);
                     updateLocation(location);
                 }
 
                 public void onProviderDisabled(String provider) {
-                    LogUtils.logDebug(TAG6, "onProviderDisabled: " + provider);
+                    LogUtils.logDebug(TAG, "onProviderDisabled: " + provider);
                 }
 
                 public void onProviderEnabled(String provider) {
-                    LogUtils.logDebug(TAG6, "onProviderEnabled: " + provider);
+                    LogUtils.logDebug(TAG, "onProviderEnabled: " + provider);
                 }
 
                 public void onStatusChanged(String provider, int i, Bundle bundle) {
-                    LogUtils.logDebug(TAG6, "onStatusChanged: " + provider + ", i: " + i + ", bundle: " + bundle);
+                    LogUtils.logDebug(TAG, "onStatusChanged: " + provider + ", i: " + i + ", bundle: " + bundle);
                 }
             };
         }
@@ -508,7 +508,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                 // free pro timeout
                 if (milliseconds > 24 * 60 * 60 * 1000 ){
 
-                    LogUtils.logInfo(TAG6, "ENDING FREE PRO for 24h hours=" + hours
+                    LogUtils.logInfo(TAG, "ENDING FREE PRO for 24h hours=" + hours
                             + " minutes=" + minutes + " elapsed since goingProFor24h on timestampProGranted="
                             + timestampProGranted);
 
@@ -522,7 +522,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                     if (mustBe0 != 0) {
                         manager.getSettingsStore().storeLong(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
                         long mustBe0_2 = manager.getSettingsStore().getLong2(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
-                        LogUtils.logWarning(TAG6, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, " +
+                        LogUtils.logWarning(TAG, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, " +
                                 "setting it to 0 instead. mustBe0=" + mustBe0_2 + " (must be 0)");
                     }
 
@@ -542,13 +542,13 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
 
                 } else {
-                    LogUtils.logDebug(TAG6, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree hours=" + hours
+                    LogUtils.logDebug(TAG, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree hours=" + hours
                             + " minutes=" + minutes + " elapsed since goingProFor24h on timestampProGranted="
                             + timestampProGranted + " for free. Doing nothing..");
                 }
-            } else LogUtils.logDebug(TAG6, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree nothing to do..");
+            } else LogUtils.logDebug(TAG, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree nothing to do..");
         } catch (Exception e) {
-            LogUtils.logError(TAG6, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree - error " + e.getMessage(), e);
+            LogUtils.logError(TAG, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree - error " + e.getMessage(), e);
         }
     }
 
@@ -579,7 +579,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        LogUtils.logDebug(TAG6, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode);
+        LogUtils.logDebug(TAG, "onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode);
 
         try {
             // Facebook share dialog result
@@ -600,7 +600,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                 case INTENT_REQUEST_CODE_CHECK_TTS_RETURN:
                     // Back from TTS checker
                     if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-                        LogUtils.logDebug(TAG6, "Success, let's talk");
+                        LogUtils.logDebug(TAG, "Success, let's talk");
                         // When this screen is embedded in a parent activity, the TextToSpeech
                         // engine is bound to the parent instead. onInit is then called back on
                         // this activity.
@@ -609,7 +609,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                     } else {
                         // Any result other than a voice-data pass sends the user to install TTS
                         // data. No engine is created here.
-                        LogUtils.logInfo(TAG6, "Missing data; install it");
+                        LogUtils.logInfo(TAG, "Missing data; install it");
                         Intent installIntent = new Intent();
                         installIntent.setAction(
                                 TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
@@ -619,7 +619,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             }
         }
         catch (final Exception e) {
-            LogUtils.logError(TAG6, "Error getting activity result", e);
+            LogUtils.logError(TAG, "Error getting activity result", e);
             e.printStackTrace();
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -803,7 +803,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             public void onClick(View v) {
                 // Try again if clicked on address
                 if (addressText.getText().equals(getResources().getString(R.string.address_not_resolved))) {
-                    LogUtils.logDebug(TAG6, "Trying to resolve address (user click)");
+                    LogUtils.logDebug(TAG, "Trying to resolve address (user click)");
                     Toast.makeText(OTLMainActivity.this, R.string.resolving_address, Toast.LENGTH_SHORT).show();
                     new AddressLookupTask().execute(currentLocation);
                 }
@@ -915,7 +915,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                         res.getString(R.string.send_email), res.getString(R.string.send_sms), res.getString(R.string.details_remove)};
 
                 {
-                    if (selectedContact == null) LogUtils.logWarning(TAG6, "selectedContact is null");
+                    if (selectedContact == null) LogUtils.logWarning(TAG, "selectedContact is null");
                     else {
                         builder.setTitle(selectedContact.getKey());
                         builder.setItems(contactItems, new DialogInterface.OnClickListener() {
@@ -1029,7 +1029,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
     @Override
     public void onDestroy() {
-        LogUtils.logDebug(TAG6, "Destroy");
+        LogUtils.logDebug(TAG, "Destroy");
         // Shuts down this screen's engine and the shared TextToSpeechManager.
         if (tts != null) tts.shutdown();
         TextToSpeechManager manager = TextToSpeechManager.getInstance();
@@ -1044,7 +1044,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
     @Override
     public void onInit(int status) {
-        LogUtils.logDebug(TAG6, "TextToSpeech onInit: " + status);
+        LogUtils.logDebug(TAG, "TextToSpeech onInit: " + status);
 
         // status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR.
         if (status == TextToSpeech.SUCCESS) {
@@ -1054,7 +1054,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
             // Set preferred language to Phone/OS language
             int result = tts.isLanguageAvailable(ttsLocale);
-            LogUtils.logInfo(TAG6, "TTS language available " + ttsLocale + " = " + result);
+            LogUtils.logInfo(TAG, "TTS language available " + ttsLocale + " = " + result);
             if (result == TextToSpeech.LANG_AVAILABLE || result == TextToSpeech.LANG_COUNTRY_AVAILABLE || result == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                 tts.setLanguage(ttsLocale);
             }
@@ -1083,7 +1083,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         }
         else {
             ttsReady = false;
-            LogUtils.logInfo(TAG6, "Failure: TextToSpeech instance tts was not properly initialized");
+            LogUtils.logInfo(TAG, "Failure: TextToSpeech instance tts was not properly initialized");
         }
     }
 
@@ -1134,7 +1134,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         super.onPause();
 
         if (locationListener != null) {
-            LogUtils.logDebug(TAG6, "Removing location update listener for GPS/network");
+            LogUtils.logDebug(TAG, "Removing location update listener for GPS/network");
             // locationManager is always set when the listener exists, because initLocation assigns
             // the manager first.
             locationManager.removeUpdates(locationListener);
@@ -1154,7 +1154,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                 List<String> providers;
                 boolean providerAvailable = false;
                 providers = locationManager.getAllProviders();
-                LogUtils.logDebug(TAG6, "Adding location update listener for GPS/network. Providers: " + providers);
+                LogUtils.logDebug(TAG, "Adding location update listener for GPS/network. Providers: " + providers);
 
                 // Listen to both GPS and network where available
                 if (locationManager.getProvider(LocationManager.GPS_PROVIDER) != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -1209,7 +1209,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
     @Override
     public void onRewarded(RewardItem rewardItem) {
         try {
-            LogUtils.logDebug(TAG6, "onRewarded! currency: " + rewardItem.getType() + "  amount: " + rewardItem.getAmount());
+            LogUtils.logDebug(TAG, "onRewarded! currency: " + rewardItem.getType() + "  amount: " + rewardItem.getAmount());
 
             // Save the timestamp the 24h pro period started
             long timestampProGranted = System.currentTimeMillis();
@@ -1230,44 +1230,44 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                 }
             });
         } catch (Exception e) {
-            LogUtils.logError(TAG6, "onRewarded - error saving prefs? " + e.getMessage(), e);
+            LogUtils.logError(TAG, "onRewarded - error saving prefs? " + e.getMessage(), e);
         }
     }
 
     @Override
     public void onRewardedVideoAdClosed() {
-        LogUtils.logDebug(TAG6, "onRewardedVideoAdClosed");
+        LogUtils.logDebug(TAG, "onRewardedVideoAdClosed");
 
     }
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode) {
-        LogUtils.logDebug(TAG6,  "onRewardedVideoAdFailedToLoad errorCode=" + errorCode);
+        LogUtils.logDebug(TAG,  "onRewardedVideoAdFailedToLoad errorCode=" + errorCode);
     }
 
     @Override
     public void onRewardedVideoAdLeftApplication() {
-        LogUtils.logDebug(TAG6, "onRewardedVideoAdLeftApplication");
+        LogUtils.logDebug(TAG, "onRewardedVideoAdLeftApplication");
     }
 
     @Override
     public void onRewardedVideoAdLoaded() {
-        LogUtils.logDebug(TAG6, "onRewardedVideoAdLoaded");
+        LogUtils.logDebug(TAG, "onRewardedVideoAdLoaded");
     }
 
     @Override
     public void onRewardedVideoAdOpened() {
-        LogUtils.logDebug(TAG6, "onRewardedVideoAdOpened");
+        LogUtils.logDebug(TAG, "onRewardedVideoAdOpened");
     }
 
     @Override
     public void onRewardedVideoCompleted() {
-        LogUtils.logDebug(TAG6, "onRewardedVideoCompleted()");
+        LogUtils.logDebug(TAG, "onRewardedVideoCompleted()");
     }
 
     @Override
     public void onRewardedVideoStarted() {
-        LogUtils.logDebug(TAG6, "onRewardedVideoStarted");
+        LogUtils.logDebug(TAG, "onRewardedVideoStarted");
         final OTLManager manager = OTLManager.getInstance();
         manager.logEvent("ads", "watch_reward_video", "video_started", null);
 
@@ -1353,7 +1353,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                     String number = (String) phoneSpinner.getSelectedItem();
                     String email = (String) emailSpinner.getSelectedItem();
 
-                    LogUtils.logDebug(TAG6, "name: " + name + ", phone: " + number + ", email: " + email);
+                    LogUtils.logDebug(TAG, "name: " + name + ", phone: " + number + ", email: " + email);
 
                     ServiceItem si = new ServiceItem(name, number, email);
                     si.setTitle(pendingContact.getTitle());
@@ -1432,7 +1432,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             altitudeText.setVisibility(View.INVISIBLE);
             findViewById(R.id.label_alt).setVisibility(View.INVISIBLE);
 
-            LogUtils.logDebug(TAG6, "Location is null");
+            LogUtils.logDebug(TAG, "Location is null");
         }
 
         ((LinearLayout) findViewById(R.id.containerAllLeftMyLocationMyAddress)).invalidate();
@@ -1449,7 +1449,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
     }
 
     private void onContactPicked(Cursor cr) {
-        LogUtils.logDebug(TAG6, "contactPicked");
+        LogUtils.logDebug(TAG, "contactPicked");
         pendingContact = otlManager.readContact(cr, this);
         showContactDialog(true);
     }
@@ -1461,7 +1461,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             if (flush) tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
             else tts.speak(text, TextToSpeech.QUEUE_ADD, null);
         }
-        else LogUtils.logInfo(TAG6, "Failure: TextToSpeech instance tts was not properly initialized");
+        else LogUtils.logInfo(TAG, "Failure: TextToSpeech instance tts was not properly initialized");
     }
 
     private class AddressLookupTask extends AsyncTask<LocationInfo, Void, String> {
@@ -1480,7 +1480,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             info.setCity(address[1]);
             info.setCountry(address[2]);
 
-            LogUtils.logDebug(TAG6, "Address: " + address + ",\nLat:" + info.getLocation().getLatitude() + "Long:" + info.getLocation().getLongitude());
+            LogUtils.logDebug(TAG, "Address: " + address + ",\nLat:" + info.getLocation().getLatitude() + "Long:" + info.getLocation().getLongitude());
 
             return address[0];
         }
