@@ -35,7 +35,7 @@ public class InfoActivity extends BaseActivity {
         //version
         TextView versionLabel = (TextView) this.findViewById(R.id.label_appversion);
         // The version name and version code fill the two format arguments of version_prefix.
-        versionLabel.setText(getString(R.string.version_prefix, getVersionName(), clearActivityFromManager()));
+        versionLabel.setText(getString(R.string.version_prefix, getVersionName(), getVersionCode()));
         TextView versionLabel2 = (TextView) this.findViewById(R.id.label_appversion_pro_ultimate);
         // The ultimate check comes first, so it wins over pro when both hold. With neither, the
         // label keeps its layout visibility.
@@ -84,7 +84,7 @@ public class InfoActivity extends BaseActivity {
     /**
      * Returns the package version code, or 1 if looking up the package fails.
      */
-    public int clearActivityFromManager() {
+    public int getVersionCode() {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             return pInfo.versionCode;

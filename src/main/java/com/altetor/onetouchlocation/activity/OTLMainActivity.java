@@ -881,7 +881,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
         findViewById(R.id.container_tracking_state).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                clearActivityFromManager();
+                openIntervalSending();
             }
         });
     }
@@ -1111,7 +1111,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                 return true;
 
             case MENU_INTERVAL_SENDING:
-                clearActivityFromManager();
+                openIntervalSending();
                 return true;
 
             case MENU_SPEAK:
@@ -1287,7 +1287,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
     /**
      * Only opens the interval sending screen.
      */
-    public void clearActivityFromManager() {
+    public void openIntervalSending() {
         this.startActivity(new Intent(this, IntervalSendingActivity.class));
     }
 
