@@ -29,7 +29,7 @@ public class BottomNavigationActivity extends BaseActivity {
     BottomNavigationView bottomNavigationView;
     NavController navController;
     private FrameLayout screensContainer;
-    private LinearLayout adContainer2;
+    private LinearLayout bottomNavAdsContainer;
     /**
      * Maps the "tab" extra to a menu item by position, so 0..3 must follow the order of items in
      * the bottom menu.
@@ -67,11 +67,11 @@ public class BottomNavigationActivity extends BaseActivity {
     protected void initScreenSizeDependingOnAdview() {
         LogUtils.logDebug(TAG, "containerAdview initScreenSizeDependingOnAdview()");
         try {
-            adContainer2 = findViewById(R.id.containerBottomNavAds);
+            bottomNavAdsContainer = findViewById(R.id.containerBottomNavAds);
             final ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) screensContainer.getLayoutParams();
 
-            int lbHeight = adContainer2.getHeight();
-            int lbHeightMeasured = adContainer2.getMeasuredHeight();
+            int lbHeight = bottomNavAdsContainer.getHeight();
+            int lbHeightMeasured = bottomNavAdsContainer.getMeasuredHeight();
 
             int abHeight = adContainer.getHeight();
             int abHeightMeasured = adContainer.getMeasuredHeight();
@@ -81,14 +81,14 @@ public class BottomNavigationActivity extends BaseActivity {
 
             LogUtils.logDebug(TAG, "containerAdview containerBottomNavAds hm="+lbHeightMeasured+" h="+lbHeight+" containerAdview h="+abHeight+" hm="+abHeightMeasured+" bottomNavigationView hm="+bnvHeightMeasured+" h="+bnvHeight);
 
-            ViewTreeObserver vto = adContainer2.getViewTreeObserver();
+            ViewTreeObserver vto = bottomNavAdsContainer.getViewTreeObserver();
             if (vto.isAlive()) {
 
                 // This runs after layout, when the ad container's measured height is known.
                 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        int lbHeightMeasured = adContainer2.getMeasuredHeight();
+                        int lbHeightMeasured = bottomNavAdsContainer.getMeasuredHeight();
                         params.setMargins(0,0,0, lbHeightMeasured);
                         screensContainer.setLayoutParams(params);
 
@@ -99,7 +99,7 @@ public class BottomNavigationActivity extends BaseActivity {
                             // Unregister after the first run. setLayoutParams requests another
                             // layout, which would call this listener again. Each call of this
                             // method adds one new listener.
-                            ViewTreeObserver obs = adContainer2.getViewTreeObserver();
+                            ViewTreeObserver obs = bottomNavAdsContainer.getViewTreeObserver();
                             obs.removeOnGlobalLayoutListener(this);
 
                     }
@@ -132,7 +132,7 @@ public class BottomNavigationActivity extends BaseActivity {
         NavigationUI.setupWithNavController(bottomNavigationView, navController);
         // Must be assigned before initAdMob. initScreenSizeDependingOnAdview reads its layout params, and
         // otherwise the exception is only caught and logged.
-        screensContainer = (FrameLayout)findViewById(R.id.containerScreens);
+        screensContainer = findViewById(R.id.containerScreens);
         getSupportFragmentManager().findFragmentById(R.id.fragmentContainerScreens);
         // Runs after setupWithNavController, so selecting an item also navigates to its
         // destination.
@@ -213,7 +213,7 @@ public class BottomNavigationActivity extends BaseActivity {
      */
     @Override
     protected void initAdMob(boolean showAds) {
-        adContainer = (FrameLayout)findViewById(R.id.containerAdview);
+        adContainer = findViewById(R.id.containerAdview);
         if (adContainer != null) {
             LogUtils.logDebug(TAG, "containerAdview initAdMob() subclass is in view isBottomNavigationActivity=" + true);
 
