@@ -125,11 +125,11 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     protected final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String sourceQuestionId = intent.getStringExtra("source");
+            String source = intent.getStringExtra("source");
             Fragment currentFragment = OTLManager.getInstance().getCurrentFragment();
 
             String currentFragmentStr = currentFragment != null ? (currentFragment.getClass() + " BaseFragment? " + (currentFragment instanceof BaseFragment) + " TrackingFragment? " + (currentFragment instanceof TrackingFragment)) : "null";
-            Log.d(TAG, "BaseActivity UpdateUI-Broadcast: " + intent + ", source: " + sourceQuestionId + " currentFragment=" + currentFragmentStr);
+            Log.d(TAG, "BaseActivity UpdateUI-Broadcast: " + intent + ", source: " + source + " currentFragment=" + currentFragmentStr);
             onUpdateUi();
 
             // The fragment is fetched again after onUpdateUi(), so a fragment switched in by that
@@ -355,7 +355,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     /**
      * Android10+ version of isLocationPermissionGranted2()
      */
-    public boolean isLocationWithBackgroundPermissionGranted2() {
+    public boolean isLocationWithBackgroundPermissionGranted() {
         // True only when all three location permissions are granted.
         if (EasyPermissions.hasPermissions(this,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -407,7 +407,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
 
         // Build.VERSION_CODES.Q (API 29, Android 10)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (isLocationWithBackgroundPermissionGranted2()) {
+            if (isLocationWithBackgroundPermissionGranted()) {
                 Log.d(TAG, "isLocationWithBackgroundPermissionGranted() OK > ALL GRANTED");
                 return true;
             } else {
@@ -447,7 +447,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     }
 
     public void requestLocationWithBackgroundPermission() { // asks or shows rational depending on situation
-        if (isLocationWithBackgroundPermissionGranted2()) return;
+        if (isLocationWithBackgroundPermissionGranted()) return;
         // Ask for permission COARSE+FINE+Android10_BACKGROUND (1 dialog)
         Log.d(TAG, "askForLocationPermissionWithBackgroundPermission");
         // Uses the same code 1 as the foreground request, so a full grant here also lands in
