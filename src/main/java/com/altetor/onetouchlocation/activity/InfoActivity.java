@@ -36,22 +36,22 @@ public class InfoActivity extends BaseActivity {
         TextView versionLabel = (TextView) this.findViewById(R.id.label_appversion);
         // The version name and version code fill the two format arguments of version_prefix.
         versionLabel.setText(getString(R.string.version_prefix, getVersionName(), getVersionCode()));
-        TextView versionLabel2 = (TextView) this.findViewById(R.id.label_appversion_pro_ultimate);
+        TextView tierLabel = (TextView) this.findViewById(R.id.label_appversion_pro_ultimate);
         // The ultimate check comes first, so it wins over pro when both hold. With neither, the
         // label keeps its layout visibility.
         if (OTLManager.getInstance().isSubscribed2()) {
-            versionLabel2.setVisibility(View.VISIBLE);
-            versionLabel2.setText(getString(R.string.info_label_ultimate));
+            tierLabel.setVisibility(View.VISIBLE);
+            tierLabel.setText(getString(R.string.info_label_ultimate));
         } else if (OTLManager.getInstance().isPro()) {
-            versionLabel2.setVisibility(View.VISIBLE);
-            versionLabel2.setText(getString(R.string.info_label_pro));
+            tierLabel.setVisibility(View.VISIBLE);
+            tierLabel.setText(getString(R.string.info_label_pro));
         }
-        Button btnViewProverVersion = (Button) this.findViewById(R.id.btn_pro_version_info);
+        Button upgradeButton = (Button) this.findViewById(R.id.btn_pro_version_info);
         if (OTLManager.getInstance().isPro() || FlavorConfig.flavor == "generic_free_only") {
             // Pro users never see the upgrade button.
-            btnViewProverVersion.setVisibility(View.GONE);
+            upgradeButton.setVisibility(View.GONE);
         } else {
-            btnViewProverVersion.setOnClickListener(new View.OnClickListener() {
+            upgradeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onButtonUpgradeClick(view);
