@@ -39,7 +39,6 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
-import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareHashtag;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -879,15 +878,15 @@ public class IntervalSendingActivity extends BaseActivity {
         }
 
         if (ShareDialog.canShow(ShareLinkContent.class)) {
-            ShareContent.Builder<ShareLinkContent,ShareLinkContent.Builder> builder = new ShareLinkContent.Builder();
+            ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
             builder.setContentUrl(Uri.parse(url));
-            ((ShareLinkContent.Builder) builder).setQuote(getString(R.string.email_subject_tracking));
+            builder.setQuote(getString(R.string.email_subject_tracking));
             ShareHashtag.Builder hashtagBuilder = new ShareHashtag.Builder();
             hashtagBuilder.setHashtag("#OneTouchLocation");
             ShareHashtag hashtag = hashtagBuilder.build();
-            ((ShareLinkContent.Builder) builder).setShareHashtag(hashtag);
+            builder.setShareHashtag(hashtag);
 
-            ShareLinkContent content = ((ShareLinkContent.Builder) builder).build();
+            ShareLinkContent content = builder.build();
             fbShareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
         } else {
             LogUtils.logErrorMessage(TAG, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
@@ -909,8 +908,8 @@ public class IntervalSendingActivity extends BaseActivity {
             progressDialog = null;
         }
         // The server update runs off the UI thread. SaveSettingsRunnable posts the result back.
-        Thread uiThread = new Thread(new SaveSettingsRunnable(this, isSilent, progressDialog));
-        uiThread.start();
+        Thread saveThread = new Thread(new SaveSettingsRunnable(this, isSilent, progressDialog));
+        saveThread.start();
     }
 
 
