@@ -251,10 +251,10 @@ public class LocationAlertMapActivity extends BaseActivity
 		Button openInMapsButton = (Button) findViewById(R.id.buttonOpenInMaps);
 		openInMapsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String avdAndAddress = place.getName() + ", " + place.getStreet() + ", " + place.getPostalCode()
+				String nameAndAddress = place.getName() + ", " + place.getStreet() + ", " + place.getPostalCode()
 						+ " " + place.getCity();
 				OTLManager.getInstance().openMap(place.getLat(), place.getLng(),
-						avdAndAddress, LocationAlertMapActivity.this);
+						nameAndAddress, LocationAlertMapActivity.this);
 			}
 		});
 
@@ -285,16 +285,16 @@ public class LocationAlertMapActivity extends BaseActivity
 			googleButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						String nameAddret = place.getName();
-						String key = place.formatAddress(true, false);
+						String query = place.getName();
+						String address = place.formatAddress(true, false);
 						// The address is appended only when it is not blank. URLEncoder turns
 						// spaces into '+' and commas into "%2C", so "Cafe, Main St" becomes
 						// "Cafe%2C+Main+St".
-						if (key.trim().length() > 0) {
-							nameAddret = nameAddret + ", " + key;
+						if (address.trim().length() > 0) {
+							query = query + ", " + address;
 						}
 						String googleURL = "https://www.google.com/search?ie=UTF-8&q="
-								+ URLEncoder.encode(nameAddret, "UTF-8");
+								+ URLEncoder.encode(query, "UTF-8");
 
 						LogUtils.logDebug("PlaceItemizedOverlay", "URL: " + googleURL);
 						OTLManager.getInstance().openUrl(googleURL, LocationAlertMapActivity.this);
@@ -495,12 +495,11 @@ public class LocationAlertMapActivity extends BaseActivity
 		formatter.setMaximumFractionDigits(5);
 		String latitude = formatter.format(location.getLatitude());
 		String longitude = formatter.format(location.getLongitude());
-		getResources();
 		StringBuilder sb = new StringBuilder();
 		sb.append("Latitude").append(" ").append(latitude).append(", ");
 		sb.append("Longitude").append(" ").append(longitude);
 
-		LogUtils.logDebug("TAG", "Location changed: " + sb);
+		LogUtils.logDebug(TAG, "Location changed: " + sb);
 
 		if (coordinatesView != null) {
 			coordinatesView.setText(sb.toString());
@@ -564,13 +563,13 @@ public class LocationAlertMapActivity extends BaseActivity
 		alert.setNegativeButton("Google", new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int whichButton) {
 				try {
-					String nameAddret = place.getName();
-					String key = place.formatAddress(true, false);
-					if (key.trim().length() > 0) {
-						nameAddret = nameAddret + ", " + key;
+					String query = place.getName();
+					String address = place.formatAddress(true, false);
+					if (address.trim().length() > 0) {
+						query = query + ", " + address;
 					}
 					String googleURL = "https://www.google.com/search?ie=UTF-8&q="
-							+ URLEncoder.encode(nameAddret, "UTF-8");
+							+ URLEncoder.encode(query, "UTF-8");
 
 					LogUtils.logDebug("PlaceItemizedOverlay", "URL: " + googleURL);
 					OTLManager.getInstance().openUrl(googleURL, LocationAlertMapActivity.this);
