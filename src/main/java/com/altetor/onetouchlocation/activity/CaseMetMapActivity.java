@@ -345,7 +345,6 @@ public class CaseMetMapActivity extends BaseActivity implements OnMapReadyCallba
 		if (delay != null) {
 			// Milliseconds to whole minutes using integer division, e.g. 150000 ms gives 2. When
 			// the delay is null, the view keeps its layout text.
-			long minutes = delay / (60 * 1000);
 			locationUpdateView.setText(String.format(getString(
 					R.string.service_explore_agid1_met_case_timing_delta), String.valueOf(delay / (60 * 1000))));
 		}
