@@ -14,7 +14,7 @@ import com.altetor.onetouchlocation.util.LogUtils;
  * serviceid, so pages 0 and 1 get serviceids 1000 and 1001.
  */
 public class ExploreViewPagerAdapter extends FragmentStateAdapter {
-    private static final String TAG = "b";
+    private static final String TAG = ExploreViewPagerAdapter.class.getSimpleName();
 
     public ExploreViewPagerAdapter(Fragment fragment) {
         super(fragment);

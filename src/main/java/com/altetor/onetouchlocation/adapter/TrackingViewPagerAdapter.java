@@ -14,7 +14,7 @@ import com.altetor.onetouchlocation.util.LogUtils;
  * serviceid, so pages 0 and 1 get serviceids 10 and 11.
  */
 public class TrackingViewPagerAdapter extends FragmentStateAdapter {
-    private static final String TAG = "d";
+    private static final String TAG = TrackingViewPagerAdapter.class.getSimpleName();
 
     public TrackingViewPagerAdapter(Fragment fragment) {
         super(fragment);
