@@ -26,10 +26,10 @@ public class CoronaCaseAdapter extends ArrayAdapter<Case> {
     }
 
     @Override
-    public View getView(int position, View v, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // A recycled row is reused. Only a null one is inflated, with attachToRoot false because
         // the ListView attaches the row itself.
-        View row = v;
+        View row = convertView;
         if (row == null) {
             LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -25,31 +25,31 @@ public class HistoryListAdapter extends ArrayAdapter<Venue> {
     }
 
     @Override
-    public View getView(int position, View v, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // Only a null convertView is inflated. Recycled rows are fully rebound below.
-        View row = v;
+        View row = convertView;
         if (row == null) {
             LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.historylist_item, parent, false);
         }
 
-        TextView txtLabel1 = (TextView) row.findViewById(R.id.label_line1);
+        TextView txtLabel1 = row.findViewById(R.id.label_line1);
         TextView txtLabel2Left = row.findViewById(R.id.label_line2_left);
         TextView txtLabel2Right = row.findViewById(R.id.label_line2_right);
 
-        Venue m = getItem(position);
-        txtLabel1.setText(m.getName());
+        Venue venue = getItem(position);
+        txtLabel1.setText(venue.getName());
         // The style is set on both the new and the old path, so a recycled row drops the bold text
         // of a new venue it showed before.
-        txtLabel1.setTextAppearance(getContext(), m.isNew() ? R.style.LargeTextBold : R.style.LargeText);
+        txtLabel1.setTextAppearance(getContext(), venue.isNew() ? R.style.LargeTextBold : R.style.LargeText);
 
-        txtLabel2Left.setText(m.getStreet());
-        txtLabel2Left.setTextAppearance(getContext(), m.isNew() ? R.style.SmallTextLightBold : R.style.SmallTextLight);
+        txtLabel2Left.setText(venue.getStreet());
+        txtLabel2Left.setTextAppearance(getContext(), venue.isNew() ? R.style.SmallTextLightBold : R.style.SmallTextLight);
 
         // Every venue needs a date here. The text is relative to now.
-        txtLabel2Right.setText(DateUtils.getRelativeTimeSpanString(getContext(), m.getDate().getTime(), true));
-        txtLabel2Right.setTextAppearance(getContext(), m.isNew() ? R.style.SmallTextLightBold : R.style.SmallTextLight);
+        txtLabel2Right.setText(DateUtils.getRelativeTimeSpanString(getContext(), venue.getDate().getTime(), true));
+        txtLabel2Right.setTextAppearance(getContext(), venue.isNew() ? R.style.SmallTextLightBold : R.style.SmallTextLight);
         return row;
     }
 }
