@@ -454,12 +454,12 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // The last known GPS fix is only logged. The screen stays empty until the listener
             // delivers a fix.
-            final Location LastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (LastKnownLocation == null) {
+            final Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (lastKnownLocation == null) {
                 LogUtils.logInfo(TAG, "LastKnownLocation is null");
             }
             else {
-                LogUtils.logInfo(TAG, "LastKnownLocation lat: " + LastKnownLocation.getLatitude() + ", long: " + LastKnownLocation.getLongitude());
+                LogUtils.logInfo(TAG, "LastKnownLocation lat: " + lastKnownLocation.getLatitude() + ", long: " + lastKnownLocation.getLongitude());
             }
             // Each fix goes to updateLocation. onResume registers this listener and onPause
             // removes it.
@@ -477,8 +477,8 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
                     LogUtils.logDebug(TAG, "onProviderEnabled: " + provider);
                 }
 
-                public void onStatusChanged(String provider, int i, Bundle bundle) {
-                    LogUtils.logDebug(TAG, "onStatusChanged: " + provider + ", i: " + i + ", bundle: " + bundle);
+                public void onStatusChanged(String provider, int status, Bundle bundle) {
+                    LogUtils.logDebug(TAG, "onStatusChanged: " + provider + ", status: " + status + ", bundle: " + bundle);
                 }
             };
         }
@@ -1036,8 +1036,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         manager.shutdown();
 
         // Destroy AdMob ad
-        final AdView adView = adView2;
-        if (adView != null) adView.destroy();
+        if (adView2 != null) adView2.destroy();
 
         super.onDestroy();
     }
@@ -1473,10 +1472,10 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
             // one is stored as the address. Index 0 is the name, 1 the city and 2 the country.
             // This runs off the main thread.
             String[] address = otlManager.geocodeAddress(info.getLocation(), "\n", OTLMainActivity.this, true);
-            String[] address2 = otlManager.geocodeAddress(info.getLocation(), ", ", OTLMainActivity.this, true);
+            String[] commaSeparatedAddress = otlManager.geocodeAddress(info.getLocation(), ", ", OTLMainActivity.this, true);
 
             info.setName(address[0]);
-            info.setAddress(address2[0]);
+            info.setAddress(commaSeparatedAddress[0]);
             info.setCity(address[1]);
             info.setCountry(address[2]);
 
