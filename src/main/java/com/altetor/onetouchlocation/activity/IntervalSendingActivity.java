@@ -85,7 +85,7 @@ public class IntervalSendingActivity extends BaseActivity {
      * Refreshes the status views whenever the UPDATE_UI_TRACKING broadcast arrives. The "source"
      * extra is only logged.
      */
-    private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver trackingUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String source = intent.getStringExtra("source");
@@ -800,14 +800,14 @@ public class IntervalSendingActivity extends BaseActivity {
 
         // Registered here and unregistered in onDestroy. Both calls must stay paired to this
         // lifecycle.
-        registerReceiver(updateReceiver, new IntentFilter("com.altetor.onetouchlocation.UPDATE_UI_TRACKING"));
+        registerReceiver(trackingUpdateReceiver, new IntentFilter("com.altetor.onetouchlocation.UPDATE_UI_TRACKING"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         LogUtils.logDebug(TAG, "onDestroy");
-        unregisterReceiver(updateReceiver);
+        unregisterReceiver(trackingUpdateReceiver);
     }
 
 
