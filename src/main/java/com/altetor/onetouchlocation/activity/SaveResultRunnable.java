@@ -21,7 +21,7 @@ class SaveResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        String successMessage = saved ? settingsRunnable.activity.getString(R.string.settings_saved) : settingsRunnable.activity.getString(R.string.error_saving_user_data, "");
+        String message = saved ? settingsRunnable.activity.getString(R.string.settings_saved) : settingsRunnable.activity.getString(R.string.error_saving_user_data, "");
 
         // Once the server has accepted the entered password, it becomes the password of group 0,
         // which the tracking link carries.
@@ -36,7 +36,7 @@ class SaveResultRunnable implements Runnable {
 
         if (!settingsRunnable.silent) {
             settingsRunnable.progressDialog.dismiss();
-            Toast.makeText(settingsRunnable.activity, successMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(settingsRunnable.activity, message, Toast.LENGTH_LONG).show();
         }
     }
 
