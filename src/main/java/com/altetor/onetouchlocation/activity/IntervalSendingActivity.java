@@ -133,7 +133,7 @@ public class IntervalSendingActivity extends BaseActivity {
         final AlertDialog dialog = builder.create();
         // The show call is posted to the UI thread's queue instead of running inline in the
         // caller.
-        Thread uiThread = new Thread(new Runnable() {
+        Thread showThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -144,7 +144,7 @@ public class IntervalSendingActivity extends BaseActivity {
                 });
             }
         });
-        uiThread.start();
+        showThread.start();
     }
 
 
