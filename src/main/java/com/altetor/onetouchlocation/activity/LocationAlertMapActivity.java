@@ -509,10 +509,10 @@ public class LocationAlertMapActivity extends BaseActivity
 	/**
 	 * Initializes ads for this screen if it has an ad container.
 	 * 
-	 * @param condition
+	 * @param showAds
 	 */
 	@Override
-	protected void initAdMob(boolean condition) {
+	protected void initAdMob(boolean showAds) {
 		adContainer = (FrameLayout) findViewById(R.id.containerAdview);
 		if (adContainer != null) {
 			LogUtils.logDebug(TAG, "containerAdview initAdMob() subclass is in view isLocationAlertMapActivity=" + true);
@@ -521,7 +521,7 @@ public class LocationAlertMapActivity extends BaseActivity
 			if (adView != null && adView.getParent() != adContainer) {
 				adView = null;
 			}
-			super.initAdMob(condition);
+			super.initAdMob(showAds);
 		}
 
 		// update ad container visibility
