@@ -52,7 +52,7 @@ import java.util.List;
 public class ExploreFragment extends ExploreTrackingFragment {
 
 
-    private static final String TAG7 = ExploreFragment.class.getSimpleName();
+    private static final String TAG = ExploreFragment.class.getSimpleName();
 
     // UI elements
     private LinearLayout searchTermsContainer;
@@ -98,7 +98,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String source = intent.getStringExtra("source");
-                LogUtils.logDebug(TAG7, "received update UI broadcast: " + intent + ", source: " + source);
+                LogUtils.logDebug(TAG, "received update UI broadcast: " + intent + ", source: " + source);
                 updateUI2();
             }
         };
@@ -514,7 +514,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.logDebug(TAG7, "onDestroy");
+        LogUtils.logDebug(TAG, "onDestroy");
     }
 
     @Override
@@ -531,7 +531,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
             int interstitialCounter = OTLManager.getInstance().getSettingsStore().getInt2("keyPrefInterstitialCounter", 0);
             OTLManager.getInstance().getSettingsStore().storeInt("keyPrefInterstitialCounter", interstitialCounter + 1);
 
-            Log.d(TAG7, "InterstitialCounter: " + interstitialCounter);
+            Log.d(TAG, "InterstitialCounter: " + interstitialCounter);
         }
     }
 
@@ -668,7 +668,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
         }
 
         boolean isRunning = otlManager.isServiceRunning(exploreServiceId);
-        LogUtils.logDebug(TAG7, "onButtonStartStopExplore isServiceRunning=" + isRunning + " exploreServiceId=" + exploreServiceId);
+        LogUtils.logDebug(TAG, "onButtonStartStopExplore isServiceRunning=" + isRunning + " exploreServiceId=" + exploreServiceId);
         // Both branches make the same call, so a service for any other agid is never stopped here.
         if (isRunning == true) {
             // was running, we stop it on tap.
@@ -719,17 +719,17 @@ public class ExploreFragment extends ExploreTrackingFragment {
                     searchArray.add(searchTerm3);
 
                 if (searchArray.size() == 0) {
-                    LogUtils.logDebug(TAG7, "No search terms given");
+                    LogUtils.logDebug(TAG, "No search terms given");
                     DialogUtil.showInfo(getContext(), getString(R.string.explore_places), getString(R.string.please_enter_search_term));
                     return;
                 }
                 startExplore(agid, exploreServiceId);
-                LogUtils.logInfo(TAG7, "Started Explore Locations.");
+                LogUtils.logInfo(TAG, "Started Explore Locations.");
             }
             else if (agid == 1) {
                 // agid 1 is not started from here. The editor web view is opened instead.
                 openEditorWebView();
-                LogUtils.logInfo(TAG7, "Showed Corona Edit Protect Me.");
+                LogUtils.logInfo(TAG, "Showed Corona Edit Protect Me.");
             }
 
             updateUI2();
@@ -826,7 +826,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
     private void updateLastLog() {
         ErrorReporter.ServiceLogEntry lastItem = ErrorReporter.getInstance().getLastLogEntry(agid, exploreServiceId, false);
 
-        LogUtils.logDebug(TAG7, "update explore log from last ServiceLog.ServiceLogEntry " + lastItem);
+        LogUtils.logDebug(TAG, "update explore log from last ServiceLog.ServiceLogEntry " + lastItem);
         if (lastItem == null) {
             if (agid == 0)
                 lastUpdateText.setText(R.string.service_explore_agid_0_not_searching_yet);

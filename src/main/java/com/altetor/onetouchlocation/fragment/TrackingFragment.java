@@ -64,7 +64,7 @@ import java.util.List;
  */
 public class TrackingFragment extends ExploreTrackingFragment {
 
-    private static final String TAG8 = TrackingFragment.class.getSimpleName();
+    private static final String TAG = TrackingFragment.class.getSimpleName();
 
 
 
@@ -233,13 +233,13 @@ public class TrackingFragment extends ExploreTrackingFragment {
     private void onStartStopTracking() {
 
         boolean isServiceRunning = otlManager.isServiceRunning(serviceId);
-        LogUtils.logDebug(TAG8, "onButtonStartStopTracking isServiceRunning=" + isServiceRunning + " trackingServiceId=" + serviceId);
+        LogUtils.logDebug(TAG, "onButtonStartStopTracking isServiceRunning=" + isServiceRunning + " trackingServiceId=" + serviceId);
 
         if (isServiceRunning) {
 
             if (accessGroupId == 0) {
                 stopTracking(accessGroupId, serviceId);
-                LogUtils.logInfo(TAG8, "Stopped Private Tracking.");
+                LogUtils.logInfo(TAG, "Stopped Private Tracking.");
                 // show the force stop option after one second
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -262,7 +262,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                 intent.putExtra("agid", accessGroupId);
                 intent.putExtra("mainColor", getContext().getColor(R.color.content_green_basic));
                 startActivity(intent);
-                LogUtils.logInfo(TAG8, "Showed Corona Edit Report.");
+                LogUtils.logInfo(TAG, "Showed Corona Edit Report.");
                 // From the third opening on, each further opening posts the same delayed flag
                 // again.
                 if (reportShowCount >= 3) {
@@ -281,7 +281,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
             // Starting group 0 needs no connection check; only the group 1 report page does.
             if (accessGroupId == 0) {
                 startTracking(accessGroupId, serviceId);
-                LogUtils.logInfo(TAG8, "Started Private Tracking.");
+                LogUtils.logInfo(TAG, "Started Private Tracking.");
 
                 forceStopVisible = false;
                 updateUI2();
@@ -299,7 +299,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                 intent.putExtra("agid", accessGroupId);
                 intent.putExtra("mainColor", getContext().getColor(R.color.content_green_basic));
                 startActivity(intent);
-                LogUtils.logInfo(TAG8, "Showed Corona Edit Report.");
+                LogUtils.logInfo(TAG, "Showed Corona Edit Report.");
 
                 // Starting from the stopped state resets the counter and hides the force-stop
                 // option until it is reached again.
@@ -399,7 +399,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     @Override
                     public void run() {
                         String url = externalServerUrlInput.getText().toString();
-                        LogUtils.logDebug(TAG8, "saving url " + url);
+                        LogUtils.logDebug(TAG, "saving url " + url);
                         OTLManager.getInstance().setPrefString("ext_server_url", url);
                     }
                 }, 2000);
@@ -425,7 +425,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     @Override
                     public void run() {
                         String url = externalServerParamsInput.getText().toString();
-                        LogUtils.logDebug(TAG8, "saving url params " + url);
+                        LogUtils.logDebug(TAG, "saving url params " + url);
                         OTLManager.getInstance().setPrefString("ext_server_url_params", url);
                     }
                 }, 2000);
@@ -777,7 +777,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.logDebug(TAG8, "onDestroy");
+        LogUtils.logDebug(TAG, "onDestroy");
     }
 
 
@@ -834,7 +834,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                 // not yet end the grant.
                 if (elapsedSinceProWasGranted > 24 * 3600 * 1000) {
 
-                    LogUtils.logInfo(TAG8, "ENDING FREE PRO for 24h hours=" + hoursSinceGoingProFor24h + " minutes="+minutesSinceGoingProFor24h +" elapsed since goingProFor24h on timestampProGranted=" + timestampProGrantedFor24h);
+                    LogUtils.logInfo(TAG, "ENDING FREE PRO for 24h hours=" + hoursSinceGoingProFor24h + " minutes="+minutesSinceGoingProFor24h +" elapsed since goingProFor24h on timestampProGranted=" + timestampProGrantedFor24h);
                     OTLManager.getInstance().setPro(false);
                     OTLManager.getInstance().getSettingsStore().remove2("keyPrefA24hPT");
                     // If the key survived removal it is overwritten with 0, which the check above
@@ -842,7 +842,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     if (OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0) != 0) {
                         OTLManager.getInstance().getSettingsStore().storeLong("keyPrefA24hPT", 0);
                         long timestamp = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0);
-                        LogUtils.logWarning(TAG8, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, setting it to 0 instead. mustBe0=" + timestamp + " (must be 0)");
+                        LogUtils.logWarning(TAG, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, setting it to 0 instead. mustBe0=" + timestamp + " (must be 0)");
                     }
 
                     stopRunningServices();
@@ -864,14 +864,14 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
 
                 } else {
-                    LogUtils.logDebug(TAG8, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree hours=" + hoursSinceGoingProFor24h + " minutes="+minutesSinceGoingProFor24h +" elapsed since goingProFor24h on timestampProGranted=" + timestampProGrantedFor24h + " for free. Doing nothing..");
+                    LogUtils.logDebug(TAG, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree hours=" + hoursSinceGoingProFor24h + " minutes="+minutesSinceGoingProFor24h +" elapsed since goingProFor24h on timestampProGranted=" + timestampProGrantedFor24h + " for free. Doing nothing..");
                 }
 
             } else {
-                LogUtils.logDebug(TAG8, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree nothing to do..");
+                LogUtils.logDebug(TAG, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree nothing to do..");
             }
         } catch (Exception ex) {
-            LogUtils.logError(TAG8, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree - error " + ex.getMessage(), ex);
+            LogUtils.logError(TAG, "checkIfFreeProFor24hIsOverAndIfYesResetProToFree - error " + ex.getMessage(), ex);
         }
     }
 
@@ -1007,7 +1007,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
             // 21, which is the 23rd call after a reset. It is reset right after the load request,
             // whether or not the ad loads.
             OTLManager.getInstance().getSettingsStore().storeInt("keyPrefInterstitialCounter", counter + 1);
-            Log.d(TAG8, "InterstitialCounter: " + counter);
+            Log.d(TAG, "InterstitialCounter: " + counter);
 
             if (counter > 21) {
                 // create Ad Unit just in time 
@@ -1072,7 +1072,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                                     intent.putExtra("agid", accessGroupId);
                                     intent.putExtra("mainColor", getContext().getColor(R.color.content_green_basic));
                                     startActivity(intent);
-                                    LogUtils.logInfo(TAG8, "Showed Corona Edit Report.");
+                                    LogUtils.logInfo(TAG, "Showed Corona Edit Report.");
                                     updateUI2();
                                 }
                             }
@@ -1359,7 +1359,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
         // 1st: mainServiceButton isEnabled
         boolean isServiceActive = otlManager.isServiceRunning(serviceId);
-        LogUtils.logDebug(TAG8, "TrackingFragment#UpdateUI s=" + serviceId + " isServiceRunning=" + isServiceActive);
+        LogUtils.logDebug(TAG, "TrackingFragment#UpdateUI s=" + serviceId + " isServiceRunning=" + isServiceActive);
         // 2nd: Services status text to running or stopped
         if (isServiceActive) {
             statusText.setText(R.string.services_status_running);
@@ -1452,7 +1452,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         // The callback manager and dialog are created once per fragment instance on the first
         // Facebook share and reused after that.
         if (facebookShareDialog == null) {
-            LogUtils.logDebug(TAG8, "publishLocationWithLinkToFacebook called for the first time - init fbShareDialog");
+            LogUtils.logDebug(TAG, "publishLocationWithLinkToFacebook called for the first time - init fbShareDialog");
 
             // Create a CallbackManager to receive the Facebook results
             facebookCallbackManager = CallbackManager.Factory.create();
@@ -1468,17 +1468,17 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     facebookCallbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
                         @Override
                         public void onSuccess(com.facebook.share.Sharer.Result result) {
-                            LogUtils.logDebug(TAG8, "Facebook Share SUCCESS " + result.toString());
+                            LogUtils.logDebug(TAG, "Facebook Share SUCCESS " + result.toString());
                         }
 
                         @Override
                         public void onCancel() {
-                            LogUtils.logDebug(TAG8, "Facebook Share onCancel");
+                            LogUtils.logDebug(TAG, "Facebook Share onCancel");
                         }
 
                         @Override
                         public void onError(FacebookException error) {
-                            LogUtils.logErrorMessage(TAG8, "Facebook Share ERROR " + error.getMessage());
+                            LogUtils.logErrorMessage(TAG, "Facebook Share ERROR " + error.getMessage());
                             error.printStackTrace();
                         }
                     });
@@ -1509,7 +1509,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
 
         } else {
-            LogUtils.logErrorMessage(TAG8, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
+            LogUtils.logErrorMessage(TAG, "Facebook Share ERROR fbShareDialog.canShow(ShareLinkContent.class) is false");
         }
     }
 
@@ -1526,7 +1526,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
             body.append(getString(R.string.gps_tracking_mail_body_agid1, trackingUrl));
             subject = getString(R.string.email_subject_tracking_agid1);
         } else {
-            LogUtils.logWarning(TAG8, "sendLinkViaEmail trackingAccessGroupId=" + accessGroupId + " IMPL TODO");
+            LogUtils.logWarning(TAG, "sendLinkViaEmail trackingAccessGroupId=" + accessGroupId + " IMPL TODO");
         }
         // append the download link after the message
         body.append("\n");
@@ -1540,7 +1540,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         } else {
             body.append(getString(R.string.download_link_agid1));
         }
-        LogUtils.logDebug(TAG8, "body: " + body.toString());
+        LogUtils.logDebug(TAG, "body: " + body.toString());
 
         otlManager.sendEmail(null, subject, body.toString(), getActivity(), isCockpitShare, false);
     }
@@ -1626,7 +1626,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                         accessGroupSettings.setPasswordNew(null);
                         OTLManager.getInstance().updateUserSettingsForAccessGroup(accessGroupSettings);
                         updateUI2();
-                        LogUtils.logInfo(TAG8, "password locally updated for a=" + accessGroupId);
+                        LogUtils.logInfo(TAG, "password locally updated for a=" + accessGroupId);
                     }
                 }
             }
@@ -1789,7 +1789,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // User has not accepted yet
-                        LogUtils.logDebug(TAG8, "User canceled dialog");
+                        LogUtils.logDebug(TAG, "User canceled dialog");
                         acceptTermsLayout.setVisibility(View.VISIBLE);
                         mainContainer.setVisibility(View.GONE);
                     }
@@ -1824,7 +1824,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         // local DB log messages
         ErrorReporter.ServiceLogEntry entry = ErrorReporter.getInstance().getLastLogEntry(accessGroupId, serviceId, false);
 
-        LogUtils.logDebug(TAG8, "update log from last ServiceLog.ServiceLogEntry " + entry);
+        LogUtils.logDebug(TAG, "update log from last ServiceLog.ServiceLogEntry " + entry);
 
         // Groups 0 and 1 get their own empty-state text; other groups keep the previous text but
         // still get the link color.
@@ -1852,7 +1852,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
             // Access group -1 holds the external server log entries for this service.
             ErrorReporter.ServiceLogEntry externalEntry = ErrorReporter.getInstance().getLastLogEntry(-1, serviceId, false);
 
-            LogUtils.logDebug(TAG8, "update external log from last ServiceLog.ServiceLogEntry " + externalEntry);
+            LogUtils.logDebug(TAG, "update external log from last ServiceLog.ServiceLogEntry " + externalEntry);
 
             if (externalEntry == null) {
                 externalServerLogText.setText(R.string.tracking_external_server_log_not_used);
