@@ -80,17 +80,17 @@ public abstract class BaseFragment extends Fragment {
      * These helpers require the host to be a BaseActivity and the fragment to be attached.
      * getActivity() returns null once detached.
      */
-    public boolean invokeActivityMethod(String methodAction, List<Object> methodParams){
+    public boolean checkAndRequestLocationPermissions(String methodAction, List<Object> methodParams){
         return ((BaseActivity) getActivity()).checkAndRequestLocationPermissions2(methodAction, methodParams);
     }
 
-    public boolean invokeActivityTask(String methodAction, List<Object> methodParams){
+    public boolean checkAndRequestTrackingPermissions(String methodAction, List<Object> methodParams){
         return ((BaseActivity) getActivity()).checkAndRequestLocationTrackingAllPermissions2(methodAction, methodParams);
     }
 
 
 
-    protected boolean isActivityReady(){
+    protected boolean isReadContactsPermissionGranted(){
         return ((BaseActivity) getActivity()).isReadContactsPermissionGranted();
     }
 
@@ -175,13 +175,13 @@ public abstract class BaseFragment extends Fragment {
 
 
 
-    protected void refreshFromActivity() {
+    protected void requestLocationPermission() {
         ((BaseActivity) getActivity()).requestLocationPermission();
     }
-    protected void syncFromActivity() {
+    protected void requestReadContactsPermission() {
         ((BaseActivity) getActivity()).requestReadContactsPermission();
     }
-    protected boolean isTrackingActive(){
+    protected boolean isLocationPermissionGranted(){
         return ((BaseActivity) getActivity()).isLocationPermissionGranted2();
     }
 

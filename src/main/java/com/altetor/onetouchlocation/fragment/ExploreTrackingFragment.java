@@ -66,7 +66,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
             Log.d(TAG, "afterPermissionGrantedLocationTrackingContinueUserFlow methodAction=" + methodAction
                     + " methodParams=" + parameters);
 
-            // Must match the action name passed to invokeActivityTask in
+            // Must match the action name passed to checkAndRequestTrackingPermissions in
             // startTrackingWithBatteryCheck. The parameters are expected as Integer agid then
             // Integer s, the order that method builds them in. A wrong type or a short list is
             // caught and logged below.
@@ -101,7 +101,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
         params.add(s);
 
         // continues only when the location permission and settings flow succeeded
-        boolean gpsModeOK = invokeActivityTask("startTrackingQuestion", params);
+        boolean gpsModeOK = checkAndRequestTrackingPermissions("startTrackingQuestion", params);
 
         if (gpsModeOK) {
 

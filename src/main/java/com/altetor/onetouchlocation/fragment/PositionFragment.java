@@ -651,7 +651,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
 
             // If permission is missing, the request is tagged "initLocation". When it is granted,
             // onAccessLocationPermissionGranted() recreates the activity.
-            if (invokeActivityMethod("initLocation", null)) {
+            if (checkAndRequestLocationPermissions("initLocation", null)) {
 
                 LogUtils.logDebug(TAG, "initLocation() permissionCheck OK - getting location manager.... locationManager=" + locationManager);
 
@@ -710,13 +710,13 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
     }
 
     /**
-     * Sets locationAccessible from isTrackingActive(). refreshLocation2() and onAddressClick()
+     * Sets locationAccessible from isLocationPermissionGranted(). refreshLocation2() and onAddressClick()
      * branch on that flag. With init true and access available, the location setup also runs.
      */
     private void checkPermissionState(boolean init) {
 
         // CHECK LOCATION PERMISSION
-        if (isTrackingActive()) {
+        if (isLocationPermissionGranted()) {
             LogUtils.logDebug(TAG, "checkLocationPermissionAndSetAppState Granted? NO");
             addressView.setTextColor(getResources().getColor(R.color.black, otlManager.getTheme()));
             locationAccessible = true;
@@ -1093,7 +1093,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
 
         LogUtils.logDebug(TAG, "doSingleLocationUpdate()");
         try {
-            if (isTrackingActive()) {
+            if (isLocationPermissionGranted()) {
                 // requestSingleUpdate exists only from API 9 (Gingerbread). The NoSuchMethodError
                 // catch covers the same case.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
@@ -1123,7 +1123,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
                     }
                 }
             } else {
-                refreshFromActivity();
+                requestLocationPermission();
             }
         } catch (NoSuchMethodError ex) {
             LogUtils.logWarning(TAG, "Method not found: " + ex);
@@ -1148,7 +1148,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
             if (!locationAccessible)
                 return;
 
-            if (isTrackingActive()) {
+            if (isLocationPermissionGranted()) {
                 if (locationListener != null) {
                     List<String> providers = locationManager.getAllProviders();
                     LogUtils.logDebug(TAG, "Adding location update listener for GPS/network. " +
@@ -1172,7 +1172,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
                     }
                 }
             } else {
-                refreshFromActivity();
+                requestLocationPermission();
             }
         } catch (Exception ex) {
             LogUtils.logError(TAG, "refreshLocation ex=" + ex.getMessage(), ex);
@@ -1633,12 +1633,12 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
     }
 
     /**
-     * Opens the system contact picker. The result comes back under request code 1. If the activity
-     * is not ready, syncFromActivity() runs instead.
+     * Opens the system contact picker. The result comes back under request code 1. Without the
+     * contacts permission, requestReadContactsPermission() runs instead.
      */
     @AfterPermissionGranted(4)
     private void addNewContact() {
-        if (isActivityReady()) {
+        if (isReadContactsPermissionGranted()) {
 
             try {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -1652,7 +1652,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
                     "position_add_contact",
                     OTLManager.getInstance().getAccountType(), null);
         } else {
-            syncFromActivity();
+            requestReadContactsPermission();
         }
     }
 

@@ -4,7 +4,7 @@ import com.altetor.onetouchlocation.R;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-class TabTitleStrategy2 implements TabLayoutMediator.TabConfigurationStrategy {
+class TrackingTabTitleStrategy implements TabLayoutMediator.TabConfigurationStrategy {
     @Override
     public void onConfigureTab(TabLayout.Tab tab, int position) {
         if (position == 0) {

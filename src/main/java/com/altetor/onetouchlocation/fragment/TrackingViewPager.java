@@ -72,7 +72,7 @@ public class TrackingViewPager extends BaseFragment {
 		// The mediator rebuilds the tabs when the adapter's data changes, which can overwrite a
 		// marker set by updateUI2.
 		new TabLayoutMediator(tabLayout, viewPager,
-				new TabTitleStrategy2()).attach();
+				new TrackingTabTitleStrategy()).attach();
 		
 		
 		viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {

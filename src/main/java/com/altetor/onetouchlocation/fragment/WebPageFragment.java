@@ -77,7 +77,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
         public void onCenterWebMapToAppLocation() {
             try {
                 Log.d(tag, "onCenterWebMapToAppLocation()");
-                if (invokeActivityMethod("onCenterWebMapToAppLocation", null)) {
+                if (checkAndRequestLocationPermissions("onCenterWebMapToAppLocation", null)) {
                     Location currentLocation = OTLManager.getInstance().getSavedLocation();
                     if (currentLocation != null && webView != null) {
                         double lat = currentLocation.getLatitude();
@@ -123,7 +123,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
                 params.add(crudMode);
                 params.add(accessGroupId);
                 params.add(pageStr);
-                if (!invokeActivityTask("onContentCRUD1AttemptByWeb", params)) {
+                if (!checkAndRequestTrackingPermissions("onContentCRUD1AttemptByWeb", params)) {
                     Log.w(tag, "onContentCRUD1AttemptByWeb permission insufficient, returning.");
                     return returnString;
                 }
