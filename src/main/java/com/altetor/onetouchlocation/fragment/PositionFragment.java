@@ -215,7 +215,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
 
         refreshContacts();
         // locationFirstInit is true on the first creation, so the location manager and listener
-        // are set up here. After that, initLocation2() leaves the flag false.
+        // are set up here. After that, initLocation() leaves the flag false.
         checkPermissionState(locationFirstInit);
 
         rootView.findViewById(R.id.btn_email).setOnClickListener(new OnClickListener() {
@@ -326,7 +326,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
         rootView.findViewById(R.id.container_tracking_state).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                unregisterFromManager();
+                openIntervalSending();
             }
         });
 
@@ -397,7 +397,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
 
     /**
      * Callback after the location permission is granted. The "initLocation" key matches the one
-     * passed by initLocation2(). Recreating the activity runs onCreateView again, so
+     * passed by initLocation(). Recreating the activity runs onCreateView again, so
      * checkPermissionState() sees the new rights.
      */
     @Override
@@ -512,7 +512,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
         }
     }
 
-    public void unregisterFromManager() {
+    public void openIntervalSending() {
         Intent i = new Intent(getContext(), IntervalSendingActivity.class);
         startActivity(i);
     }
@@ -525,7 +525,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
         if (!locationAccessible) {
             LogUtils.logDebug(TAG, "onLabelAddressClick() locationAccessible=" +
                     locationAccessible + " -> initLocation()");
-            initLocation2();
+            initLocation();
         } else {
             // This matches only if the text is exactly the string that
             // ResolveAddressTask.onPostExecute() writes on an empty result, so the two must stay
@@ -643,9 +643,9 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
 
     /**
      * Sets up the LocationManager and the listener only. No updates are requested here.
-     * refreshLocation2() (on resume) and doSingleLocationUpdate() register the listener.
+     * refreshLocation() (on resume) and doSingleLocationUpdate() register the listener.
      */
-    private void initLocation2() {
+    private void initLocation() {
         try {
             LogUtils.logDebug(TAG, "initLocation() locationFirstInit=" + locationFirstInit);
 
@@ -710,8 +710,9 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
     }
 
     /**
-     * Sets locationAccessible from isLocationPermissionGranted(). refreshLocation2() and onAddressClick()
-     * branch on that flag. With init true and access available, the location setup also runs.
+     * Sets locationAccessible from isLocationPermissionGranted(). refreshLocation() and
+     * onAddressClick() branch on that flag. With init true and access available, the location
+     * setup also runs.
      */
     private void checkPermissionState(boolean init) {
 
@@ -721,7 +722,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
             addressView.setTextColor(getResources().getColor(R.color.black, otlManager.getTheme()));
             locationAccessible = true;
             if (init)
-                initLocation2();
+                initLocation();
         } else {
             LogUtils.logDebug(TAG, "checkLocationPermissionAndSetAppState Granted? YES");
             locationAccessible = false;
@@ -749,7 +750,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
 
     /**
      * Shows the "turn on GPS" text only when the manager exists and both GPS and network providers
-     * are off. Before initLocation2() has run, locationManager is null and the generic text is
+     * are off. Before initLocation() has run, locationManager is null and the generic text is
      * shown.
      */
     private void showNoLocationMessage() {
@@ -920,7 +921,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
                 startActivityForResult(new Intent(getContext(), SettingsActivity.class), 3);
                 return true;
             case 6: {
-                unregisterFromManager();
+                openIntervalSending();
                 return true;
             }
         }
@@ -945,7 +946,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
 
     /**
      * Stops GPS and network updates while the fragment is not in front. onResume() registers them
-     * again through refreshLocation2().
+     * again through refreshLocation().
      */
     @Override
     public void onPause() {
@@ -961,7 +962,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
         super.onResume();
 
         // Location updates are registered again on every resume, after onPause() removed them.
-        refreshLocation2();
+        refreshLocation();
 
         if (otlManager.hasRunningTrackingService()) {
             trackingStateView.setText(R.string.tracking_on);
@@ -1137,7 +1138,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
      * 5000 ms and only after at least 10 m of movement. Unlike the single update, GPS and network
      * can both be registered at once.
      */
-    private void refreshLocation2() {
+    private void refreshLocation() {
         // Add a listener for GPS and Network position updates
         try {
             LogUtils.logWarning(TAG, "refreshLocation() locationAccessible=" +
