@@ -468,7 +468,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
 
         try {
             // API 16 and newer
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // On API 16 and up, the first tap only creates the engine. Speech starts from
                 // onInit() once it is ready. Later taps speak directly.
                 if (tts == null) {
@@ -1045,8 +1045,8 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
 
         ClipboardManager clipboard = (android.text.ClipboardManager) getContext().
                 getSystemService(Context.CLIPBOARD_SERVICE);
-        String country = otlManager.buildShareText(locationInfo, getContext(), false);
-        clipboard.setText(country);
+        String shareText = otlManager.buildShareText(locationInfo, getContext(), false);
+        clipboard.setText(shareText);
 
         Toast.makeText(getContext(), R.string.copied_addr_to_clipboard,
                 Toast.LENGTH_SHORT).show();
@@ -1089,7 +1089,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
      * listener was never created, nothing happens and no toast is shown.
      */
     @AfterPermissionGranted(1)
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void doSingleLocationUpdate() {
 
         LogUtils.logDebug(TAG, "doSingleLocationUpdate()");
@@ -1221,12 +1221,12 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
                         break;
                     case 1:
                         try {
-                            String msg2 = otlManager.buildShareText(locationInfo, getContext(), false);
+                            String msg = otlManager.buildShareText(locationInfo, getContext(), false);
                             if (locationInfo == null) {
                                 showNoLocationMessage();
                                 return;
                             }
-                            otlManager.openSms(pendingContact.getValue(), msg2, getActivity());
+                            otlManager.openSms(pendingContact.getValue(), msg, getActivity());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1277,7 +1277,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
                     || result == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                 tts.setLanguage(locale);
             } else {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (tts.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE) {
                         tts.setLanguage(Locale.ENGLISH);
                     } else {
@@ -1364,13 +1364,13 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
             phone.setVisibility(View.GONE);
             email.setVisibility(View.GONE);
 
-            ArrayAdapter<String> comPortsAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, selectedContact.getItems());
-            comPortsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            phoneSpinner.setAdapter(comPortsAdapter);
+            ArrayAdapter<String> phoneAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, selectedContact.getItems());
+            phoneAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            phoneSpinner.setAdapter(phoneAdapter);
 
-            ArrayAdapter<String> comPortsAdapter2 = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, selectedContact.getOtherItems());
-            comPortsAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            emailSpinner.setAdapter(comPortsAdapter2);
+            ArrayAdapter<String> emailAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, selectedContact.getOtherItems());
+            emailAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            emailSpinner.setAdapter(emailAdapter);
         } else {
             phoneSpinner.setVisibility(View.GONE);
             emailSpinner.setVisibility(View.GONE);
