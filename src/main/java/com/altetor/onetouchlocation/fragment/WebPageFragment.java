@@ -46,7 +46,7 @@ import java.util.List;
 public class WebPageFragment extends ExploreTrackingFragment {
 
     private static final String logTag = WebPageFragment.class.getSimpleName();
-    private Integer accessGroupId2 = null;
+    private Integer pageAccessGroupId = null;
 
     WebView webView;
     JsBridge jsBridge;
@@ -68,8 +68,8 @@ public class WebPageFragment extends ExploreTrackingFragment {
     // contract between the java app and server-rendered webpage via WebView
     private class JsBridge {
         private final String tag = JsBridge.class.getSimpleName();
-        private int accessGroupId1, serviceId1; // the group the page names and its tracking id
-        public JsBridge(WebPageFragment oscLocationQrTabFragment) {
+        private int trackingAccessGroupId, trackingServiceId; // the group the page names and its tracking id
+        public JsBridge(WebPageFragment fragment) {
             super();
         }
 
@@ -305,17 +305,17 @@ public class WebPageFragment extends ExploreTrackingFragment {
                                 // a Corona Report has been saved
                                 Log.i(tag, "Corona Report has been saved on the web -> Starting Corona Report Tracking...");
                                 // start Corona Tracking Service with needed parameters
-                                accessGroupId1 = accessGroupId; // a.agid/aid of AccessGroup 1 = Corona Report
-                                serviceId1 = accessGroupId1+10; // accessGroup.agid + 10
-                                startTracking(accessGroupId1, serviceId1);
+                                trackingAccessGroupId = accessGroupId; // a.agid/aid of AccessGroup 1 = Corona Report
+                                trackingServiceId = trackingAccessGroupId+10; // accessGroup.agid + 10
+                                startTracking(trackingAccessGroupId, trackingServiceId);
                                 OTLManager.getInstance().logEvent("corona", "corona_report", "created", null);
                             } else if (page == 2) {
                                 // a Corona Recovery has been saved
                                 Log.i(tag, "Corona Recovery has been saved on the web -> Stop Corona Report Tracking...");
                                 // stop Corona Tracking Service with needed parameters
-                                accessGroupId1 = accessGroupId; // a.agid/aid of AccessGroup 1 = Corona Report
-                                serviceId1 = accessGroupId1+10; // accessGroup.agid + 10
-                                stopTracking(accessGroupId1, serviceId1);
+                                trackingAccessGroupId = accessGroupId; // a.agid/aid of AccessGroup 1 = Corona Report
+                                trackingServiceId = trackingAccessGroupId+10; // accessGroup.agid + 10
+                                stopTracking(trackingAccessGroupId, trackingServiceId);
                                 OTLManager.getInstance().logEvent("corona", "corona_recovery", "created", null);
                             } else if (page == 3) {
                                 if (params != null) {
@@ -355,10 +355,10 @@ public class WebPageFragment extends ExploreTrackingFragment {
                                 if (!isRunning) {
                                     Log.i(tag, "onContentCRUD3DoneByWeb() RESTART SERVICE p="+page+" crud="+crudMode+" a="+accessGroupId+" s=10"+accessGroupId);
                                     // restart Service
-                                    accessGroupId1 = accessGroupId; // a.agid/aid of AccessGroup 1 = Corona Report
-                                    serviceId1 = accessGroupId1 + 10; // accessGroup.agid + 10
-                                    stopTracking(accessGroupId1, serviceId1);
-                                    startTracking(accessGroupId1, serviceId1);
+                                    trackingAccessGroupId = accessGroupId; // a.agid/aid of AccessGroup 1 = Corona Report
+                                    trackingServiceId = trackingAccessGroupId + 10; // accessGroup.agid + 10
+                                    stopTracking(trackingAccessGroupId, trackingServiceId);
+                                    startTracking(trackingAccessGroupId, trackingServiceId);
                                 }
                                 OTLManager.getInstance().logEvent("corona", "corona_report", "updated", null);
                             } else if (page == 3) {
@@ -400,11 +400,11 @@ public class WebPageFragment extends ExploreTrackingFragment {
                         case 1: // Corona
                             if (page == 1) {
                                 // Corona Report deleted
-                                accessGroupId1 = accessGroupId; // a.agid/aid of AccessGroup 1 = Corona Report
-                                serviceId1 = accessGroupId1 + 10; // accessGroup.agid + 10
-                                Log.i(tag, "Tracking Stop: Corona Report has been deleted on the web -> Stopping Corona Report Tracking for trackingAccessGroupId=" + accessGroupId1+ " trackingServiceId=" + serviceId1 + "...");
+                                trackingAccessGroupId = accessGroupId; // a.agid/aid of AccessGroup 1 = Corona Report
+                                trackingServiceId = trackingAccessGroupId + 10; // accessGroup.agid + 10
+                                Log.i(tag, "Tracking Stop: Corona Report has been deleted on the web -> Stopping Corona Report Tracking for trackingAccessGroupId=" + trackingAccessGroupId+ " trackingServiceId=" + trackingServiceId + "...");
                                 // stop Corona Tracking Service with needed parameters
-                                stopTracking(accessGroupId1, serviceId1);
+                                stopTracking(trackingAccessGroupId, trackingServiceId);
                                 OTLManager.getInstance().logEvent("corona", "corona_report", "deleted", null);
                             } else if (page == 2) {
                                 // nothing todo on Corona Recovery delete
@@ -440,7 +440,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
      * Installs the WebViewClient that keeps the app's own pages inside the WebView
      * and opens external pages and exports outside of the app.
      */
-    private void unregisterFromManager() {
+    private void installWebViewClient() {
         webView.setWebViewClient(new WebViewClient() {
             public boolean handleUrl(WebView view, Uri url) {
                 Log.d(logTag, "LoadURL: " + url);
@@ -483,7 +483,6 @@ public class WebPageFragment extends ExploreTrackingFragment {
                         setProgressVisibility(View.VISIBLE);
                         // wait until the pending page load is done
                         try {
-                            long startHere = System.currentTimeMillis();
                             while (pageLoadPending) {
                                 Log.d(logTag, "Waiting with page loading.");
                                 Thread.sleep(250);
@@ -535,7 +534,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
                         @Override
                         public void run() {
                             try {
-                                OTLManager.getInstance().resetUserSettingsRemote(accessGroupId2, -1);
+                                OTLManager.getInstance().resetUserSettingsRemote(pageAccessGroupId, -1);
                             } catch (Exception e) {
                                 Log.e(logTag, "error resetUserSettings in webview " + e.getMessage(), e);
                             }
@@ -566,7 +565,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
         if (getArguments() != null) {
             url = getArguments().getString("url");
             mainColor = getArguments().getInt("mainColor");
-            accessGroupId2 = getArguments().getInt("agid");
+            pageAccessGroupId = getArguments().getInt("agid");
         }
         if (mainColor == -1) {
             mainColor = getContext().getColor(R.color.otl_green);
@@ -579,13 +578,13 @@ public class WebPageFragment extends ExploreTrackingFragment {
                              Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_webview, container, false);
         webView = result.findViewById(R.id.webView);
-        progressBar = (ProgressBar) result.findViewById(R.id.progressbar);
+        progressBar = result.findViewById(R.id.progressbar);
         progressBar.setIndeterminate(true);
         progressBar.getIndeterminateDrawable().setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
-        unregisterFromManager();
+        installWebViewClient();
         jsBridge = new JsBridge(this);
         webView.addJavascriptInterface(jsBridge, "OTLApp");
         loadPage(this.url);
@@ -613,7 +612,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
         setProgressVisibility(View.VISIBLE);
         url = NetUtils.appendOptionParam(url);
         Log.d(logTag, "loading url " + url);
-        webView.loadUrl(url, ServerApi2.buildAuthHeaderMap(getContext(), accessGroupId2));
+        webView.loadUrl(url, ServerApi2.buildAuthHeaderMap(getContext(), pageAccessGroupId));
     }
 
     @Override
