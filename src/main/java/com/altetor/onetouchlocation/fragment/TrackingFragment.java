@@ -495,7 +495,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
             @Override
             public void onClick(View v) {
 
-                stopService2();
+                forceStopService();
             }
         });
 
@@ -879,13 +879,13 @@ public class TrackingFragment extends ExploreTrackingFragment {
         Intent intent = new Intent(getContext(), SplashActivity.class);
         // FLAG_CANCEL_CURRENT replaces any pending intent with the same request code, so repeated
         // restarts leave a single scheduled launch.
-        PendingIntent pendingIntentId = PendingIntent.getActivity(getActivity(),
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(),
                 5456136, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager) getContext().getSystemService(getContext().ALARM_SERVICE);
         // AlarmManager.RTC fires one second from now without waking the device; finishing the
         // activity right after leaves the launch of SplashActivity to the alarm.
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntentId);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
         getActivity().finish();
     }
 
@@ -1233,7 +1233,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
      * stops the tracking and unregisters the running service
      */
 
-    private void stopService2() {
+    private void forceStopService() {
 
         // Stops and then unregisters regardless of what stopTracking achieved, so the service id
         // leaves the running list either way.
@@ -1276,20 +1276,20 @@ public class TrackingFragment extends ExploreTrackingFragment {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // Positions must match the options array above. Position 1 (SMS)
-                                // goes through shareLink, which opens the SMS composer, and 3
-                                // (others) through sendSms, which uses the generic text share.
+                                // goes through sendLinkBySms, which opens the SMS composer, and 3
+                                // (others) through shareLink, which uses the generic text share.
                                 switch (which) {
                                     case 0:
                                         sendLinkByEmail(otlManager.getCockpitUrl(accessGroupId), true);
                                         break;
                                     case 1:
-                                        shareLink(otlManager.getCockpitUrl(accessGroupId));
+                                        sendLinkBySms(otlManager.getCockpitUrl(accessGroupId));
                                         break;
                                     case 2:
                                         copyToClipboard(otlManager.getCockpitUrl(accessGroupId));
                                         break;
                                     case 3:
-                                        sendSms(otlManager.getCockpitUrl(accessGroupId));
+                                        shareLink(otlManager.getCockpitUrl(accessGroupId));
                                         break;
                                 }
                             }
@@ -1325,8 +1325,8 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // As in onCockpitShare, the SMS entry (2) calls shareLink and the others
-                        // entry (4) calls sendSms.
+                        // As in onCockpitShare, the SMS entry (2) calls sendLinkBySms and the
+                        // others entry (4) calls shareLink.
                         switch (which) {
                             case 0:
                                 shareToFacebook(otlManager.getTrackingUrl(accessGroupId));
@@ -1335,13 +1335,13 @@ public class TrackingFragment extends ExploreTrackingFragment {
                                 sendLinkByEmail(otlManager.getTrackingUrl(accessGroupId), false);
                                 break;
                             case 2:
-                                shareLink(otlManager.getTrackingUrl(accessGroupId));
+                                sendLinkBySms(otlManager.getTrackingUrl(accessGroupId));
                                 break;
                             case 3:
                                 copyToClipboard(otlManager.getTrackingUrl(accessGroupId));
                                 break;
                             case 4:
-                                sendSms(otlManager.getTrackingUrl(accessGroupId));
+                                shareLink(otlManager.getTrackingUrl(accessGroupId));
                                 break;
                         }
                     }
@@ -1436,13 +1436,13 @@ public class TrackingFragment extends ExploreTrackingFragment {
     }
 
 
-    private void shareLink(String linkUrl) {
+    private void sendLinkBySms(String linkUrl) {
         // No recipient is passed and the link becomes the message; this backs the SMS share
         // option.
         otlManager.openSms(null, linkUrl, getActivity());
     }
 
-    private void sendSms(String trackingUrl) {
+    private void shareLink(String trackingUrl) {
         // Backs the "others" share option.
         otlManager.shareText(trackingUrl, getActivity());
     }
@@ -1554,7 +1554,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
             // The "clipboard" system service is an android.content.ClipboardManager, which extends
             // this android.text class, so the cast holds. Any failure is only printed and no toast
             // appears.
-            ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(content);
             Toast.makeText(getContext(), R.string.copied_url_to_clipboard, Toast.LENGTH_SHORT)
                     .show();
