@@ -28,18 +28,19 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
     private static final String TAG = ExploreTrackingFragment.class.getSimpleName();
 
     /**
-     * Values from the last startTracking or stopTracking call. s stays -1 until one of them runs.
+     * Values from the last startTracking or stopTracking call. lastTrackingServiceId stays -1 until
+     * one of them runs.
      */
     protected int agid = 0;
-    protected int s = -1;
+    protected int lastTrackingServiceId = -1;
 
 
     /**
-     * Values from the last startExplore or stopExplore call. exploreS stays -1 until one of them
-     * runs.
+     * Values from the last startExplore or stopExplore call. lastExploreServiceId stays -1 until
+     * one of them runs.
      */
     protected int exploreAgid = 0;
-    protected int exploreS = -1;
+    protected int lastExploreServiceId = -1;
 
     /**
      * The page's access group and service ids, inherited by the tracking, explore and web pages,
@@ -51,11 +52,11 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
 
 
 
-    protected void startExplore(int agid, int s) {
-        Log.d(TAG, "startExplore for a=" + agid + " s=" + s);
+    protected void startExplore(int agid, int serviceId) {
+        Log.d(TAG, "startExplore for a=" + agid + " s=" + serviceId);
         this.exploreAgid = agid;
-        this.exploreS = s;
-        startExploreService(agid, s);
+        this.lastExploreServiceId = serviceId;
+        startExploreService(agid, serviceId);
     }
 
 
@@ -68,8 +69,8 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
 
             // Must match the action name passed to checkAndRequestTrackingPermissions in
             // startTrackingWithBatteryCheck. The parameters are expected as Integer agid then
-            // Integer s, the order that method builds them in. A wrong type or a short list is
-            // caught and logged below.
+            // Integer serviceId, the order that method builds them in. A wrong type or a short list
+            // is caught and logged below.
             if ("startTrackingQuestion".equals(methodAction)) {
                 startTrackingWithBatteryCheck(((Integer) parameters.get(0)), ((Integer) parameters.get(1)));
             }
@@ -80,12 +81,12 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
     }
 
 
-    protected void startTracking(int agid, int s) {
-        Log.d(TAG, "startTracking with accessGroupId=" + agid + " serviceId=" + s);
+    protected void startTracking(int agid, int serviceId) {
+        Log.d(TAG, "startTracking with accessGroupId=" + agid + " serviceId=" + serviceId);
         this.agid = agid;
-        this.s = s;
+        this.lastTrackingServiceId = serviceId;
 
-        startTrackingWithBatteryCheck(agid, s);
+        startTrackingWithBatteryCheck(agid, serviceId);
     }
 
 
@@ -94,11 +95,11 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
      * later, after the battery optimization check. When that flow is still pending, nothing starts
      * here; onAccessLocationPermissionGranted resumes it.
      */
-    protected void startTrackingWithBatteryCheck(final int agid, final int s) {
+    protected void startTrackingWithBatteryCheck(final int agid, final int serviceId) {
 
         List<Object> params = new ArrayList<>(2);
         params.add(agid);
-        params.add(s);
+        params.add(serviceId);
 
         // continues only when the location permission and settings flow succeeded
         boolean gpsModeOK = checkAndRequestTrackingPermissions("startTrackingQuestion", params);
@@ -116,7 +117,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
 
                     if (pm.isIgnoringBatteryOptimizations(packageName)) {
                         // The app IS exempted from battery optimizations here, so continue tracking
-                        startTrackingService(agid, s);
+                        startTrackingService(agid, serviceId);
                     } else {
                         // The app IS NOT exempted from battery optimizations here, so continue asking user
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -128,7 +129,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
                                             public void onClick(DialogInterface dialogInterface, int id) {
                                                 dialogInterface.dismiss();
                                                 // just continue tracking, w/wo exemption
-                                                startTrackingService(agid, s);
+                                                startTrackingService(agid, serviceId);
 
                                             }
                                         })
@@ -158,12 +159,12 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
                 }
                 else {
                     // android version is lower than 6.0, just start tracking
-                    startTrackingService(agid, s);
+                    startTrackingService(agid, serviceId);
                 }
             }
             else {
 
-                startTrackingService(agid, s);
+                startTrackingService(agid, serviceId);
 
             }
         }
@@ -174,13 +175,13 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
      * An agid of 0 selects TrackingService, and any other value selects TrackingServiceAGID1. The
      * extras "agid" and "serviceid" go to that service.
      */
-    protected void startTrackingService(int agid, int s) {
+    protected void startTrackingService(int agid, int serviceId) {
         // the two access groups use separate service classes
         final Class trackingClass = agid == 0 ? TrackingService.class : TrackingServiceAGID1.class;
 
         Intent trackingService = new Intent(getActivity(), trackingClass);
         trackingService.putExtra("agid", agid);
-        trackingService.putExtra("serviceid", s);
+        trackingService.putExtra("serviceid", serviceId);
 
         String whichActivity = "???";
         if (getActivity() instanceof BottomNavigationActivity) {
@@ -194,7 +195,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
             Log.d(TAG, "whichActivity=" + whichActivity);
             BaseActivity ac = (BaseActivity) getActivity();
         }
-        Log.e(TAG, "startTrackingService for a=" + agid + " s=" + s + " from " + whichActivity);
+        Log.e(TAG, "startTrackingService for a=" + agid + " s=" + serviceId + " from " + whichActivity);
         getActivity().startService(trackingService);
 
         // ANALYTICS
@@ -209,25 +210,25 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
      * Stores the explore pair in the fields even on stop, so they always hold the last explore
      * request.
      */
-    protected void stopExplore(int agid, int s) {
-        Log.d(TAG, "stopExplore for a=" + agid + " s=" + s);
+    protected void stopExplore(int agid, int serviceId) {
+        Log.d(TAG, "stopExplore for a=" + agid + " s=" + serviceId);
         this.exploreAgid = agid;
-        this.exploreS = s;
-        stopExploreService(agid, s);
+        this.lastExploreServiceId = serviceId;
+        stopExploreService(agid, serviceId);
     }
 
 
-    protected void stopExploreService(int agid, int s) {
+    protected void stopExploreService(int agid, int serviceId) {
         final Class cl = agid == 0 ? ExploreService.class : ExploreServiceAGID1.class;
         Intent trackingService = new Intent(getActivity(), cl);
         trackingService.putExtra("agid", agid);
-        trackingService.putExtra("serviceid", s);
-        Log.e(TAG, "stopExploreService for a=" + agid + " s=" + s);
+        trackingService.putExtra("serviceid", serviceId);
+        Log.e(TAG, "stopExploreService for a=" + agid + " s=" + serviceId);
         // stopService finds the running service by its component class. The extras don't decide
         // which instance stops.
         getActivity().stopService(trackingService);
 
-        OTLManager.getInstance().unregisterRunningService(s);
+        OTLManager.getInstance().unregisterRunningService(serviceId);
 
         // ANALYTICS
         int explorecRadius = OTLManager.getInstance().getExploreRadius(agid);
@@ -235,12 +236,12 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
     }
 
 
-    protected void stopTracking(int agid, int s) {
-        Log.d(TAG, "stopTracking with a=" + agid + " s=" + s);
+    protected void stopTracking(int agid, int serviceId) {
+        Log.d(TAG, "stopTracking with a=" + agid + " s=" + serviceId);
         this.agid = agid;
-        this.s = s;
+        this.lastTrackingServiceId = serviceId;
 
-        stopTrackingWithConfirm(agid, s);
+        stopTrackingWithConfirm(agid, serviceId);
     }
 
 
@@ -248,7 +249,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
      * Only access group 0 checks for cached offline waypoints. An empty stored string means there
      * are none, and tracking stops without a dialog.
      */
-    protected void stopTrackingWithConfirm(final int agid, final int s) {
+    protected void stopTrackingWithConfirm(final int agid, final int serviceId) {
 
         if (agid == 0) {
 
@@ -256,7 +257,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
             String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints_agid0");
             if (cachedWaypoints.length() == 0) {
                 // proceed
-                stopTrackingService(agid, s);
+                stopTrackingService(agid, serviceId);
 
             }
             else {
@@ -265,7 +266,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Stops tracking and leaves the cached waypoints stored.
-                        stopTrackingService(agid, s);
+                        stopTrackingService(agid, serviceId);
                     }
                 });
                 builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -281,7 +282,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
                         // are gone once tracking ends.
                         OTLManager.getInstance().getSettingsStore().storeString("cached_waypoints_agid0", "");
 
-                        stopTrackingService(agid, s);
+                        stopTrackingService(agid, serviceId);
                     }
                 });
                 builder.setTitle(getString(R.string.info));
@@ -294,18 +295,18 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
             }
         }
         else {
-            stopTrackingService(agid, s);
+            stopTrackingService(agid, serviceId);
         }
     }
 
 
-    protected void stopTrackingService(int agid, int s) {
+    protected void stopTrackingService(int agid, int serviceId) {
         // the two access groups use separate service classes
         final Class trackingClass = agid == 0 ? TrackingService.class : TrackingServiceAGID1.class;
 
         Intent trackingService = new Intent(getActivity(), trackingClass);
         trackingService.putExtra("agid", agid);
-        trackingService.putExtra("serviceid", s);
+        trackingService.putExtra("serviceid", serviceId);
 
         String whichActivity = "???";
         if (getActivity() instanceof BottomNavigationActivity) {
@@ -317,10 +318,10 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
             Log.d(TAG, "whichActivity=" + whichActivity);
             BaseActivity ac = (BaseActivity) getActivity();
         }
-        Log.e(TAG, "stopTrackingService for a=" + agid + " s=" + s + " from=" + whichActivity);
+        Log.e(TAG, "stopTrackingService for a=" + agid + " s=" + serviceId + " from=" + whichActivity);
         getActivity().stopService(trackingService);
 
-        OTLManager.getInstance().unregisterRunningService(s);
+        OTLManager.getInstance().unregisterRunningService(serviceId);
 
         // ANALYTICS
         int trackingInterval = OTLManager.getInstance().getTrackingInterval(agid);
@@ -380,15 +381,15 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
     /*
      * Start an explore mode process
      */
-    protected void startExploreService(int agid, int s) {
+    protected void startExploreService(int agid, int serviceId) {
         // An agid of 0 selects ExploreService, and any other value selects ExploreServiceAGID1.
         // stopExploreService must pick the same class so it stops this service.
         final Class cl = agid == 0 ? ExploreService.class : ExploreServiceAGID1.class;
 
         Intent exploreService = new Intent(getActivity(), cl);
         exploreService.putExtra("agid", agid);
-        exploreService.putExtra("serviceid", s);
-        Log.e(TAG, "startExploreService for a=" + agid + " s=" + s);
+        exploreService.putExtra("serviceid", serviceId);
+        Log.e(TAG, "startExploreService for a=" + agid + " s=" + serviceId);
         getActivity().startService(exploreService);
 
         // ANALYTICS
