@@ -193,7 +193,6 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
         if (getActivity() instanceof BaseActivity) {
             whichActivity = BaseActivity.class.getSimpleName();
             Log.d(TAG, "whichActivity=" + whichActivity);
-            BaseActivity ac = (BaseActivity) getActivity();
         }
         Log.e(TAG, "startTrackingService for a=" + agid + " s=" + serviceId + " from " + whichActivity);
         getActivity().startService(trackingService);
@@ -219,20 +218,20 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
 
 
     protected void stopExploreService(int agid, int serviceId) {
-        final Class cl = agid == 0 ? ExploreService.class : ExploreServiceAGID1.class;
-        Intent trackingService = new Intent(getActivity(), cl);
-        trackingService.putExtra("agid", agid);
-        trackingService.putExtra("serviceid", serviceId);
+        final Class exploreClass = agid == 0 ? ExploreService.class : ExploreServiceAGID1.class;
+        Intent exploreService = new Intent(getActivity(), exploreClass);
+        exploreService.putExtra("agid", agid);
+        exploreService.putExtra("serviceid", serviceId);
         Log.e(TAG, "stopExploreService for a=" + agid + " s=" + serviceId);
         // stopService finds the running service by its component class. The extras don't decide
         // which instance stops.
-        getActivity().stopService(trackingService);
+        getActivity().stopService(exploreService);
 
         OTLManager.getInstance().unregisterRunningService(serviceId);
 
         // ANALYTICS
-        int explorecRadius = OTLManager.getInstance().getExploreRadius(agid);
-        OTLManager.getInstance().logEvent("explore", "explore_stop", "AGID-" + agid, new Long(explorecRadius));
+        int exploreRadius = OTLManager.getInstance().getExploreRadius(agid);
+        OTLManager.getInstance().logEvent("explore", "explore_stop", "AGID-" + agid, new Long(exploreRadius));
     }
 
 
@@ -316,7 +315,6 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
         if (getActivity() instanceof BaseActivity) {
             whichActivity = BaseActivity.class.getSimpleName();
             Log.d(TAG, "whichActivity=" + whichActivity);
-            BaseActivity ac = (BaseActivity) getActivity();
         }
         Log.e(TAG, "stopTrackingService for a=" + agid + " s=" + serviceId + " from=" + whichActivity);
         getActivity().stopService(trackingService);
@@ -384,17 +382,17 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
     protected void startExploreService(int agid, int serviceId) {
         // An agid of 0 selects ExploreService, and any other value selects ExploreServiceAGID1.
         // stopExploreService must pick the same class so it stops this service.
-        final Class cl = agid == 0 ? ExploreService.class : ExploreServiceAGID1.class;
+        final Class exploreClass = agid == 0 ? ExploreService.class : ExploreServiceAGID1.class;
 
-        Intent exploreService = new Intent(getActivity(), cl);
+        Intent exploreService = new Intent(getActivity(), exploreClass);
         exploreService.putExtra("agid", agid);
         exploreService.putExtra("serviceid", serviceId);
         Log.e(TAG, "startExploreService for a=" + agid + " s=" + serviceId);
         getActivity().startService(exploreService);
 
         // ANALYTICS
-        int explorecRadius = OTLManager.getInstance().getExploreRadius(agid);
-        OTLManager.getInstance().logEvent("explore", "explore_start", "AGID-" + agid, new Long(explorecRadius));
+        int exploreRadius = OTLManager.getInstance().getExploreRadius(agid);
+        OTLManager.getInstance().logEvent("explore", "explore_start", "AGID-" + agid, new Long(exploreRadius));
     }
 
 
