@@ -85,7 +85,7 @@ public class MoreFragment extends BaseFragment {
 
 
 
-    private void openProDetails() {
+    private void openSubscribeScreen() {
         manager.openSubscribeActivity(getActivity());
     }
 
@@ -185,11 +185,11 @@ public class MoreFragment extends BaseFragment {
         manager = OTLManager.getInstance();
 
 
-        settingsButton = (Button) rootView.findViewById(R.id.buttonMoreSettings);
-        infoButton = (Button) rootView.findViewById(R.id.buttonMoreInfo);
-        upgradeButton = (Button) rootView.findViewById(R.id.buttonMoreUpgradeToPro);
-        rateButton = (Button) rootView.findViewById(R.id.buttonMoreRate);
-        recommendButton = (Button) rootView.findViewById(R.id.buttonMoreRecommend);
+        settingsButton = rootView.findViewById(R.id.buttonMoreSettings);
+        infoButton = rootView.findViewById(R.id.buttonMoreInfo);
+        upgradeButton = rootView.findViewById(R.id.buttonMoreUpgradeToPro);
+        rateButton = rootView.findViewById(R.id.buttonMoreRate);
+        recommendButton = rootView.findViewById(R.id.buttonMoreRecommend);
 
         versionInfoView = rootView.findViewById(R.id.tvVersionInfo);
         versionDescriptionView = rootView.findViewById(R.id.tvVersionDescription);
@@ -235,7 +235,7 @@ public class MoreFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (manager.isPro()) {
-                    openProDetails();
+                    openSubscribeScreen();
                 } else {
                     openUpgradeScreen();
                 }
