@@ -54,7 +54,6 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -139,7 +138,6 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
 
     public TrackingFragment() {
-        new HashMap<>(2);
     }
 
 
