@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public abstract class ApiClient
 {
-    private static final String logTag = "c";
+    private static final String logTag = ApiClient.class.getSimpleName();
 
     /**
      * Every fetched body is wrapped with status "ok"; no status field inside the body is read

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class FoursquareApi extends ApiClient
 {
-    private static final String logTag = "h";
+    private static final String logTag = FoursquareApi.class.getSimpleName();
 
     public FoursquareApi()
     {

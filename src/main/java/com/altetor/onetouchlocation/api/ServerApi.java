@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class ServerApi extends ApiClient
 {
-    private static final String logTag = "e";
+    private static final String logTag = ServerApi.class.getSimpleName();
 
     public ServerApi()
     {

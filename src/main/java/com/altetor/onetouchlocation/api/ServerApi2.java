@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Also does error handling on network and model level.
  */
 public class ServerApi2 {
-    private static final String LOG_TAG = "g";
+    private static final String LOG_TAG = ServerApi2.class.getSimpleName();
 
     /**
      * Transforms the given arguments into a JSON Object that represents a waypoint.

@@ -22,7 +22,7 @@ import java.util.List;
 public class CaseDao {
     private SQLiteDatabase     db;
     private CaseDbHelper       helper;
-    private static final String tag = "a";
+    private static final String tag = CaseDao.class.getSimpleName();
 
     /**
      * The order of this array fixes the column indices used in readCase. Inserting or moving a

@@ -22,7 +22,7 @@ import java.util.List;
 public class PlaceDao {
     private SQLiteDatabase      db;
     private PlaceDbHelper       helper;
-    private static final String tag        = "d";
+    private static final String tag        = PlaceDao.class.getSimpleName();
     /**
      * One formatter is shared by toValues and readPlace. SimpleDateFormat is not thread-safe, so
      * one PlaceDao should not be used from several threads at once. The fixed-width, zero-padded

@@ -12,7 +12,7 @@ import com.altetor.onetouchlocation.util.LogUtils;
  */
 public class PreferenceStore {
     private Context context;
-    private static final String tag = "e";
+    private static final String tag = PreferenceStore.class.getSimpleName();
 
     public PreferenceStore(Context context) {
         this.context = context;

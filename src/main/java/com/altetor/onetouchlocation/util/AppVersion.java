@@ -3,7 +3,7 @@ package com.altetor.onetouchlocation.util;
 import android.content.Context;
 
 public class AppVersion {
-	public static final String logTag = "c";
+	public static final String logTag = AppVersion.class.getSimpleName();
 	
     /**
      * Returns the installed versionName. A null context gives the fixed "5.0.0", and a failed

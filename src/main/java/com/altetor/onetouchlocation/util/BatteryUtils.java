@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 import com.altetor.onetouchlocation.OTLManager;
 
 public class BatteryUtils {
-    private static final String logTag = "i";
+    private static final String logTag = BatteryUtils.class.getSimpleName();
 
 
     /**

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class NetUtils {
 
-    private static final String logTag = "d";
+    private static final String logTag = NetUtils.class.getSimpleName();
 
     static {
         new SimpleDateFormat("dd.MM");
