@@ -33,25 +33,25 @@ public class ServerApi extends ApiClient
             @Override
             protected Case parse(ApiMessage msg)
             {
-                Case creature = null;
+                Case nearestCase = null;
                 if (msg != null && msg.getData() != null)
                 {
                     try
                     {
                         JSONObject data = msg.getData();
                         LogUtils.logDebug(logTag, "Got nearest case json=" + data);
-                        creature = new Case(id);
-                        creature.setFoundDate(new Date());
-                        creature.setPage(data.getInt("page"));
+                        nearestCase = new Case(id);
+                        nearestCase.setFoundDate(new Date());
+                        nearestCase.setPage(data.getInt("page"));
 
                         // getString throws when kvMap is absent, which aborts the whole parse into
                         // the catch below.
                         String json = data.getString("kvMap");
                         LogUtils.logDebug(logTag, "kvMap=" + json);
-                        creature.setKvMap(NetUtils.toJsonObject(data.optString("kvMap")));
-                        creature.setSeverity(data.getInt("severity"));
-                        creature.setLat(data.getDouble("lat"));
-                        creature.setLng(data.getDouble("lng"));
+                        nearestCase.setKvMap(NetUtils.toJsonObject(data.optString("kvMap")));
+                        nearestCase.setSeverity(data.getInt("severity"));
+                        nearestCase.setLat(data.getDouble("lat"));
+                        nearestCase.setLng(data.getDouble("lng"));
 
                         // optString gives "" for a missing key and the text "null" for a JSON
                         // null, so both cases are skipped before the timestamp is parsed.
@@ -61,15 +61,15 @@ public class ServerApi extends ApiClient
 
                         if (tsLocationUpdate.length() > 0 && !"null".equals(tsLocationUpdate))
                         {
-                            creature.setLocationUpdate(FlavorConfig.dateFormat.parse(tsLocationUpdate));
+                            nearestCase.setLocationUpdate(FlavorConfig.dateFormat.parse(tsLocationUpdate));
                         }
                         if (tsStart.length() > 0 && !"null".equals(tsStart))
                         {
-                            creature.setStart(FlavorConfig.dateFormat.parse(tsStart));
+                            nearestCase.setStart(FlavorConfig.dateFormat.parse(tsStart));
                         }
                         if (tsLastUpdate.length() > 0 && !"null".equals(tsLastUpdate))
                         {
-                            creature.setLastUpdate(FlavorConfig.dateFormat.parse(tsLastUpdate));
+                            nearestCase.setLastUpdate(FlavorConfig.dateFormat.parse(tsLastUpdate));
                         }
 
                         // Distance is measured in metres from the saved location into results[0]
@@ -78,24 +78,24 @@ public class ServerApi extends ApiClient
                         float[] results = new float[1];
                         double fromLat = OTLManager.getInstance().getSavedLocation().getLatitude();
                         double fromLng = OTLManager.getInstance().getSavedLocation().getLongitude();
-                        double toLat = creature.getLat();
-                        double toLng = creature.getLng();
+                        double toLat = nearestCase.getLat();
+                        double toLng = nearestCase.getLng();
                         Location.distanceBetween(fromLat, fromLng, toLat, toLng, results);
                         float distanceMeters = results[0];
-                        LogUtils.logDebug(logTag, "Distance to nearest: " + (int) Math.round(distanceMeters) + "m");
+                        LogUtils.logDebug(logTag, "Distance to nearest: " + Math.round(distanceMeters) + "m");
 
-                        creature.setDistance((int) Math.round(distanceMeters));
-                        creature.setMyLat(fromLat);
-                        creature.setMyLng(fromLng);
-                        LogUtils.logDebug(logTag, "got new case " + creature);
+                        nearestCase.setDistance(Math.round(distanceMeters));
+                        nearestCase.setMyLat(fromLat);
+                        nearestCase.setMyLng(fromLng);
+                        LogUtils.logDebug(logTag, "got new case " + nearestCase);
                     }
                     catch (Exception e)
                     {
                         LogUtils.logError(logTag, "Error parsing nearest content " + e.getMessage(), e);
-                        creature = null;
+                        nearestCase = null;
                     }
                 }
-                return creature;
+                return nearestCase;
             }
         });
     }
@@ -118,7 +118,6 @@ public class ServerApi extends ApiClient
                 {
                     try
                     {
-                        String status = msg.getStatus();
                         // Parse json
                         JSONObject data = msg.getData().optJSONObject("data");
                         if (data != null)
