@@ -342,49 +342,49 @@ public class Case implements Comparable<Case> {
      * are ignored.
      */
     public boolean isSameCase(Object thatObject) {
-        boolean same1 = false;
-        boolean same2 = false;
-        boolean same3 = false;
+        boolean sameSeverity = false;
+        boolean sameStart = false;
+        boolean sameKvMap = false;
         if (thatObject == null) return false;
         if (!(thatObject instanceof Case)) return false;
         Case that = (Case) thatObject;
         if (this.getSeverity() == that.getSeverity()) {
-            LogUtils.logDebug(TAG, "have same1 severity=" + this.getSeverity());
-            same1 = true;
+            LogUtils.logDebug(TAG, "have same severity=" + this.getSeverity());
+            sameSeverity = true;
         } else {
-            LogUtils.logDebug(TAG, "have NOT same1 severity c=" + this.getSeverity() + " otherCase=" + that.getSeverity());
+            LogUtils.logDebug(TAG, "have NOT same severity c=" + this.getSeverity() + " otherCase=" + that.getSeverity());
         }
         if ((this.getStart() == null || that.getStart() == null)) {
-            same2 = true;
-            LogUtils.logDebug(TAG, "have same2 null tspStart c=" + this.getStart() + " otherCase=" + that.getStart());
+            sameStart = true;
+            LogUtils.logDebug(TAG, "have same null tspStart c=" + this.getStart() + " otherCase=" + that.getStart());
         } else {
             if (this.getStart().equals(that.getStart())) {
-                same2 = true;
-                LogUtils.logDebug(TAG, "have same2 tspStart c=" + this.getStart() + " otherCase=" + that.getStart());
+                sameStart = true;
+                LogUtils.logDebug(TAG, "have same tspStart c=" + this.getStart() + " otherCase=" + that.getStart());
             } else {
-                LogUtils.logDebug(TAG, "have NOT same2 tspStart  c=" + this.getStart() + " otherCase=" + that.getStart());
+                LogUtils.logDebug(TAG, "have NOT same tspStart  c=" + this.getStart() + " otherCase=" + that.getStart());
             }
         }
 
         if (this.getKvMap() == null || that.getKvMap() == null) {
-            same3 = true;
-            LogUtils.logDebug(TAG, "have same3 null kvMap c=" + this.getKvMap() + " otherCase=" + that.getKvMap());
+            sameKvMap = true;
+            LogUtils.logDebug(TAG, "have same null kvMap c=" + this.getKvMap() + " otherCase=" + that.getKvMap());
         } else {
             // The entries are compared as maps, so key order in the JSON does not matter.
             Map<String, Object> cKVs = NetUtils.jsonToMap(this.getKvMap(), false);
             Map<String, Object> otherCaseKVs = NetUtils.jsonToMap(that.getKvMap(), false);
             if (cKVs.equals(otherCaseKVs)) {
-                same3 = true;
-                LogUtils.logDebug(TAG, "have same3 kvMap cKVs=" + cKVs.size() + " otherCaseKVs=" + otherCaseKVs.size());
+                sameKvMap = true;
+                LogUtils.logDebug(TAG, "have same kvMap cKVs=" + cKVs.size() + " otherCaseKVs=" + otherCaseKVs.size());
             } else {
-                LogUtils.logDebug(TAG, "have NOT same3 kvMap c=" + this.getKvMap() + " otherCase=" + that.getKvMap());
+                LogUtils.logDebug(TAG, "have NOT same kvMap c=" + this.getKvMap() + " otherCase=" + that.getKvMap());
             }
         }
-        if (same1 && same2 && same3) {
-            LogUtils.logDebug(TAG, "same=TRUE same1" + same1 + " same2=" + same2 + " same3=" + same3);
+        if (sameSeverity && sameStart && sameKvMap) {
+            LogUtils.logDebug(TAG, "same=TRUE sameSeverity=" + sameSeverity + " sameStart=" + sameStart + " sameKvMap=" + sameKvMap);
             return true;
         } else {
-            LogUtils.logDebug(TAG, "same=FALSE same1" + same1 + " same2=" + same2 + " same3=" + same3);
+            LogUtils.logDebug(TAG, "same=FALSE sameSeverity=" + sameSeverity + " sameStart=" + sameStart + " sameKvMap=" + sameKvMap);
             return false;
         }
     }
