@@ -436,13 +436,11 @@ public class ServerApi2 {
             JSONObject postDataJson = new JSONObject();
             postDataJson.put("active_services", activeServices);
 
-            JSONObject tmpResponse = new JSONObject();
-            tmpResponse = postRequest2(agid, serviceId, "https://tracker.example/user/ras", postDataJson, "application/json", "POST", context);
+            JSONObject tmpResponse = postRequest2(agid, serviceId, "https://tracker.example/user/ras", postDataJson, "application/json", "POST", context);
 
             // A response without "status" throws here; like every failure in this method, it is
             // only logged.
             final String status = tmpResponse.getString("status");
-            final String message = tmpResponse.optString("message");
 
             LogUtils.logDebug(LOG_TAG, "updateActiveServicesOnServer status=" + status);
         } catch (Exception e) {
@@ -532,7 +530,6 @@ public class ServerApi2 {
             JSONObject postDataJson = new JSONObject();
             postDataJson.put("action", TrackingBroadcastReceiver.TrackingAction.delete_waypoints);
             postDataJson.put("agid", agid);
-            String data = postDataJson.toString();
 
             // fire post request
             JSONObject tmpResponse = postRequest2(agid, serviceId, "https://tracker.example/track", postDataJson, "application/json", "POST", context);
@@ -573,7 +570,6 @@ public class ServerApi2 {
             JSONObject postDataJson = new JSONObject();
             postDataJson.put("subscription_token", token);
             postDataJson.put("purchase_time", time);
-            String data = postDataJson.toString();
 
             // fire post request
             String serverUrl = "https://tracker.example/" + "user/updatesubscription";
@@ -681,7 +677,6 @@ public class ServerApi2 {
 
             // post data
             JSONObject postDataJson = buildMobileUserJson(context, cleanedAgidToPasswordMatching, mainUserSettings);
-            String data = postDataJson.toString();
 
             try {
                 // fire post request
@@ -691,14 +686,14 @@ public class ServerApi2 {
                 String message = tmpResponse.optString("message");
 
                 // read access_groups from server response
-                JSONObject data2d = tmpResponse.optJSONObject("data");
-                if (data2d != null) {
-                    JSONArray access_groups = data2d.optJSONArray("agroups");
-                    if (access_groups != null) {
-                        LogUtils.logDebug(LOG_TAG, "setAccessGroups " + access_groups.toString());
+                JSONObject dataJson = tmpResponse.optJSONObject("data");
+                if (dataJson != null) {
+                    JSONArray accessGroups = dataJson.optJSONArray("agroups");
+                    if (accessGroups != null) {
+                        LogUtils.logDebug(LOG_TAG, "setAccessGroups " + accessGroups.toString());
                         // Access groups returned by the server are stored under the
                         // "access_groups" preference.
-                        otlManager.setPrefJsonArray("access_groups", access_groups);
+                        otlManager.setPrefJsonArray("access_groups", accessGroups);
                     }
                 }
 
