@@ -20,6 +20,7 @@ import com.altetor.onetouchlocation.util.NetUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -55,17 +56,17 @@ public class ServerApi2 {
     public static JSONObject getWaypointJson(Context context, Integer agid, Date currentTime, LocationInfo locationInfo, boolean addUserData) {
         JSONObject json = new JSONObject();
         try {
-            json.put("lat", GeoMath.roundDouble(locationInfo.getLocation().getLatitude(), 6, 4));
-            json.put("lon", GeoMath.roundDouble(locationInfo.getLocation().getLongitude(), 6, 4));
+            json.put("lat", GeoMath.roundDouble(locationInfo.getLocation().getLatitude(), 6, BigDecimal.ROUND_HALF_UP));
+            json.put("lon", GeoMath.roundDouble(locationInfo.getLocation().getLongitude(), 6, BigDecimal.ROUND_HALF_UP));
             json.put("address", locationInfo.getAddress());
             json.put("country_code", locationInfo.getCountryCode());
             json.put("country_name", locationInfo.getCountryName());
             // Accuracy is sent as a whole number.
             json.put("accuracy", Math.round(locationInfo.getLocation().getAccuracy()));
-            json.put("altitude", GeoMath.roundDouble(locationInfo.getLocation().getAltitude(), 2, 4));
-            json.put("bearing", GeoMath.roundDouble(locationInfo.getLocation().getBearing(),  1, 4));
+            json.put("altitude", GeoMath.roundDouble(locationInfo.getLocation().getAltitude(), 2, BigDecimal.ROUND_HALF_UP));
+            json.put("bearing", GeoMath.roundDouble(locationInfo.getLocation().getBearing(),  1, BigDecimal.ROUND_HALF_UP));
             // Location speed is in metres per second, so 10 m/s becomes 36 km/h.
-            json.put("speed", GeoMath.roundDouble(locationInfo.getLocation().getSpeed()* 3.6f, 1, 4)); // kmh
+            json.put("speed", GeoMath.roundDouble(locationInfo.getLocation().getSpeed()* 3.6f, 1, BigDecimal.ROUND_HALF_UP)); // kmh
             // Milliseconds since the epoch.
             json.put("time", currentTime.getTime());
             // With user data the "agid" field is left out; without it, "agid" is included.
