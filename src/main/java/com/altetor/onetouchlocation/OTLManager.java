@@ -1382,7 +1382,7 @@ public class OTLManager extends Application {
     }
 
 
-    public JSONObject getAccessGroup2(String accessGroupId) {
+    public JSONObject getAccessGroup(String accessGroupId) {
         if (accessGroupId == null) {
             LogUtils.logWarning(TAG, "getAccessGroup cannot for accessGroupId=" + accessGroupId);
             return null;
@@ -1667,7 +1667,7 @@ public class OTLManager extends Application {
         }
         int exploreRadius = getInstance().getSettingsStore().getInt2(key, 500);
         if (accessGroupId != null && accessGroupId == 1) {
-            JSONObject accessGroup = getInstance().getAccessGroup2(String.valueOf(accessGroupId));
+            JSONObject accessGroup = getInstance().getAccessGroup(String.valueOf(accessGroupId));
             if (accessGroup != null) {
                 exploreRadius = accessGroup.optInt("ser", exploreRadius);
                 LogUtils.logDebug(TAG, "getExploreRadius read/set server serviceExploreRadius=" + exploreRadius);
@@ -1694,7 +1694,7 @@ public class OTLManager extends Application {
             key = PREF_EXPLORE_INTERVAL_AGID1;
         }
         int exploreInterval = getInstance().getSettingsStore().getInt2(key, 600);
-        JSONObject jsonObject = getInstance().getAccessGroup2(String.valueOf(accessGroupId));
+        JSONObject jsonObject = getInstance().getAccessGroup(String.valueOf(accessGroupId));
         if (jsonObject != null) {
             exploreInterval = jsonObject.optInt("sei", exploreInterval);
             LogUtils.logDebug(TAG, "getExploreInterval read/set server serviceExploreInterval =" + exploreInterval);
@@ -1717,7 +1717,7 @@ public class OTLManager extends Application {
         }
         int trackInterval = getInstance().getSettingsStore().getInt2(key, 1800);
         if (accessGroupId != null && accessGroupId == 1) {
-            JSONObject jsonObject = getInstance().getAccessGroup2(String.valueOf(accessGroupId));
+            JSONObject jsonObject = getInstance().getAccessGroup(String.valueOf(accessGroupId));
             if (jsonObject != null) {
                 trackInterval = jsonObject.optInt("sti", trackInterval);
                 LogUtils.logDebug(TAG, "getTrackingInterval read/set server serviceTrackInterval =" + trackInterval);
