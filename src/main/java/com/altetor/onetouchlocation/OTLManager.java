@@ -746,8 +746,8 @@ public class OTLManager extends Application {
                 // explore service ids are >= 1000
                 StringTokenizer st = new StringTokenizer(runningServiceUpdateIds, "|");
                 while (st.hasMoreTokens()) {
-                    int agidFromCurrent = Integer.parseInt(st.nextToken());
-                    if (agidFromCurrent >= 1000) {
+                    int runningServiceId = Integer.parseInt(st.nextToken());
+                    if (runningServiceId >= 1000) {
                         return true;
                     }
                 }
@@ -769,8 +769,8 @@ public class OTLManager extends Application {
                 // tracking service ids are < 1000
                 StringTokenizer st = new StringTokenizer(runningServiceUpdateIds, "|");
                 while (st.hasMoreTokens()) {
-                    int agidFromCurrent = Integer.parseInt(st.nextToken());
-                    if (agidFromCurrent < 1000) {
+                    int runningServiceId = Integer.parseInt(st.nextToken());
+                    if (runningServiceId < 1000) {
                         return true;
                     }
                 }
@@ -941,26 +941,26 @@ public class OTLManager extends Application {
         if (serviceIds == null) {
             return null;
         } else {
-            Map<Integer, List<String>> numActiveServicesByAgId = new HashMap<Integer, List<String>>(serviceIds.size());
+            Map<Integer, List<String>> activeServicesByAgId = new HashMap<Integer, List<String>>(serviceIds.size());
             for (int i = 0; i < serviceIds.size(); i++) {
                 Integer serviceId = serviceIds.get(i);
                 LogUtils.logDebug(TAG, "Running serviceId=" + serviceId);
 
                 int accessGroupId = NetUtils.toBaseId(serviceId);
                 String serviceNamePrefix = NetUtils.getTypePrefix(serviceId);
-                if (numActiveServicesByAgId.get((accessGroupId)) == null || numActiveServicesByAgId.get((accessGroupId)).size() == 0) {
+                if (activeServicesByAgId.get(accessGroupId) == null || activeServicesByAgId.get(accessGroupId).size() == 0) {
                     List<String> activeServices = new ArrayList<String>(1);
                     activeServices.add(serviceNamePrefix);
-                    numActiveServicesByAgId.put((accessGroupId), activeServices);
+                    activeServicesByAgId.put(accessGroupId, activeServices);
                 } else {
-                    List<String> activeServices = numActiveServicesByAgId.get(accessGroupId);
+                    List<String> activeServices = activeServicesByAgId.get(accessGroupId);
                     activeServices.add(serviceNamePrefix);
-                    numActiveServicesByAgId.put((accessGroupId), activeServices);
+                    activeServicesByAgId.put(accessGroupId, activeServices);
                 }
-                LogUtils.logDebug(TAG, "added activeServices for accessGroupId=" + accessGroupId + " nrServices=" + numActiveServicesByAgId.get((accessGroupId)).size());
+                LogUtils.logDebug(TAG, "added activeServices for accessGroupId=" + accessGroupId + " nrServices=" + activeServicesByAgId.get(accessGroupId).size());
             }
             if (LogUtils.isLoggingEnabled()) {
-                for (Map.Entry<Integer, List<String>> activeServiceEntry : numActiveServicesByAgId.entrySet()) {
+                for (Map.Entry<Integer, List<String>> activeServiceEntry : activeServicesByAgId.entrySet()) {
                     StringBuilder sb = new StringBuilder();
                     for (String serviceName : activeServiceEntry.getValue()) {
                         sb.append(serviceName).append("\t");
@@ -968,7 +968,7 @@ public class OTLManager extends Application {
                     LogUtils.logDebug(TAG, "runningServices active AccessGroupId: " + activeServiceEntry.getKey() + " has " + activeServiceEntry.getValue().size() + " services: " + sb.toString());
                 }
             }
-            return numActiveServicesByAgId;
+            return activeServicesByAgId;
         }
     }
 
@@ -1171,8 +1171,8 @@ public class OTLManager extends Application {
 
         // target specified
         if (target != null && target.length() > 0) {
-            Uri uri1 = Uri.parse("smsto:" + target);
-            send = new Intent(Intent.ACTION_SENDTO, uri1);
+            Uri smsUri = Uri.parse("smsto:" + target);
+            send = new Intent(Intent.ACTION_SENDTO, smsUri);
             send.putExtra("sms_body", message);
             activity.startActivity(send);
         } else {
