@@ -439,8 +439,7 @@ public class OTLManager extends Application {
 
         final ProgressDialog progressDialog = silent ? null : ProgressDialog.show(getCurrentActivity(), "", getString(R.string.saving_data_wait), true);
 
-        Thread mThread = new Thread(new SaveRunnable(this, init, accessGroupId, serviceId, silent, progressDialog, resultListener));
-        mThread.start();
+        new Thread(new SaveRunnable(this, init, accessGroupId, serviceId, silent, progressDialog, resultListener)).start();
     }
 
 
@@ -570,7 +569,7 @@ public class OTLManager extends Application {
     }
 
     public ArrayList<ServiceItem> loadContacts(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(OTL_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(OTL_PREFS, Context.MODE_PRIVATE);
         ArrayList<ServiceItem> contacts = new ArrayList<ServiceItem>();
 
 
@@ -592,7 +591,7 @@ public class OTLManager extends Application {
 
 
     public void saveContacts(ArrayList<ServiceItem> contacts, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(OTL_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(OTL_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         ServiceItem ci = null;
         for (int i = 0; i < getMaxAccessGroups(); i++) {
