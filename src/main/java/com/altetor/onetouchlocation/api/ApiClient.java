@@ -119,7 +119,7 @@ public abstract class ApiClient
         }
     }
 
-    protected void execute2(String url, ResponseHandler<?> handler)
+    protected void execute(String url, ResponseHandler<?> handler)
     {
         new FetchTask(handler).execute(url);
     }

@@ -51,7 +51,7 @@ public class FoursquareApi extends ApiClient
         sb.append("&client_id=").append(clientId);
         sb.append("&client_secret=").append(clientSecret);
         String url = sb.toString();
-        execute2(url, new ResponseHandler<ArrayList<Venue>>(listener)
+        execute(url, new ResponseHandler<ArrayList<Venue>>(listener)
         {
             @Override
             protected ArrayList<Venue> parse(ApiMessage msg) throws JSONException

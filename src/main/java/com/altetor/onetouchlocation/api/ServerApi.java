@@ -28,7 +28,7 @@ public class ServerApi extends ApiClient
     public void fetchNearestCase(final Integer id, ResultListener<Case> listener)
     {
         String url = OTLManager.getInstance().getNearestContentUrl(id);
-        execute2(url, new ResponseHandler<Case>(listener)
+        execute(url, new ResponseHandler<Case>(listener)
         {
             @Override
             protected Case parse(ApiMessage msg)
@@ -108,7 +108,7 @@ public class ServerApi extends ApiClient
     public void checkForUpdate(String version, ResultListener<UpdateCheck> listener)
     {
         String url = "https://app.example/updatecheck?v=" + version + "&d=android&mp=gplay";
-        execute2(url, new ResponseHandler<UpdateCheck>(listener)
+        execute(url, new ResponseHandler<UpdateCheck>(listener)
         {
             @Override
             protected UpdateCheck parse(ApiMessage msg)
