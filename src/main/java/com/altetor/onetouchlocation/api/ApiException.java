@@ -8,9 +8,9 @@ public class ApiException extends Exception
 {
 	private static final long serialVersionUID = 1343442425636656L;
 
-	public ApiException(ErrorType errorType, String s)
+	public ApiException(ErrorType errorType, String message)
 	{
-		super(s);
+		super(message);
 	}
 
 	public ApiException(ErrorType errorType, Throwable throwable)
@@ -18,9 +18,9 @@ public class ApiException extends Exception
 		super(throwable);
 	}
 
-	public ApiException(ErrorType errorType, String s, Throwable throwable)
+	public ApiException(ErrorType errorType, String message, Throwable throwable)
 	{
-		super(s, throwable);
+		super(message, throwable);
 	}
 
 	public enum ErrorType

@@ -58,7 +58,7 @@ public class FoursquareApi extends ApiClient
             {
                 // JSON errors are not caught here. A missing response object, or a venue without
                 // id or name, fails the whole search and reaches onError as a parse error.
-                ArrayList<Venue> actions = new ArrayList<Venue>();
+                ArrayList<Venue> foundVenues = new ArrayList<Venue>();
                 // One timestamp is shared by every venue in this batch.
                 Date searchDate = new Date();
                 // Parse json
@@ -73,7 +73,7 @@ public class FoursquareApi extends ApiClient
                         JSONObject place = (JSONObject) venues.get(i);
 
                         Venue venue = new Venue();
-                        actions.add(venue);
+                        foundVenues.add(venue);
                         venue.setExtId(place.getString("id"));
                         venue.setName(place.getString("name"));
                         venue.setSource("Foursquare");
@@ -114,9 +114,9 @@ public class FoursquareApi extends ApiClient
                 }
 
                 // The sort is stable by distance, so equal distances keep the server's order.
-                Collections.sort(actions);
+                Collections.sort(foundVenues);
 
-                return actions;
+                return foundVenues;
             }
         });
     }
