@@ -227,9 +227,9 @@ public class CaseDao {
         return nearbyCases;
     }
 
-    public void updateNew(long id, boolean newx) {
+    public void updateNew(long id, boolean isNew) {
         ContentValues values = new ContentValues();
-        values.put("new", newx ? 1 : 0);
+        values.put("new", isNew ? 1 : 0);
         int affectedRows = this.db.update("cases", values, "_id=" + id, null);
         if (LogUtils.isLoggingEnabled()) LogUtils.logDebug(tag, "updateCaseSetNewUpdated " + affectedRows + " rows with id " + id);
     }

@@ -179,9 +179,9 @@ public class PlaceDao {
         return places;
     }
 
-    public void updateNew(long id, boolean newx) {
+    public void updateNew(long id, boolean isNew) {
         ContentValues values = new ContentValues();
-        values.put("new", newx ? 1 : 0);
+        values.put("new", isNew ? 1 : 0);
         int affectedRows = this.db.update("places", values, "_id=" + id, null);
         if (LogUtils.isLoggingEnabled()) LogUtils.logDebug(tag, "Updated " + affectedRows + " rows with id " + id);
     }
