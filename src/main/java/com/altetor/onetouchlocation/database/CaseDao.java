@@ -204,10 +204,10 @@ public class CaseDao {
         // PointF keeps lat in x and lng in y as floats. The box edges therefore have float
         // precision, while the ordering uses the double inputs.
         PointF center = new PointF((float) lat, (float) lng);
-        PointF topLeft = GeoMath.destinationPoint(center, distanceMeters * 1.0, 0);
-        PointF bottomRight = GeoMath.destinationPoint(center, distanceMeters * 1.0, 90);
-        PointF bottomLeft = GeoMath.destinationPoint(center, distanceMeters * 1.0, 180);
-        PointF topRight = GeoMath.destinationPoint(center, distanceMeters * 1.0, 270);
+        PointF topLeft = GeoMath.destinationPoint(center, distanceMeters, 0);
+        PointF bottomRight = GeoMath.destinationPoint(center, distanceMeters, 90);
+        PointF bottomLeft = GeoMath.destinationPoint(center, distanceMeters, 180);
+        PointF topRight = GeoMath.destinationPoint(center, distanceMeters, 270);
 
         // bounding box from the points at bearings 0, 90, 180 and 270 degrees
         String selection = "lat > " + bottomLeft.x + " AND lat < " + topLeft.x + " AND lng < " +

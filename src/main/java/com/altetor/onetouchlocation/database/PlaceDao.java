@@ -12,7 +12,6 @@ import com.altetor.onetouchlocation.util.LogUtils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -126,7 +125,7 @@ public class PlaceDao {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        else v.setDate((Date) null);
+        else v.setDate(null);
         v.setNew(cursor.getInt(14) == 1);
         v.setShown(cursor.getInt(15) == 1);
         v.setPhone(cursor.getString(16));
