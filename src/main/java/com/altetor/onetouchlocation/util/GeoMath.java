@@ -28,8 +28,7 @@ public class GeoMath {
         //	φ2 = asin( sin φ1 ⋅ cos δ + cos φ1 ⋅ sin δ ⋅ cos θ )
 
         double radiusEarth        = 6371.0 * 1000.0;                  // Earth's radius in meters
-        double angularDistance    = distanceInMeters / radiusEarth; // angular distance from source point in radians
-        double angularDistanceRad = angularDistance;
+        double angularDistanceRad = distanceInMeters / radiusEarth; // angular distance from source point in radians
         double bearingRad         = Math.toRadians(bearing);
 
         double latRad = Math.toRadians(source.x);
@@ -51,8 +50,6 @@ public class GeoMath {
 
         // Float keeps about 7 significant digits, so longitudes near ±180° are only accurate to
         // around a metre.
-        PointF destination = new PointF((float)latDest, (float)lngDest);
-
-        return destination;
+        return new PointF((float)latDest, (float)lngDest);
     }
 }
