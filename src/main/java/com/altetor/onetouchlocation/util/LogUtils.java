@@ -2,17 +2,11 @@ package com.altetor.onetouchlocation.util;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-
 /**
  * Info, warning and error messages reach Logcat. Debug messages and reporting do nothing, and
  * isLoggingEnabled is always false.
  */
 public class LogUtils {
-
-    static {
-        new ArrayList<Object>();
-    }
 
     public static void logDebug(String classTag, String message) {
         // debug output is disabled

@@ -17,7 +17,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,12 +31,6 @@ import org.json.JSONObject;
 public class NetUtils {
 
     private static final String logTag = NetUtils.class.getSimpleName();
-
-    static {
-        new SimpleDateFormat("dd.MM");
-        new SimpleDateFormat("kk:mm");
-        new SimpleDateFormat("dd.MM.yyyy");
-    }
 
     /**
      * Ids below 1000 are offset by 10, the rest by 1000: 15 gives 5 and 1003 gives 3.
