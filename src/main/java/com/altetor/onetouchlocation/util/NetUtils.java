@@ -36,21 +36,21 @@ public class NetUtils {
      * Ids below 1000 are offset by 10, the rest by 1000: 15 gives 5 and 1003 gives 3.
      * getTypePrefix splits on the same boundary ("T" / "E").
      */
-    public static int toBaseId(int searchId) {
-        int baseId = (searchId < 1000) ?
-                searchId - 10 :
-                searchId - 1000;
+    public static int toBaseId(int serviceId) {
+        int baseId = (serviceId < 1000) ?
+                serviceId - 10 :
+                serviceId - 1000;
 
         return baseId;
     }
 
-    public static String getTypePrefix(int searchId) {
-        String searchIdTypePrefix =
-                        (searchId < 1000) ?
+    public static String getTypePrefix(int serviceId) {
+        String typePrefix =
+                        (serviceId < 1000) ?
                                 "T" :
                                 "E";
 
-        return searchIdTypePrefix;
+        return typePrefix;
     }
 
 
