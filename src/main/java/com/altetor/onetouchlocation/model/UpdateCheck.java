@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -91,33 +90,32 @@ public class UpdateCheck implements Parcelable {
      * Never throws and never returns null. Missing flags default to false and a missing store_url
      * defaults to "".
      */
-    public static UpdateCheck fromJson(JSONObject o1) {
-        UpdateCheck o = new UpdateCheck();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZZZZ");
+    public static UpdateCheck fromJson(JSONObject json) {
+        UpdateCheck updateCheck = new UpdateCheck();
         try {
-            o.mandatoryUpdateAvailable = o1.optBoolean("mandatory_update_available", false);
-            o.optionalUpdateAvailable = o1.optBoolean("optional_update_available", false);
+            updateCheck.mandatoryUpdateAvailable = json.optBoolean("mandatory_update_available", false);
+            updateCheck.optionalUpdateAvailable = json.optBoolean("optional_update_available", false);
 
-            o.versionNewNumber = o1.optString("version_new_number");
-            o.versionYouNumber = o1.optString("version_you_number");
+            updateCheck.versionNewNumber = json.optString("version_new_number");
+            updateCheck.versionYouNumber = json.optString("version_you_number");
 
-            o.storeUrl = o1.optString("store_url", "");
+            updateCheck.storeUrl = json.optString("store_url", "");
             // Each date is parsed in its own try, so a failure on one date leaves the other date
             // and the fields set above intact.
             try {
-                if (o1.has("version_new_valid_until")) {
+                if (json.has("version_new_valid_until")) {
                     // The value is read as epoch milliseconds. A value that is present but not
                     // numeric gives 0, the epoch start, and 86400000 would be one day after it.
-                    o.versionNewValidUntil = new Date(o1.optLong("version_new_valid_until", 0));
-                    Log.d(TAG, "o.versionNewValidUntil " + o.versionNewValidUntil);
+                    updateCheck.versionNewValidUntil = new Date(json.optLong("version_new_valid_until", 0));
+                    Log.d(TAG, "updateCheck.versionNewValidUntil " + updateCheck.versionNewValidUntil);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "fromJSON versionNewValidUntil error " + e.getLocalizedMessage(), e);
             }
             try {
-                if (o1.has("version_you_valid_until")) {
-                    o.versionYouValidUntil = new Date(o1.optLong("version_you_valid_until", 0));
-                    Log.d(TAG, "o.versionYouValidUntil " + o.versionYouValidUntil);
+                if (json.has("version_you_valid_until")) {
+                    updateCheck.versionYouValidUntil = new Date(json.optLong("version_you_valid_until", 0));
+                    Log.d(TAG, "updateCheck.versionYouValidUntil " + updateCheck.versionYouValidUntil);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "fromJSON versionYouValidUntil error " + e.getLocalizedMessage(), e);
@@ -125,6 +123,6 @@ public class UpdateCheck implements Parcelable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return o;
+        return updateCheck;
     }
 }
