@@ -18,7 +18,7 @@ public class AppRater {
    */
   public static void showRatePromptIfDue(final Context context) {
     final SharedPreferences prefs = context.getSharedPreferences(
-            "apprater", 0);
+            "apprater", Context.MODE_PRIVATE);
     if (prefs.getBoolean("dontshowagain", false)) {
       return;
     }

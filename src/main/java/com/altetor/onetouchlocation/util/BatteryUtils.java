@@ -113,7 +113,7 @@ public class BatteryUtils {
                 int temp    = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 
                 // The extra is in tenths of a degree: 315 gives 31.5 °C.
-                batteryTemp = ((float) temp) / 10F;
+                batteryTemp = temp / 10F;
 
                 // level 45 of scale 50 gives 90.0. Float division, so a scale of 0 yields Infinity
                 // or NaN instead of throwing.
