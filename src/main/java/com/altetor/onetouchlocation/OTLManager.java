@@ -784,13 +784,13 @@ public class OTLManager extends Application {
 
 
     public boolean isSoundEnabled(Integer accessGroupId) {
-        String id = accessGroupId != null && accessGroupId == 1 ? PREF_EXPLORE_SOUND_AGID1 : PREF_EXPLORE_SOUND_AGID0;
-        return getInstance().getSettingsStore().getBoolean2(id, false);
+        String key = accessGroupId != null && accessGroupId == 1 ? PREF_EXPLORE_SOUND_AGID1 : PREF_EXPLORE_SOUND_AGID0;
+        return getInstance().getSettingsStore().getBoolean2(key, false);
     }
 
     public boolean isVibrateEnabled(Integer accessGroupId) {
-        String id = accessGroupId != null && accessGroupId == 1 ? PREF_EXPLORE_VIBRATE_AGID1 : PREF_EXPLORE_VIBRATE_AGID0;
-        return getInstance().getSettingsStore().getBoolean2(id, true);
+        String key = accessGroupId != null && accessGroupId == 1 ? PREF_EXPLORE_VIBRATE_AGID1 : PREF_EXPLORE_VIBRATE_AGID0;
+        return getInstance().getSettingsStore().getBoolean2(key, true);
     }
 
 
@@ -1268,12 +1268,12 @@ public class OTLManager extends Application {
     /**
      * Formats a distance in meters or feet, as set in the preferences ("metric" by default)
      *
-     * @param c
+     * @param context
      * @param meters the distance in meters
      * @return rounded distance with unit
      */
-    public String formatDistance(Context c, double meters) {
-        String prefLength = PreferenceManager.getDefaultSharedPreferences(c).getString(PREF_DISPLAY_MEASUREMENT, "metric");
+    public String formatDistance(Context context, double meters) {
+        String prefLength = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_DISPLAY_MEASUREMENT, "metric");
         StringBuffer sb = new StringBuffer();
         if ("metric".equals(prefLength)) {
             sb.append(Math.round(meters)).append(" m");
