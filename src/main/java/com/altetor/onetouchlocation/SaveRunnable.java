@@ -11,14 +11,14 @@ class SaveRunnable implements Runnable {
     final Integer accessGroupId;
     final Integer serviceId;
     final OTLManager manager;
-    final boolean initOk;
+    final boolean isCreateUser;
     final boolean silent;
     final ProgressDialog dialog;
     final ResultListener listener;
 
-    SaveRunnable(OTLManager manager, boolean initOk, Integer accessGroupId, Integer serviceId, boolean silent, ProgressDialog dialog, ResultListener listener) {
+    SaveRunnable(OTLManager manager, boolean isCreateUser, Integer accessGroupId, Integer serviceId, boolean silent, ProgressDialog dialog, ResultListener listener) {
         this.manager = manager;
-        this.initOk = initOk;
+        this.isCreateUser = isCreateUser;
         this.accessGroupId = accessGroupId;
         this.serviceId = serviceId;
         this.silent = silent;
@@ -28,7 +28,7 @@ class SaveRunnable implements Runnable {
 
     @Override
     public void run() {
-        final boolean saveSuccess = ServerApi2.updateUserOnServer(manager.getApplicationContext(), initOk, accessGroupId, serviceId, silent);
+        final boolean saveSuccess = ServerApi2.updateUserOnServer(manager.getApplicationContext(), isCreateUser, accessGroupId, serviceId, silent);
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new SaveResultRunnable(this, saveSuccess));
