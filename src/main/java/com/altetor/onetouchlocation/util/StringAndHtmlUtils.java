@@ -33,9 +33,7 @@ public class StringAndHtmlUtils {
     }
 
     public static final boolean isNotEmpty(String string) {
-        boolean isNotEmpty = ((string != null) && (string.length() > 0));
-
-        return isNotEmpty;
+        return ((string != null) && (string.length() > 0));
     }
 
     /**
