@@ -573,16 +573,16 @@ public class OTLManager extends Application {
         ArrayList<ServiceItem> contacts = new ArrayList<ServiceItem>();
 
 
-        String prefsVal = null;
+        String name = null;
         for (int i = 0; i < getMaxAccessGroups(); i++) {
-            prefsVal = prefs.getString("name_" + i, null);
-            if (prefsVal != null) {
+            name = prefs.getString("name_" + i, null);
+            if (name != null) {
                 String phone = prefs.getString("phone_" + i, null);
                 String email = prefs.getString("email_" + i, null);
                 String id = prefs.getString("id_" + i, null);
-                ServiceItem ci = new ServiceItem(prefsVal, phone, email);
-                ci.setTitle(id);
-                contacts.add(ci);
+                ServiceItem contact = new ServiceItem(name, phone, email);
+                contact.setTitle(id);
+                contacts.add(contact);
             }
 
         }
@@ -593,14 +593,14 @@ public class OTLManager extends Application {
     public void saveContacts(ArrayList<ServiceItem> contacts, Context context) {
         SharedPreferences prefs = context.getSharedPreferences(OTL_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        ServiceItem ci = null;
+        ServiceItem contact = null;
         for (int i = 0; i < getMaxAccessGroups(); i++) {
             if (i < contacts.size()) {
-                ci = contacts.get(i);
-                edit.putString("name_" + i, ci.getKey());
-                edit.putString("email_" + i, ci.getLabel());
-                edit.putString("phone_" + i, ci.getValue());
-                edit.putString("id_" + i, ci.getTitle());
+                contact = contacts.get(i);
+                edit.putString("name_" + i, contact.getKey());
+                edit.putString("email_" + i, contact.getLabel());
+                edit.putString("phone_" + i, contact.getValue());
+                edit.putString("id_" + i, contact.getTitle());
             } else {
                 // remove entries beyond the list
                 edit.remove("name_" + i);
