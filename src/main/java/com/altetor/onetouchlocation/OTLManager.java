@@ -27,7 +27,7 @@ import com.altetor.onetouchlocation.activity.UpgradeToProActivity;
 import com.altetor.onetouchlocation.api.ApiMessage;
 import com.altetor.onetouchlocation.api.ResultListener;
 import com.altetor.onetouchlocation.api.ServerApi2;
-import com.altetor.onetouchlocation.model.DeviceIdStore;
+import com.altetor.onetouchlocation.model.ContactLoader;
 import com.altetor.onetouchlocation.model.ServiceItem;
 import com.altetor.onetouchlocation.config.FlavorConfig;
 import com.altetor.onetouchlocation.database.PreferenceStore;
@@ -527,7 +527,7 @@ public class OTLManager extends Application {
 
     // get userId: hashed deviceId
     public String getMobileUserId() {
-        String deviceId = NetUtils.md5(DeviceIdStore.getDeviceId(this));
+        String deviceId = NetUtils.md5(ContactLoader.getDeviceId(this));
         LogUtils.logDebug(TAG, "getUserId: " + deviceId);
         return deviceId;
     }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-public class DeviceIdStore {
+public class ContactLoader {
 
     private static final String PREFS_NAME = "OTL_DEVICE";
     private static final String KEY_DEVICE_ID = "device_id";
