@@ -1,5 +1,5 @@
 // Stand-in for the tracking server at tracker.example / tracking.example, written from the app's calls in
-// ServerApi2: user/create, user/update, user/ras, track (add_waypoint, add_waypoints, delete_waypoints) and
+// TrackingServerApi: user/create, user/update, user/ras, track (add_waypoint, add_waypoints, delete_waypoints) and
 // user/updatesubscription. Users live in memory; every call but user/create must carry the u/pw/a headers of a
 // stored user and group, or (as the older tracking receiver sends it) a stored user's mobileuser_id, app_id and
 // hash in the body, else it answers 403. Every answer is a JSON object with "status".

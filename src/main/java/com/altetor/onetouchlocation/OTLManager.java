@@ -26,7 +26,7 @@ import com.altetor.onetouchlocation.activity.SubscribeActivity;
 import com.altetor.onetouchlocation.activity.UpgradeToProActivity;
 import com.altetor.onetouchlocation.api.ApiMessage;
 import com.altetor.onetouchlocation.api.ResultListener;
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 import com.altetor.onetouchlocation.model.ContactLoader;
 import com.altetor.onetouchlocation.model.ServiceItem;
 import com.altetor.onetouchlocation.config.FlavorConfig;
@@ -446,19 +446,19 @@ public class OTLManager extends Application {
     // reset preferences to factory defaults
     public void resetPreferencesToDefaults() {
         // general
-        settings.remove2("PREF_EMAIL_SUBJECT");
-        settings.remove2("PREF_EMAIL_CC");
-        settings.remove2("PREF_EMAIL_BCC");
-        settings.remove2("PREF_DISPLAY_DEGREES");
-        settings.remove2("PREF_DISPLAY_MEASUREMENT");
-        settings.remove2("ignore_bad_waypoints");
+        settings.remove("PREF_EMAIL_SUBJECT");
+        settings.remove("PREF_EMAIL_CC");
+        settings.remove("PREF_EMAIL_BCC");
+        settings.remove("PREF_DISPLAY_DEGREES");
+        settings.remove("PREF_DISPLAY_MEASUREMENT");
+        settings.remove("ignore_bad_waypoints");
 
 
         // SERVICE general
-        settings.remove2("service_start_after_reboot");
-        settings.remove2("service_name");
-        settings.remove2("service_email");
-        settings.remove2("service_password");
+        settings.remove("service_start_after_reboot");
+        settings.remove("service_name");
+        settings.remove("service_email");
+        settings.remove("service_password");
 
         // tracking
         settings.storeInt(OTLManager.PREF_TRACKING_INTERVAL_AGID0, 1800);
@@ -466,19 +466,19 @@ public class OTLManager extends Application {
         settings.storeInt(OTLManager.PREF_EXPLORE_RADIUS_AGID0, 500);
 
         // forget running services
-        settings.remove2(PREF_SERVICES_RUNNING);
+        settings.remove(PREF_SERVICES_RUNNING);
 
         // remove userSettings
-        settings.remove2("userSettingsForAccessGroupId" + String.valueOf(0));
-        settings.remove2("userSettingsForAccessGroupId" + String.valueOf(1));
+        settings.remove("userSettingsForAccessGroupId" + String.valueOf(0));
+        settings.remove("userSettingsForAccessGroupId" + String.valueOf(1));
 
         // reset cached access_groups
-        settings.remove2("access_groups");
+        settings.remove("access_groups");
 
         // clear cached waypoints
-        settings.remove2("cached_waypoints_agid0");
-        settings.remove2("cached_waypoints_agid1");
-        settings.remove2("cached_waypoints_external");
+        settings.remove("cached_waypoints_agid0");
+        settings.remove("cached_waypoints_agid1");
+        settings.remove("cached_waypoints_external");
     }
 
     public String getEmailSubject(Context context) {
@@ -785,12 +785,12 @@ public class OTLManager extends Application {
 
     public boolean isSoundEnabled(Integer accessGroupId) {
         String key = accessGroupId != null && accessGroupId == 1 ? PREF_EXPLORE_SOUND_AGID1 : PREF_EXPLORE_SOUND_AGID0;
-        return getInstance().getSettingsStore().getBoolean2(key, false);
+        return getInstance().getSettingsStore().getBoolean(key, false);
     }
 
     public boolean isVibrateEnabled(Integer accessGroupId) {
         String key = accessGroupId != null && accessGroupId == 1 ? PREF_EXPLORE_VIBRATE_AGID1 : PREF_EXPLORE_VIBRATE_AGID0;
-        return getInstance().getSettingsStore().getBoolean2(key, true);
+        return getInstance().getSettingsStore().getBoolean(key, true);
     }
 
 
@@ -801,14 +801,14 @@ public class OTLManager extends Application {
 
         LogUtils.logDebug(TAG, "setSubscribed isSubscribed=" + isSubscribed);
 
-        final boolean wasSubscribed = settings.getBoolean2("keyPrefIsSubs", false);
+        final boolean wasSubscribed = settings.getBoolean("keyPrefIsSubs", false);
         // set new state
         getSettingsStore().storeBoolean("keyPrefIsSubs", isSubscribed);
         if (wasSubscribed != isSubscribed) {
             LogUtils.logInfo(TAG, "isSubscribed changed! wasSubscribed=" + wasSubscribed + " isSubscribed=" + isSubscribed);
-            getSettingsStore().remove2("keySubscriptionEndedServerNotfied");
+            getSettingsStore().remove("keySubscriptionEndedServerNotfied");
         }
-        final boolean alreadyServerNotified = getInstance().getSettingsStore().getBoolean2("keySubscriptionEndedServerNotfied", false);
+        final boolean alreadyServerNotified = getInstance().getSettingsStore().getBoolean("keySubscriptionEndedServerNotfied", false);
         if (wasSubscribed && !isSubscribed && !alreadyServerNotified) {
             LogUtils.logInfo(TAG, "setSubscribed ended isSubscribed= " + isSubscribed + " , subscription downgrading from Ultimate to Pro wasSubscribed=" + wasSubscribed + " serverNotified=" + alreadyServerNotified + "...");
             getInstance().updateServerUserSettings(true, 0, -1, new ResultListener<Boolean>() {
@@ -840,7 +840,7 @@ public class OTLManager extends Application {
 
     public boolean hasTimedAccess() {
         // a stored end timestamp other than 0 means timed access
-        long endOfTrialTimeSpan = getInstance().getSettingsStore().getLong2(PREF_EXTENSION_END_TIMESTAMP, 0);
+        long endOfTrialTimeSpan = getInstance().getSettingsStore().getLong(PREF_EXTENSION_END_TIMESTAMP, 0);
         return endOfTrialTimeSpan != 0;
     }
 
@@ -848,19 +848,19 @@ public class OTLManager extends Application {
     public void setPro(boolean isPro) {
 
         LogUtils.logDebug(TAG, "setPro to isPro=" + isPro);
-        final boolean wasPro = getSettingsStore().getBoolean2("keyPrefIsPro", false);
+        final boolean wasPro = getSettingsStore().getBoolean("keyPrefIsPro", false);
         // set new state
         getSettingsStore().storeBoolean("keyPrefIsPro", isPro);
         if (!isPro) {
             // remove must be in this case (we will use default value on read)
-            getSettingsStore().remove2("keyPrefIsPro");
+            getSettingsStore().remove("keyPrefIsPro");
         }
         if (wasPro != isPro) {
             LogUtils.logInfo(TAG, "isPro changed! wasPro=" + wasPro + " isPro=" + isPro);
-            getSettingsStore().remove2("keyProBoughtServerNotified");
+            getSettingsStore().remove("keyProBoughtServerNotified");
         }
 
-        boolean serverNotified = getInstance().getSettingsStore().getBoolean2("keyProBoughtServerNotified", false);
+        boolean serverNotified = getInstance().getSettingsStore().getBoolean("keyProBoughtServerNotified", false);
         LogUtils.logDebug(TAG, "isPro serverNotified=" + serverNotified + " wasPro=" + wasPro);
         if (!serverNotified) {
             // new state, send to server!
@@ -1015,7 +1015,7 @@ public class OTLManager extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ServerApi2.updateActiveServicesOnServer(OTLManager.this, accessGroupId, serviceId);
+                TrackingServerApi.updateActiveServicesOnServer(OTLManager.this, accessGroupId, serviceId);
             }
         }).start();
         sendTrackingUpdate();
@@ -1068,7 +1068,7 @@ public class OTLManager extends Application {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ServerApi2.updateActiveServicesOnServer(OTLManager.this, accessGroupId, serviceId);
+                    TrackingServerApi.updateActiveServicesOnServer(OTLManager.this, accessGroupId, serviceId);
                 }
             }).start();
 
@@ -1664,7 +1664,7 @@ public class OTLManager extends Application {
         if (accessGroupId != null && accessGroupId == 1) {
             key = PREF_EXPLORE_RADIUS_AGID1;
         }
-        int exploreRadius = getInstance().getSettingsStore().getInt2(key, 500);
+        int exploreRadius = getInstance().getSettingsStore().getInt(key, 500);
         if (accessGroupId != null && accessGroupId == 1) {
             JSONObject accessGroup = getInstance().getAccessGroup(String.valueOf(accessGroupId));
             if (accessGroup != null) {
@@ -1692,7 +1692,7 @@ public class OTLManager extends Application {
         if (accessGroupId != null && accessGroupId == 1) {
             key = PREF_EXPLORE_INTERVAL_AGID1;
         }
-        int exploreInterval = getInstance().getSettingsStore().getInt2(key, 600);
+        int exploreInterval = getInstance().getSettingsStore().getInt(key, 600);
         JSONObject jsonObject = getInstance().getAccessGroup(String.valueOf(accessGroupId));
         if (jsonObject != null) {
             exploreInterval = jsonObject.optInt("sei", exploreInterval);
@@ -1714,7 +1714,7 @@ public class OTLManager extends Application {
         if (accessGroupId != null && accessGroupId == 1) {
             key = PREF_TRACKING_INTERVAL_AGID1;
         }
-        int trackInterval = getInstance().getSettingsStore().getInt2(key, 1800);
+        int trackInterval = getInstance().getSettingsStore().getInt(key, 1800);
         if (accessGroupId != null && accessGroupId == 1) {
             JSONObject jsonObject = getInstance().getAccessGroup(String.valueOf(accessGroupId));
             if (jsonObject != null) {
@@ -1731,7 +1731,7 @@ public class OTLManager extends Application {
     public boolean isFacebookRecommended() {
         // whether sharing on facebook has been recommended
         PreferenceStore settingsStore = getSettingsStore();
-        return settingsStore.getBoolean2(PREF_RECOMMENDED_FACEBOOK, false);
+        return settingsStore.getBoolean(PREF_RECOMMENDED_FACEBOOK, false);
     }
 
 

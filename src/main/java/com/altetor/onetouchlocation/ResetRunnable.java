@@ -1,6 +1,6 @@
 package com.altetor.onetouchlocation;
 
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 
 class ResetRunnable implements Runnable {
     final ResetCallback callback;
@@ -11,6 +11,6 @@ class ResetRunnable implements Runnable {
 
     @Override
     public void run() {
-        ServerApi2.updateActiveServicesOnServer(callback.manager, callback.accessGroupId, callback.serviceId);
+        TrackingServerApi.updateActiveServicesOnServer(callback.manager, callback.accessGroupId, callback.serviceId);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.altetor.onetouchlocation.api.ResultListener;
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 
 class SaveRunnable implements Runnable {
     final Integer accessGroupId;
@@ -28,7 +28,7 @@ class SaveRunnable implements Runnable {
 
     @Override
     public void run() {
-        final boolean saveSuccess = ServerApi2.updateUserOnServer(manager.getApplicationContext(), isCreateUser, accessGroupId, serviceId, silent);
+        final boolean saveSuccess = TrackingServerApi.updateUserOnServer(manager.getApplicationContext(), isCreateUser, accessGroupId, serviceId, silent);
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new SaveResultRunnable(this, saveSuccess));

@@ -144,12 +144,12 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
                 if (Update_UI_TRACKING.equals(intent.getAction())) {
                     if (baseFragment instanceof TrackingFragment) {
                         Log.d(TAG, "UpdateUI on TrackingFragment");
-                        baseFragment.updateUI2();
+                        baseFragment.updateUI();
                     }
                 } else if (Update_UI_EXPLORE.equals(intent.getAction())) {
                     if (!(baseFragment instanceof TrackingFragment)) {
                         Log.d(TAG, "UpdateUI on all but TrackingFragment");
-                        baseFragment.updateUI2();
+                        baseFragment.updateUI();
                     }
                 }
             }
@@ -340,7 +340,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     /**
      * True only when both coarse and fine location are granted.
      */
-    public boolean isLocationPermissionGranted2() {
+    public boolean isLocationPermissionGranted() {
         if (EasyPermissions.hasPermissions(this,
                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})) {
             // Already have permission, do the thing
@@ -353,7 +353,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     }
 
     /**
-     * Android10+ version of isLocationPermissionGranted2()
+     * Android10+ version of isLocationPermissionGranted()
      */
     public boolean isLocationWithBackgroundPermissionGranted() {
         // True only when all three location permissions are granted.
@@ -385,13 +385,13 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
      * is already held. A return of true means the caller may go on at once. A return of false
      * means a request was sent and the result arrives through the callbacks.
      */
-    public boolean checkAndRequestLocationPermissions2(String methodAction, List<Object> methodParams) {
+    public boolean checkAndRequestLocationPermissions(String methodAction, List<Object> methodParams) {
         String methodParamsStr = methodParams != null ? String.valueOf(methodParams.size()) : "null";
         Log.d(TAG, "checkAndRequestLocationPermissions(methodAction=" + methodAction + " methodParams=" + methodParamsStr + ")");
         pendingAction = methodAction;
         pendingParams = methodParams;
 
-        if (isLocationPermissionGranted2()) return true; // yes, ok to get GPS
+        if (isLocationPermissionGranted()) return true; // yes, ok to get GPS
         requestLocationPermission(); // ask permission
         return false;
     }
@@ -399,7 +399,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     /**
      * Requests location permissions (with background location on Android 10+)
      */
-    public boolean checkAndRequestLocationTrackingAllPermissions2(String methodAction, List<Object> methodParams) {
+    public boolean checkAndRequestLocationTrackingAllPermissions(String methodAction, List<Object> methodParams) {
         Log.i(TAG, "checkAndRequestLocationTrackingAllPermissions(methodAction=" + methodAction +
                 " methodParams=" + (methodParams != null ? methodParams.size() : "null") + ") for API LEVEL " + Build.VERSION.SDK_INT);
         pendingAction = methodAction;
@@ -416,7 +416,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
                 return false;
             }
         } else {
-            if (isLocationPermissionGranted2()) {
+            if (isLocationPermissionGranted()) {
                 Log.d(TAG, "isLocationPermissionGranted() OK > ALL GRANTED");
                 return true;
             } else {
@@ -428,7 +428,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     }
 
     public void requestLocationPermission() {
-        if (isLocationPermissionGranted2()) return;
+        if (isLocationPermissionGranted()) return;
         // Ask for permission
         Log.d(TAG, "askForLocationPermission");
         // Request code 1 routes a full grant to afterPermissionGrantedLocationAccess().

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 import com.altetor.onetouchlocation.config.FlavorConfig;
 import com.altetor.onetouchlocation.database.PreferenceStore;
 import com.altetor.onetouchlocation.service.ExploreService;
@@ -211,7 +211,7 @@ public class IntervalSendingActivity extends BaseActivity {
     private void stopTracking() {
         OTLManager.getInstance().logEvent("ui_action", "button_press", "tracking_stop_tracking", null);
         PreferenceStore preferencesStore = OTLManager.getInstance().getSettingsStore();
-        String cachedWaypoints = preferencesStore.getString2("cached_waypoints_agid0");
+        String cachedWaypoints = preferencesStore.getString("cached_waypoints_agid0");
         if(cachedWaypoints.length() == 0) {
             stopTrackingService();
         }
@@ -262,7 +262,7 @@ public class IntervalSendingActivity extends BaseActivity {
      */
     @AfterPermissionGranted(1)
     private void finallyStartTracking() {
-        if (isLocationPermissionGranted2()) {
+        if (isLocationPermissionGranted()) {
             // The profile is saved silently, without a progress dialog or toast, before the
             // service starts.
             saveProfile(true);
@@ -282,7 +282,7 @@ public class IntervalSendingActivity extends BaseActivity {
      */
     private void checkFreeProExpiry() {
         try {
-            long goingProForXHStoredTimestamp = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0L); // this contains the timestamp when the user watched an ad to go pro
+            long goingProForXHStoredTimestamp = OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0L); // this contains the timestamp when the user watched an ad to go pro
             // check if the free pro is over
             if(goingProForXHStoredTimestamp != 0) {
                 long timestamp24hLater = 24 * 60 * 60 * 1000;
@@ -298,15 +298,15 @@ public class IntervalSendingActivity extends BaseActivity {
                     LogUtils.logInfo(TAG, "ENDING FREE PRO for 24h hours=" + hours + " minutes=" + minutes + " elapsed since goingProFor24h on timestampProGranted=" + goingProForXHStoredTimestamp);
 
                     OTLManager.getInstance().setPro(false);  // That's it! Now the user is not pro
-                    OTLManager.getInstance().getSettingsStore().remove2("keyPrefA24hPT");  // reset the timestamp
+                    OTLManager.getInstance().getSettingsStore().remove("keyPrefA24hPT");  // reset the timestamp
                     // The timestamp is read back to confirm the removal. If it is still non-zero,
                     // it is overwritten with 0 so the next resume does not end the period a second
                     // time.
-                    long mustBeNull = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0L);
+                    long mustBeNull = OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0L);
                     if(mustBeNull != 0) {
                         // could not remove it, set it to 0 instead
                         OTLManager.getInstance().getSettingsStore().storeLong("keyPrefA24hPT", 0L);
-                        mustBeNull = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0L);
+                        mustBeNull = OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0L);
                         LogUtils.logWarning(TAG, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, setting it to 0 instead. mustBe0=" + mustBeNull + " (must be 0)");
                     }
                     // Pro-only work is stopped and settings are reset before the dialog appears.
@@ -345,7 +345,7 @@ public class IntervalSendingActivity extends BaseActivity {
         progressDialog.show();
         new Thread(new Runnable() {
             public void run() {
-                        final int result = ServerApi2.deleteWaypointsOnServer(getApplicationContext(), 0, -1);
+                        final int result = TrackingServerApi.deleteWaypointsOnServer(getApplicationContext(), 0, -1);
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 // The progress dialog is dismissed on the UI thread together with
@@ -382,7 +382,7 @@ public class IntervalSendingActivity extends BaseActivity {
     private void showInterstitialAd() {
         // show an interstitial ad once the counter exceeds 21
         try {
-            int counter = OTLManager.getInstance().getSettingsStore().getInt2("keyPrefInterstitialCounter", 0);
+            int counter = OTLManager.getInstance().getSettingsStore().getInt("keyPrefInterstitialCounter", 0);
             OTLManager.getInstance().getSettingsStore().storeInt("keyPrefInterstitialCounter", counter+1);
             Log.d(TAG,"InterstitialCounter: "+counter);
             if (counter > 21) {
@@ -660,7 +660,7 @@ public class IntervalSendingActivity extends BaseActivity {
                 // selection fires this listener again with the stored value.
                 if(newIntervalSeconds < 300 && !isSubscribed) {
                     // set the old interval
-                    int oldIntervalSec = otlManager.getSettingsStore().getInt2("service_tracking_agid0_interval_sec", 1800);
+                    int oldIntervalSec = otlManager.getSettingsStore().getInt("service_tracking_agid0_interval_sec", 1800);
                     int oldPosition = spinnerIndexForInterval(oldIntervalSec);
                     intervalSpinner.setSelection(oldPosition);
                     // OneTouchLocation PRO-VERSION
@@ -676,7 +676,7 @@ public class IntervalSendingActivity extends BaseActivity {
         });
 
         // Stored intervals under 300 s are raised to 300 for users without a subscription.
-        int intervalSeconds = otlManager.getSettingsStore().getInt2("service_tracking_agid0_interval_sec", 1800);
+        int intervalSeconds = otlManager.getSettingsStore().getInt("service_tracking_agid0_interval_sec", 1800);
         if(intervalSeconds < 300 && !isSubscribed) {
             intervalSeconds = 300;
             otlManager.getSettingsStore().storeInt("service_tracking_agid0_interval_sec", 300);
@@ -786,7 +786,7 @@ public class IntervalSendingActivity extends BaseActivity {
 
         // The accept-terms layout stays hidden unless the terms dialog is cancelled.
         acceptTermsLayout.setVisibility(View.GONE);
-        boolean hasAgreed = otlManager.getSettingsStore().getInt2("gpstracking_terms_agreed", 0) == 1;
+        boolean hasAgreed = otlManager.getSettingsStore().getInt("gpstracking_terms_agreed", 0) == 1;
         if(!hasAgreed) {
             showTermsDialog();
         }

@@ -86,9 +86,9 @@ public class LocationAlertSettingsActivity extends Activity {
 		dealsCheckBox = (CheckBox) findViewById(R.id.checkDeals);
 
 		// load settings
-		searchTerm1Input.setText(manager.getSettingsStore().getString2("alert_term_01"));
-		searchTerm2Input.setText(manager.getSettingsStore().getString2("alert_term_02"));
-		searchTerm3Input.setText(manager.getSettingsStore().getString2("alert_term_03"));
+		searchTerm1Input.setText(manager.getSettingsStore().getString("alert_term_01"));
+		searchTerm2Input.setText(manager.getSettingsStore().getString("alert_term_02"));
+		searchTerm3Input.setText(manager.getSettingsStore().getString("alert_term_03"));
 
 		// init gui elements depending on Pro status
 		if (!isPro && FlavorConfig.flavor != "generic_free_only") {
@@ -152,7 +152,7 @@ public class LocationAlertSettingsActivity extends Activity {
 		});
 		lastUpdateView.setText("");
 
-		boolean enableSound = manager.getSettingsStore().getBoolean2("service_explore_agid0_sound",
+		boolean enableSound = manager.getSettingsStore().getBoolean("service_explore_agid0_sound",
 				false);
 		soundCheckBox.setChecked(enableSound);
 		soundCheckBox
@@ -186,9 +186,9 @@ public class LocationAlertSettingsActivity extends Activity {
 					OTLManager.getInstance().logEvent("ui_action", "button_press", "explore_stop_explore", null);
 				} else {
 					// check for search terms
-					String term1 = manager.getSettingsStore().getString2("alert_term_01").trim();
-					String term2 = manager.getSettingsStore().getString2("alert_term_02").trim();
-					String term3 = manager.getSettingsStore().getString2("alert_term_03").trim();
+					String term1 = manager.getSettingsStore().getString("alert_term_01").trim();
+					String term2 = manager.getSettingsStore().getString("alert_term_02").trim();
+					String term3 = manager.getSettingsStore().getString("alert_term_03").trim();
 
 					ArrayList<String> searchTerms = new ArrayList<String>();
 					if (term1.length() > 0)
@@ -254,7 +254,7 @@ public class LocationAlertSettingsActivity extends Activity {
 				});
 
 		// set spinner selection
-		int selectedRadius = manager.getSettingsStore().getInt2(
+		int selectedRadius = manager.getSettingsStore().getInt(
 				"service_explore_agid0_radius", 500);
 		// Non-Pro users outside free-only are forced back to the default and the reset is
 		// persisted, e.g. a stored 5000 becomes 500.
@@ -401,7 +401,7 @@ public class LocationAlertSettingsActivity extends Activity {
 		// Counts resumes of non-Pro users, including the first display. The log shows the value
 		// before the increment.
 		if (!OTLManager.getInstance().isPro()) {
-			int interstitialCounter = OTLManager.getInstance().getSettingsStore().getInt2("keyPrefInterstitialCounter", 0);
+			int interstitialCounter = OTLManager.getInstance().getSettingsStore().getInt("keyPrefInterstitialCounter", 0);
 			OTLManager.getInstance().getSettingsStore().storeInt("keyPrefInterstitialCounter", interstitialCounter+1);
 			Log.d(TAG, "InterstitialCounter: "+interstitialCounter);
 		}

@@ -399,7 +399,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
     @AfterPermissionGranted(1)
     private void doSingleLocationUpdate() {
         try {
-            if (isLocationPermissionGranted2()) {
+            if (isLocationPermissionGranted()) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                     // requestSingleUpdate needs API level 9
                     return;
@@ -450,7 +450,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
      */
     @AfterPermissionGranted(1)
     private void initLocation() {
-        if (isLocationPermissionGranted2()) {
+        if (isLocationPermissionGranted()) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // The last known GPS fix is only logged. The screen stays empty until the listener
             // delivers a fix.
@@ -489,7 +489,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
     private void checkFreeProExpiry() {
         try {
             final OTLManager manager = OTLManager.getInstance();
-            long timestampProGranted = manager.getSettingsStore().getLong2(
+            long timestampProGranted = manager.getSettingsStore().getLong(
                     KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
             // A stored value of 0, or no value at all, means no reward period is running, so a pro
             // user who paid is never downgraded here.
@@ -514,14 +514,14 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
 
                     // pro for one day is over: set isPro false
                     manager.setPro(false);
-                    manager.getSettingsStore().remove2(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START);
+                    manager.getSettingsStore().remove(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START);
                     // Reads the key back to check that the removal took effect. A leftover
                     // non-zero timestamp would end pro again on every resume.
-                    long mustBe0 = manager.getSettingsStore().getLong2(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
+                    long mustBe0 = manager.getSettingsStore().getLong(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
                     // if removing the timestamp did not take, overwrite it with 0
                     if (mustBe0 != 0) {
                         manager.getSettingsStore().storeLong(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
-                        long mustBe0_2 = manager.getSettingsStore().getLong2(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
+                        long mustBe0_2 = manager.getSettingsStore().getLong(KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, 0L);
                         LogUtils.logWarning(TAG, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, " +
                                 "setting it to 0 instead. mustBe0=" + mustBe0_2 + " (must be 0)");
                     }
@@ -1146,7 +1146,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         super.onResume();
 
         // Check permission
-        final boolean hasLocationPermission = isLocationPermissionGranted2();
+        final boolean hasLocationPermission = isLocationPermissionGranted();
         if (hasLocationPermission) {
             // Location
             if (locationListener != null) {

@@ -2,7 +2,7 @@ package com.altetor.onetouchlocation.activity;
 
 import android.app.ProgressDialog;
 
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 
 /**
  * Runs on a background thread for the server update. The result is posted to the UI thread through
@@ -22,7 +22,7 @@ class SaveSettingsRunnable implements Runnable {
 
     @Override
     public void run() {
-        final boolean saved = ServerApi2.updateUserOnServer(activity.getApplicationContext(), true, 0, -1, true);
+        final boolean saved = TrackingServerApi.updateUserOnServer(activity.getApplicationContext(), true, 0, -1, true);
         activity.runOnUiThread(new SaveResultRunnable(this, saved));
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 import com.altetor.onetouchlocation.billing.google.IabHelper;
 import com.altetor.onetouchlocation.billing.google.IabResult;
 import com.altetor.onetouchlocation.billing.google.Inventory;
@@ -75,7 +75,7 @@ public class SubscribeActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean ok = ServerApi2.updateSubscriptionOnServer(context, purchase.getToken(), purchase.getPurchaseTime());
+                boolean ok = TrackingServerApi.updateSubscriptionOnServer(context, purchase.getToken(), purchase.getPurchaseTime());
                 LogUtils.logDebug(TAG, "subscription sent to server ok? " + ok);
             }
         }).start();

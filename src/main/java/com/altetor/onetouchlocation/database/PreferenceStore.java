@@ -34,7 +34,7 @@ public class PreferenceStore {
      * As with SharedPreferences, reading a key stored under another type throws
      * ClassCastException.
      */
-    public int getInt2(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
 
         int returnVal = prefs().getInt(key, defaultValue);
         if (LogUtils.isLoggingEnabled()) LogUtils.logDebug(tag, "getInt " + key + "=" + returnVal);
@@ -48,7 +48,7 @@ public class PreferenceStore {
         editor.commit();
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
 
         // A missing key yields the empty string, not null.
         String returnVal = prefs().getString(key, "");
@@ -63,7 +63,7 @@ public class PreferenceStore {
         editor.commit();
     }
 
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
 
         long returnVal = prefs().getLong(key, defaultValue);
         if (LogUtils.isLoggingEnabled()) LogUtils.logDebug(tag, "getLong " + key + "=" + returnVal);
@@ -77,14 +77,14 @@ public class PreferenceStore {
         editor.commit();
     }
 
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
 
         boolean returnVal = prefs().getBoolean(key, defaultValue);
         if (LogUtils.isLoggingEnabled()) LogUtils.logDebug(tag, "getBoolean " + key + "=" + returnVal);
         return returnVal;
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         // Unlike the store methods, removal is not logged.
         prefs().edit().remove(key).commit();
     }

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Base for the app's screens. It claims OTLManager's current-fragment slot and routes explore and
- * tracking update-UI local broadcasts to updateUI2.
+ * tracking update-UI local broadcasts to updateUI.
  */
 public abstract class BaseFragment extends Fragment {
     private static final String TAG = BaseFragment.class.getSimpleName();
@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Overridable method, called when an update-UI broadcast is received.
      */
-    public void updateUI2() {
+    public void updateUI() {
         //override when needed.
     }
 
@@ -81,11 +81,11 @@ public abstract class BaseFragment extends Fragment {
      * getActivity() returns null once detached.
      */
     public boolean checkAndRequestLocationPermissions(String methodAction, List<Object> methodParams){
-        return ((BaseActivity) getActivity()).checkAndRequestLocationPermissions2(methodAction, methodParams);
+        return ((BaseActivity) getActivity()).checkAndRequestLocationPermissions(methodAction, methodParams);
     }
 
     public boolean checkAndRequestTrackingPermissions(String methodAction, List<Object> methodParams){
-        return ((BaseActivity) getActivity()).checkAndRequestLocationTrackingAllPermissions2(methodAction, methodParams);
+        return ((BaseActivity) getActivity()).checkAndRequestLocationTrackingAllPermissions(methodAction, methodParams);
     }
 
 
@@ -102,14 +102,14 @@ public abstract class BaseFragment extends Fragment {
 
 
     /**
-     * LocalBroadcastManager delivers on the main looper, so updateUI2 may touch views directly.
+     * LocalBroadcastManager delivers on the main looper, so updateUI may touch views directly.
      */
     protected final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String source = intent.getStringExtra("source");
             android.util.Log.e(TAG, "BaseFragment UpdateUI-Broadcast: " + intent + ", source: " + source);
-            updateUI2();
+            updateUI();
         }
     };
 
@@ -182,7 +182,7 @@ public abstract class BaseFragment extends Fragment {
         ((BaseActivity) getActivity()).requestReadContactsPermission();
     }
     protected boolean isLocationPermissionGranted(){
-        return ((BaseActivity) getActivity()).isLocationPermissionGranted2();
+        return ((BaseActivity) getActivity()).isLocationPermissionGranted();
     }
 
 

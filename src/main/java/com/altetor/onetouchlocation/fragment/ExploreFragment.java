@@ -99,7 +99,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
             public void onReceive(Context context, Intent intent) {
                 String source = intent.getStringExtra("source");
                 LogUtils.logDebug(TAG, "received update UI broadcast: " + intent + ", source: " + source);
-                updateUI2();
+                updateUI();
             }
         };
     }
@@ -158,9 +158,9 @@ public class ExploreFragment extends ExploreTrackingFragment {
         header3LogText = (TextView) rootView.findViewById(R.id.txtHeader3Log);
 
         // Fill search terms from settings
-        searchTerm1Input.setText(otlManager.getSettingsStore().getString2("alert_term_01"));
-        searchTerm2Input.setText(otlManager.getSettingsStore().getString2("alert_term_02"));
-        searchTerm3Input.setText(otlManager.getSettingsStore().getString2("alert_term_03"));
+        searchTerm1Input.setText(otlManager.getSettingsStore().getString("alert_term_01"));
+        searchTerm2Input.setText(otlManager.getSettingsStore().getString("alert_term_02"));
+        searchTerm3Input.setText(otlManager.getSettingsStore().getString("alert_term_03"));
 
         boolean isPro = otlManager.isPro();
 
@@ -320,7 +320,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
         });
 
         // Restore previous selection (based on the stored radius value)
-        int prevRadius = otlManager.getSettingsStore().getInt2("service_explore_agid0_radius", 500);
+        int prevRadius = otlManager.getSettingsStore().getInt("service_explore_agid0_radius", 500);
         // Free version: allowed only 500
         if (prevRadius != 500 && !isPro && FlavorConfig.flavor != "generic_free_only") {
             prevRadius = 500;
@@ -398,12 +398,12 @@ public class ExploreFragment extends ExploreTrackingFragment {
             }
         });
 
-        // Must run before updateUI2, which relies on the texts, buttons and containers prepared
+        // Must run before updateUI, which relies on the texts, buttons and containers prepared
         // for the current agid.
         applyAgidLayout();
 
         // Fill values
-        updateUI2();
+        updateUI();
 
         return rootView;
     }
@@ -431,7 +431,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
 
                         // Refreshing after the delete disables the reset button, since the count
                         // is now 0.
-                        updateUI2();
+                        updateUI();
 
                         Toast toast = Toast.makeText(getContext(), getString(R.string.places_cache_cleared, String.valueOf(deletedCount)), Toast.LENGTH_LONG);
                         toast.show();
@@ -461,7 +461,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
                         int deletedCount = dao.deleteAll();
                         dao.close();
 
-                        updateUI2();
+                        updateUI();
 
                         Toast toast = Toast.makeText(getContext(), getString(R.string.service_explore_agid1_clear_cases_history_cleared, String.valueOf(deletedCount)), Toast.LENGTH_LONG);
                         toast.show();
@@ -523,12 +523,12 @@ public class ExploreFragment extends ExploreTrackingFragment {
 
         // Service state and stored counts may have changed while the screen was away, so
         // everything is re-read on each resume.
-        updateUI2();
+        updateUI();
 
         if (!OTLManager.getInstance().isPro()) {
             // Counts resumes for non-Pro users only. The logged value is the one read before the
             // increment: a stored 3 logs 3 and stores 4.
-            int interstitialCounter = OTLManager.getInstance().getSettingsStore().getInt2("keyPrefInterstitialCounter", 0);
+            int interstitialCounter = OTLManager.getInstance().getSettingsStore().getInt("keyPrefInterstitialCounter", 0);
             OTLManager.getInstance().getSettingsStore().storeInt("keyPrefInterstitialCounter", interstitialCounter + 1);
 
             Log.d(TAG, "InterstitialCounter: " + interstitialCounter);
@@ -571,7 +571,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
      * call repeatedly.
      */
     @Override
-    public void updateUI2() {
+    public void updateUI() {
 
         // Read again from database.
 
@@ -682,7 +682,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
             // enable for force stop
             int delayMsec = 1000;
             Handler handler = new Handler(Looper.getMainLooper());
-            // The flag only changes state. The force-stop link appears on the next updateUI2 after
+            // The flag only changes state. The force-stop link appears on the next updateUI after
             // the 1000 ms, for example on resume or on another tap, and only while the service
             // still reports running.
             handler.postDelayed(new Runnable() {
@@ -692,7 +692,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
                 }
             }, delayMsec);
 
-            updateUI2();
+            updateUI();
         }
         else {
             // start it.
@@ -704,9 +704,9 @@ public class ExploreFragment extends ExploreTrackingFragment {
             }
 
             if (agid == 0) {
-                String searchTerm1 = otlManager.getSettingsStore().getString2("alert_term_01").trim();
-                String searchTerm2 = otlManager.getSettingsStore().getString2("alert_term_02").trim();
-                String searchTerm3 = otlManager.getSettingsStore().getString2("alert_term_03").trim();
+                String searchTerm1 = otlManager.getSettingsStore().getString("alert_term_01").trim();
+                String searchTerm2 = otlManager.getSettingsStore().getString("alert_term_02").trim();
+                String searchTerm3 = otlManager.getSettingsStore().getString("alert_term_03").trim();
 
                 // Only non-blank trimmed terms are used. For example, "  ", "cafe" and "" give
                 // ["cafe"]. With none, the user is prompted and nothing starts.
@@ -732,7 +732,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
                 LogUtils.logInfo(TAG, "Showed Corona Edit Protect Me.");
             }
 
-            updateUI2();
+            updateUI();
         }
     }
 
@@ -743,7 +743,7 @@ public class ExploreFragment extends ExploreTrackingFragment {
     private void forceStopService() {
         stopExplore(agid, exploreServiceId);
         OTLManager.getInstance().unregisterRunningService(exploreServiceId);
-        updateUI2();
+        updateUI();
     }
 
     private void showHistory() {

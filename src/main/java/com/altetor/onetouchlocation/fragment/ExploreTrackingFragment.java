@@ -253,7 +253,7 @@ public abstract class ExploreTrackingFragment extends BaseFragment {
         if (agid == 0) {
 
             // tracking offline memory waypoints check
-            String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints_agid0");
+            String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString("cached_waypoints_agid0");
             if (cachedWaypoints.length() == 0) {
                 // proceed
                 stopTrackingService(agid, serviceId);

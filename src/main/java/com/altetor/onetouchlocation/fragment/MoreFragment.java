@@ -156,7 +156,7 @@ public class MoreFragment extends BaseFragment {
 
 
     @Override
-    public void updateUI2() {
+    public void updateUI() {
     }
 
 

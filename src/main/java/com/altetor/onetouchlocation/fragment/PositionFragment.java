@@ -837,7 +837,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
     }
 
     @Override
-    public void updateUI2() {
+    public void updateUI() {
         //NOP
     }
 
@@ -982,7 +982,7 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
     private void checkFreeProExpiry() {
         try {
             final long timestampProGranted = OTLManager.getInstance().getSettingsStore().
-                    getLong2("keyPrefA24hPT", 0L);
+                    getLong("keyPrefA24hPT", 0L);
             if (timestampProGranted != 0) {
                 long elapsed = System.currentTimeMillis() - timestampProGranted;
                 // hours and minutes are only used for logging and wrap within a day. For example,
@@ -998,11 +998,11 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
                     OTLManager.getInstance().setPro(false);
                     // If removing the key leaves a value behind, it is overwritten with 0. This
                     // keeps the grant from being treated as active on the next resume.
-                    OTLManager.getInstance().getSettingsStore().remove2("keyPrefA24hPT");
-                    if (OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0L) != 0) {
+                    OTLManager.getInstance().getSettingsStore().remove("keyPrefA24hPT");
+                    if (OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0L) != 0) {
                         // removing the key did not clear it, so set it to 0
                         OTLManager.getInstance().getSettingsStore().storeLong("keyPrefA24hPT", 0L);
-                        long mustBe0 = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0L);
+                        long mustBe0 = OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0L);
                         LogUtils.logWarning(TAG, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, " +
                                 "setting it to 0 instead. mustBe0=" + mustBe0 + " (must be 0)");
                     }

@@ -32,7 +32,7 @@ import com.altetor.onetouchlocation.activity.SplashActivity;
 import com.altetor.onetouchlocation.activity.WebViewActivity;
 import com.altetor.onetouchlocation.api.ApiMessage;
 import com.altetor.onetouchlocation.api.ResultListener;
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 import com.altetor.onetouchlocation.config.FlavorConfig;
 import com.altetor.onetouchlocation.database.PreferenceStore;
 import com.altetor.onetouchlocation.util.AdRequestFactory;
@@ -249,7 +249,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                 }, 1000);
                 // This refresh runs before the one-second flag is set, so it never shows the
                 // force-stop text itself.
-                updateUI2();
+                updateUI();
             } else if (accessGroupId == 1) {
                 // Counts report openings while running; it lives only in this fragment instance
                 // and is reset when group 1 is started from the stopped state.
@@ -273,7 +273,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     }, 1000);
                 }
 
-                updateUI2();
+                updateUI();
             }
         } else {
             // Starting group 0 needs no connection check; only the group 1 report page does.
@@ -282,7 +282,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                 LogUtils.logInfo(TAG, "Started Private Tracking.");
 
                 forceStopVisible = false;
-                updateUI2();
+                updateUI();
             } else if (accessGroupId == 1) {
 
                 if (!NetUtils.isInternetConnected(getContext())) {
@@ -303,7 +303,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                 // option until it is reached again.
                 reportShowCount = 0;
                 forceStopVisible = false;
-                updateUI2();
+                updateUI();
             }
         }
     }
@@ -321,7 +321,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         }
 
         View view = inflater.inflate(R.layout.fragment_tracking, container, false);
-        // Must be set before the listeners and the updateFields and updateUI2 calls at the end of
+        // Must be set before the listeners and the updateFields and updateUI calls at the end of
         // this method use it.
         otlManager = OTLManager.getInstance();
 
@@ -392,7 +392,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
                 // Each keystroke posts its own save two seconds later; every post reads the field
                 // when it runs, so n edits give n writes that all end with the latest text. Text
-                // set by updateUI2 also passes through here and stores the same value again.
+                // set by updateUI also passes through here and stores the same value again.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -481,7 +481,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
 
         // C.[Start or Stop] Button
-        // start / stop service text updated in updateUI2
+        // start / stop service text updated in updateUI
         startStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -595,7 +595,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     otlManager.getSettingsStore().storeInt("service_tracking_agid0_interval_sec", seconds);
                 } else {
                     // do not allow low update interval for not subscribed
-                    int updateIntervalSec = otlManager.getSettingsStore().getInt2("service_tracking_agid0_interval_sec", 1800);
+                    int updateIntervalSec = otlManager.getSettingsStore().getInt("service_tracking_agid0_interval_sec", 1800);
                     int indexToSet = secondsToIndex(updateIntervalSec);
                     intervalSpinner.setSelection(indexToSet);
 
@@ -615,7 +615,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         // unsubscribed users get at least 300 s, then non-Pro users are pinned to 1800 s unless
         // the flavor is "generic_free_only". Example: 120 s stored, neither subscribed nor Pro:
         // 120 becomes 300, then 1800.
-        int intervalSec = settings.getInt2("service_tracking_agid0_interval_sec", 30 * 60);
+        int intervalSec = settings.getInt("service_tracking_agid0_interval_sec", 30 * 60);
         // don't allow to set too short interval if not subscriber
         if (intervalSec < 5 * 60 && !isSubscribed2) {
             intervalSec = 5 * 60;
@@ -712,7 +712,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         // Agreement is stored as the int 1; any other value, including the default 0, shows the
         // terms dialog on every view creation. The terms layout stays hidden until that dialog is
         // cancelled.
-        boolean termsAccepted = otlManager.getSettingsStore().getInt2("gpstracking_terms_agreed", 0) == 1;
+        boolean termsAccepted = otlManager.getSettingsStore().getInt("gpstracking_terms_agreed", 0) == 1;
         if (!termsAccepted) {
             // 1. show dialog, let user agree on Terms of Service (TOS)
             showTermsDialog();
@@ -729,10 +729,10 @@ public class TrackingFragment extends ExploreTrackingFragment {
         });
 
         // updateFields fills the inputs and sets per-group visibility and the non-Pro locks;
-        // updateUI2 then shows the service state and refreshes values, and runs again on every
+        // updateUI then shows the service state and refreshes values, and runs again on every
         // resume.
         updateFields();
-        updateUI2();
+        updateUI();
 
         return view;
     }
@@ -805,7 +805,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         // check if PRO usage for 24h is over, and if yes go back to Free
         checkFreeProExpiry();
 
-        updateUI2();
+        updateUI();
     }
 
 
@@ -819,7 +819,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
             // Holds the epoch milliseconds when the 24-hour Pro grant started; 0 or an absent key
             // means no grant is active.
-            long timestampProGrantedFor24h = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0);
+            long timestampProGrantedFor24h = OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0);
             if (timestampProGrantedFor24h != 0) {
 
                 long elapsedSinceProWasGranted = System.currentTimeMillis() - timestampProGrantedFor24h;
@@ -834,12 +834,12 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
                     LogUtils.logInfo(TAG, "ENDING FREE PRO for 24h hours=" + hoursSinceGoingProFor24h + " minutes="+minutesSinceGoingProFor24h +" elapsed since goingProFor24h on timestampProGranted=" + timestampProGrantedFor24h);
                     OTLManager.getInstance().setPro(false);
-                    OTLManager.getInstance().getSettingsStore().remove2("keyPrefA24hPT");
+                    OTLManager.getInstance().getSettingsStore().remove("keyPrefA24hPT");
                     // If the key survived removal it is overwritten with 0, which the check above
                     // also treats as no grant.
-                    if (OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0) != 0) {
+                    if (OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0) != 0) {
                         OTLManager.getInstance().getSettingsStore().storeLong("keyPrefA24hPT", 0);
-                        long timestamp = OTLManager.getInstance().getSettingsStore().getLong2("keyPrefA24hPT", 0);
+                        long timestamp = OTLManager.getInstance().getSettingsStore().getLong("keyPrefA24hPT", 0);
                         LogUtils.logWarning(TAG, "Can't removePref KEY_PREF_AD_REWARD_24H_PRO_TIMESTAMP_START, setting it to 0 instead. mustBe0=" + timestamp + " (must be 0)");
                     }
 
@@ -1000,7 +1000,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
 
         try {
             // Interstitial
-            int counter = OTLManager.getInstance().getSettingsStore().getInt2("keyPrefInterstitialCounter", 0);
+            int counter = OTLManager.getInstance().getSettingsStore().getInt("keyPrefInterstitialCounter", 0);
             // The counter grows on every call and an ad is requested once the value read exceeds
             // 21, which is the 23rd call after a reset. It is reset right after the load request,
             // whether or not the ad loads.
@@ -1071,7 +1071,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                                     intent.putExtra("mainColor", getContext().getColor(R.color.content_green_basic));
                                     startActivity(intent);
                                     LogUtils.logInfo(TAG, "Showed Corona Edit Report.");
-                                    updateUI2();
+                                    updateUI();
                                 }
                             }
                     ).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1106,7 +1106,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                                         // Network call, so it runs on a plain thread; the result
                                         // is posted back to the main looper because the dialogs
                                         // and views must be touched there.
-                                        final int result = ServerApi2.deleteWaypointsOnServer(context, accessGroupId, serviceId);
+                                        final int result = TrackingServerApi.deleteWaypointsOnServer(context, accessGroupId, serviceId);
 
                                         // update ui in UI Thread
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1222,7 +1222,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                     OTLManager.getInstance().setPrefString("ext_server_onoff", "on");
                 }
             }
-            updateUI2();
+            updateUI();
         }
     }
 
@@ -1238,7 +1238,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
         stopTracking(accessGroupId, serviceId);
         OTLManager.getInstance().unregisterRunningService(serviceId);
 
-        updateUI2();
+        updateUI();
     }
 
 
@@ -1353,7 +1353,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
     // updates service status, fields, external server state and last log
     // -------------------------------------
     @Override
-    public void updateUI2() {
+    public void updateUI() {
 
         // 1st: mainServiceButton isEnabled
         boolean isServiceActive = otlManager.isServiceRunning(serviceId);
@@ -1623,7 +1623,7 @@ public class TrackingFragment extends ExploreTrackingFragment {
                         accessGroupSettings.setPassword(accessGroupSettings.getPasswordNew());
                         accessGroupSettings.setPasswordNew(null);
                         OTLManager.getInstance().updateUserSettingsForAccessGroup(accessGroupSettings);
-                        updateUI2();
+                        updateUI();
                         LogUtils.logInfo(TAG, "password locally updated for a=" + accessGroupId);
                     }
                 }

@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 
 /**
  * Hosts the tracking pages. While the tracking service runs, the first tab's title gets a bullet
- * marker, refreshed whenever updateUI2 runs.
+ * marker, refreshed whenever updateUI runs.
  */
 public class TrackingViewPager extends BaseFragment {
 	
@@ -26,7 +26,7 @@ public class TrackingViewPager extends BaseFragment {
 	TabLayout tabLayout;
 
 	@Override
-	public void updateUI2() {
+	public void updateUI() {
         // tabLayout is null before onViewCreated, and getTabAt(0) can return null. Either failure
         // is caught and logged, so the title just stays as it was.
         try {
@@ -46,7 +46,7 @@ public class TrackingViewPager extends BaseFragment {
 
 	/**
 	 * Calls super only for its update-UI receiver registration (the broadcasts of the tracking
-	 * service then refresh the tab title through updateUI2); the view is inflated here.
+	 * service then refresh the tab title through updateUI); the view is inflated here.
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class TrackingViewPager extends BaseFragment {
 		
 		
 		// The mediator rebuilds the tabs when the adapter's data changes, which can overwrite a
-		// marker set by updateUI2.
+		// marker set by updateUI.
 		new TabLayoutMediator(tabLayout, viewPager,
 				new TrackingTabTitleStrategy()).attach();
 		
@@ -94,7 +94,7 @@ public class TrackingViewPager extends BaseFragment {
 			}
 		});
 		// the marker, when the tab opens while the service runs
-		updateUI2();
+		updateUI();
 	}
 
 

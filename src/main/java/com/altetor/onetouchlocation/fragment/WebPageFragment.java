@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 import com.altetor.onetouchlocation.util.AlertDialogs;
 import com.altetor.onetouchlocation.util.LogUtils;
 import com.altetor.onetouchlocation.util.NetUtils;
@@ -138,7 +138,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
                             Log.i(tag, "Content CRUD1Attempt c(reate) for accessGroupId=" + accessGroupId + " (Corona) page=" + page + " nothing todo.");
                             if (page == 1) {
                                 // check if terms of services for tracking during app not closed have been accepted
-                                if (OTLManager.getInstance().getSettingsStore().getInt2("gpstracking_terms_agreed", 0) != 1) {
+                                if (OTLManager.getInstance().getSettingsStore().getInt("gpstracking_terms_agreed", 0) != 1) {
                                     Log.w(tag, "tracking Terms os Service not yet accepted, cannot create report!");
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
@@ -592,7 +592,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
     }
 
     @Override
-    public void updateUI2() {
+    public void updateUI() {
     }
 
     public static WebPageFragment newInstance(String url, Integer agid, Integer mainColor) {
@@ -612,7 +612,7 @@ public class WebPageFragment extends ExploreTrackingFragment {
         setProgressVisibility(View.VISIBLE);
         url = NetUtils.appendOptionParam(url);
         Log.d(logTag, "loading url " + url);
-        webView.loadUrl(url, ServerApi2.buildAuthHeaderMap(getContext(), pageAccessGroupId));
+        webView.loadUrl(url, TrackingServerApi.buildAuthHeaderMap(getContext(), pageAccessGroupId));
     }
 
     @Override

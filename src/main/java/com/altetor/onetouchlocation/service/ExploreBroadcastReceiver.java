@@ -119,9 +119,9 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
 
             // Up to three terms, trimmed. Empty or whitespace-only settings are dropped. Duplicate
             // terms are kept and each is searched.
-            String term1 = OTLManager.getInstance().getSettingsStore().getString2("alert_term_01").trim();
-            String term2 = OTLManager.getInstance().getSettingsStore().getString2("alert_term_02").trim();
-            String term3 = OTLManager.getInstance().getSettingsStore().getString2("alert_term_03").trim();
+            String term1 = OTLManager.getInstance().getSettingsStore().getString("alert_term_01").trim();
+            String term2 = OTLManager.getInstance().getSettingsStore().getString("alert_term_02").trim();
+            String term3 = OTLManager.getInstance().getSettingsStore().getString("alert_term_03").trim();
 
             ArrayList<String> searchTerms = new ArrayList<>();
             if (term1.length() > 0) {
@@ -147,7 +147,7 @@ public class ExploreBroadcastReceiver extends BaseLocationPollingBroadcastReceiv
             // A value larger than on the last query forces a query. An equal or smaller value does
             // not, since those places were already fetched.
             int radius = OTLManager.getInstance().getExploreRadius(agid);
-            //query places if the radius changed (which is count of places to be shown)
+            //query places if the radius changed
             if (lastRadius != null) {
                 if (radius > lastRadius) { //getting more places than last time: do query
                     doQueryPlaces = true;

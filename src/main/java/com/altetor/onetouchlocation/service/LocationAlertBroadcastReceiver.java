@@ -182,9 +182,9 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 		
 		// Check that search terms are set
 		
-		String stringTerm1 = manager.getSettingsStore().getString2("alert_term_01").trim();
-		String stringTerm2 = manager.getSettingsStore().getString2("alert_term_02").trim();
-		String stringTerm3 = manager.getSettingsStore().getString2("alert_term_03").trim();
+		String stringTerm1 = manager.getSettingsStore().getString("alert_term_01").trim();
+		String stringTerm2 = manager.getSettingsStore().getString("alert_term_02").trim();
+		String stringTerm3 = manager.getSettingsStore().getString("alert_term_03").trim();
 		
 		ArrayList<String> terms = new ArrayList<String>();
 		if (stringTerm1.length() > 0) {
@@ -264,7 +264,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 			
 			// Check notifications
 			
-			int radius = manager.getSettingsStore().getInt2("service_explore_agid0_radius", 500);
+			int radius = manager.getSettingsStore().getInt("service_explore_agid0_radius", 500);
 			for (String term : terms) {
 				searchPlaces(context, term, startLatitude, startLongitude, radius);
 			}
@@ -374,7 +374,7 @@ public class LocationAlertBroadcastReceiver extends BroadcastReceiver implements
 
 			Notification notification = builder.build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-			if (manager.getSettingsStore().getBoolean2("service_explore_agid0_sound", true)) {
+			if (manager.getSettingsStore().getBoolean("service_explore_agid0_sound", true)) {
 				notification.sound = Uri.parse("file:///sdcard/notification/notification.mp3");
 			}
 			

@@ -84,7 +84,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 			public void run() {
 				waitForGpsFix(context);
 				// Check accuracy and act accordingly
-				boolean ignoreBadWaypoints = manager.getSettingsStore().getBoolean2("ignore_bad_waypoints", false);
+				boolean ignoreBadWaypoints = manager.getSettingsStore().getBoolean("ignore_bad_waypoints", false);
 				// With the preference off, trackAndSend runs even without a fix and reports "no
 				// waypoint" itself.
 				if (ignoreBadWaypoints) {
@@ -130,7 +130,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 	private void scheduleNextAlarm() {
 		// Seconds are converted to milliseconds in int arithmetic, for example 600 s gives 600000
 		// ms. A setting above 2147483 seconds overflows the product.
-		int serviceInterval = manager.getSettingsStore().getInt2("service_interval_seconds", 600) * 1000;
+		int serviceInterval = manager.getSettingsStore().getInt("service_interval_seconds", 600) * 1000;
 		
 		AlarmManager am = (AlarmManager) manager.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent("com.altetor.onetouchlocation.ACTION_TRACK_LOCATION_ALARM");
@@ -195,7 +195,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 		// Every branch below overwrites this value. For example, 600 s gives 30000 ms, 300 s gives
 		// 20000 ms, 4000 s gives 120000 ms and anything above 7200 s gives 180000 ms.
 		long gpsWaitMillis = 30000;
-		int serviceInterval = manager.getSettingsStore().getInt2("service_interval_seconds", 600);
+		int serviceInterval = manager.getSettingsStore().getInt("service_interval_seconds", 600);
 		if (serviceInterval <= 300) // <= 5min
 			gpsWaitMillis = 20000;
 		else if (serviceInterval <= 1800) // <= 30 min
@@ -214,7 +214,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 			throws JSONException {
 		LogUtils.logDebug(logTag, "Check for empty address field");
 		boolean changed = false;
-		String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints");
+		String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString("cached_waypoints");
 		// An empty cache string means nothing is cached and nothing is parsed.
 		if (cachedWaypoints.length() != 0) {
 			JSONArray waypoints = new JSONArray(cachedWaypoints);
@@ -283,13 +283,13 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 					location.setCountryName("");
 				}
 
-				String name = manager.getSettingsStore().getString2("service_name");
-				String email = manager.getSettingsStore().getString2("service_email");
+				String name = manager.getSettingsStore().getString("service_name");
+				String email = manager.getSettingsStore().getString("service_email");
 
 				try {
 
 					// ======= save waypoint to server
-					String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints");
+					String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString("cached_waypoints");
 					// An empty cache sends one waypoint with add_waypoint. Otherwise all cached
 					// waypoints go out in one add_waypoints request with the current one last.
 					if (cachedWaypoints.length() == 0) {
@@ -298,7 +298,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						JSONObject jsonObject = new JSONObject();
 						addAuthFields(context, jsonObject);
 						jsonObject.put("action", ServerAction.add_waypoint);
-						jsonObject.put("password", manager.getSettingsStore().getString2("service_password"));
+						jsonObject.put("password", manager.getSettingsStore().getString("service_password"));
 						jsonObject.put("locale", Locale.getDefault().toString());
 						jsonObject.put("name", name);
 						jsonObject.put("email", email);
@@ -344,7 +344,7 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						JSONObject jsonObjectAddWpts = new JSONObject();
 						addAuthFields(context, jsonObjectAddWpts);
 						jsonObjectAddWpts.put("action", ServerAction.add_waypoints);
-						jsonObjectAddWpts.put("password", manager.getSettingsStore().getString2("service_password"));
+						jsonObjectAddWpts.put("password", manager.getSettingsStore().getString("service_password"));
 						jsonObjectAddWpts.put("locale", Locale.getDefault().toString());
 						jsonObjectAddWpts.put("name", name);
 						jsonObjectAddWpts.put("email", email);
@@ -656,10 +656,10 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 		OTLManager app = OTLManager.getInstance();
 
-		String name = app.getSettingsStore().getString2("service_name");
-		String email = app.getSettingsStore().getString2("service_email");
+		String name = app.getSettingsStore().getString("service_name");
+		String email = app.getSettingsStore().getString("service_email");
 
-		String password = app.getSettingsStore().getString2("service_password");
+		String password = app.getSettingsStore().getString("service_password");
 		// A generated password is stored before the request, so it stays saved even when the
 		// request fails.
 		if (password == null || password.length() == 0) {
@@ -729,13 +729,13 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 		try {
 
-			String name = app.getSettingsStore().getString2("service_name");
-			String email = app.getSettingsStore().getString2("service_email");
+			String name = app.getSettingsStore().getString("service_name");
+			String email = app.getSettingsStore().getString("service_email");
 
 			JSONObject jsonObject = new JSONObject();
 			addAuthFields(context, jsonObject);
 			jsonObject.put("action", ServerAction.update_user);
-			jsonObject.put("password", app.getSettingsStore().getString2("service_password"));
+			jsonObject.put("password", app.getSettingsStore().getString("service_password"));
 			jsonObject.put("locale", Locale.getDefault().toString());
 			jsonObject.put("name", name);
 			jsonObject.put("email", email);

@@ -46,7 +46,7 @@ public class LocationTrackingService extends Service {
         LogUtils.logDebug(TAG, "onStartCommand");
 
         // schedule the tracking alarm; the interval is only used for the repeating alarm on old versions
-        long interval = otlManager.getSettingsStore().getInt2("service_interval_seconds", 600) * 1000;
+        long interval = otlManager.getSettingsStore().getInt("service_interval_seconds", 600) * 1000;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // fires once, right now, even in idle mode
@@ -108,7 +108,7 @@ public class LocationTrackingService extends Service {
 
             // Integer division shown as minutes: 600 gives 10 and 90 gives 1, so seconds are
             // dropped.
-            int serviceInterval = otlManager.getSettingsStore().getInt2("service_interval_seconds", 600);
+            int serviceInterval = otlManager.getSettingsStore().getInt("service_interval_seconds", 600);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setContentIntent(pendingIntent);

@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 import com.altetor.onetouchlocation.model2.LocationInfo;
 import com.altetor.onetouchlocation.util.ErrorReporter;
 import com.altetor.onetouchlocation.util.LogUtils;
@@ -99,12 +99,12 @@ public class TrackingBroadcastReceiver extends BaseLocationPollingBroadcastRecei
                     postToExternalServer(context, date, location);
                 }
 
-                final String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints_agid0");
-                final JSONObject waypoint = ServerApi2.getWaypointJson(context, agid, date, location, false);
+                final String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString("cached_waypoints_agid0");
+                final JSONObject waypoint = TrackingServerApi.getWaypointJson(context, agid, date, location, false);
                 final JSONObject request = buildWaypointsRequest(cachedWaypoints, waypoint);
 
-                // On a network or server error postRequest2 caches the waypoints and throws.
-                final JSONObject resultJSON = ServerApi2.postRequest2(agid, serviceId, "https://tracking.example/track", request, "application/json", "POST", context);
+                // On a network or server error postRequest caches the waypoints and throws.
+                final JSONObject resultJSON = TrackingServerApi.postRequest(agid, serviceId, "https://tracking.example/track", request, "application/json", "POST", context);
                 final String status = resultJSON.getString("status");
                 LogUtils.logDebug(logTag, "Server response status: " + status + ", message: " + resultJSON.optString("message"));
                 if ("error".equals(status)) {
@@ -139,9 +139,9 @@ public class TrackingBroadcastReceiver extends BaseLocationPollingBroadcastRecei
                 url = url.trim() + (url.contains("?") ? "&" : "?") + params;
             }
             NetUtils.geocodeCachedWaypoints(context, "cached_waypoints_external");
-            final String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints_external");
-            final JSONObject waypoint = ServerApi2.getWaypointJson(context, agid, date, location, true);
-            ServerApi2.sendExternalRequest(-1, serviceId, url, buildWaypointsRequest(cachedWaypoints, waypoint), "application/json", "POST", context);
+            final String cachedWaypoints = OTLManager.getInstance().getSettingsStore().getString("cached_waypoints_external");
+            final JSONObject waypoint = TrackingServerApi.getWaypointJson(context, agid, date, location, true);
+            TrackingServerApi.sendExternalRequest(-1, serviceId, url, buildWaypointsRequest(cachedWaypoints, waypoint), "application/json", "POST", context);
         } catch (Exception ex) {
             LogUtils.logError(logTag, "external server request failed", ex);
         }
@@ -165,7 +165,7 @@ public class TrackingBroadcastReceiver extends BaseLocationPollingBroadcastRecei
                     fetchCurrentLocation(context);
                 }
                 LocationInfo location = currentLocation;
-                if (OTLManager.getInstance().getSettingsStore().getBoolean2("ignore_bad_waypoints", false)) {
+                if (OTLManager.getInstance().getSettingsStore().getBoolean("ignore_bad_waypoints", false)) {
                     if (location != null && location.getLocation() != null) {
                         if (location.getLocation().getAccuracy() < 100) {
                             runPostToServer(context);

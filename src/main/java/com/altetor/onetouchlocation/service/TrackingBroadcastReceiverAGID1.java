@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 import com.altetor.onetouchlocation.model2.LocationInfo;
 import com.altetor.onetouchlocation.util.ErrorReporter;
 import com.altetor.onetouchlocation.util.LogUtils;
@@ -88,7 +88,7 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                     }
 
                     // cached waypoints, if there are any, are sent along with the current one
-                    final String waypointList = OTLManager.getInstance().getSettingsStore().getString2("cached_waypoints_agid1");
+                    final String waypointList = OTLManager.getInstance().getSettingsStore().getString("cached_waypoints_agid1");
                     final JSONObject paramsObjectJSON = new JSONObject();
                     // This test and the length check below must agree. An empty cache sends
                     // add_waypoint with a single "waypoint". Otherwise add_waypoints is sent with
@@ -100,7 +100,7 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                         paramsObjectJSON.put("action", WaypointAction.add_waypoints);
                     }
 
-                    final JSONObject waypoint = ServerApi2.getWaypointJson(context, agid, date, location, false);
+                    final JSONObject waypoint = TrackingServerApi.getWaypointJson(context, agid, date, location, false);
 
                     if (waypointList.length() > 0) {
                         JSONArray waypointsJSON = new JSONArray(waypointList);
@@ -112,7 +112,7 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
                         paramsObjectJSON.put("waypoint", waypoint);
                     }
 
-                    final JSONObject resultJSON = ServerApi2.postRequest2(agid, serviceId, "https://tracking.example/track", paramsObjectJSON, "application/json", "POST", context);
+                    final JSONObject resultJSON = TrackingServerApi.postRequest(agid, serviceId, "https://tracking.example/track", paramsObjectJSON, "application/json", "POST", context);
 
                     // getString throws when "status" is absent. The inner catch then skips the
                     // success log entry.
@@ -183,7 +183,7 @@ public class TrackingBroadcastReceiverAGID1 extends BaseLocationPollingBroadcast
 
                 // The accuracy filter applies only outside group 1, and only when
                 // ignore_bad_waypoints is set. Accuracy is in meters, so a 120 m fix is rejected.
-                if (agid != 1 && OTLManager.getInstance().getSettingsStore().getBoolean2("ignore_bad_waypoints", false)) {
+                if (agid != 1 && OTLManager.getInstance().getSettingsStore().getBoolean("ignore_bad_waypoints", false)) {
                     if (currentLocation != null && currentLocation.getLocation() != null) {
                         if (currentLocation.getLocation().getAccuracy() < 100) {
                             runPostToServer(context);

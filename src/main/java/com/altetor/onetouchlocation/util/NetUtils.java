@@ -380,7 +380,7 @@ public class NetUtils {
 
             Log.d(logTag, "geocodeWaypointsInCacheFromOtherCacheOrWithGoogleGeocode for cachePrefKey=" + cacheKey);
 
-            String waypointCache = OTLManager.getInstance().getSettingsStore().getString2(cacheKey);
+            String waypointCache = OTLManager.getInstance().getSettingsStore().getString(cacheKey);
             if (waypointCache == null || waypointCache.length() == 0) {
                 return;
             }
@@ -422,7 +422,7 @@ public class NetUtils {
                             break;
                         }
 
-                        String anotherWaypointCacheStr = OTLManager.getInstance().getSettingsStore().getString2(anotherCacheKey);
+                        String anotherWaypointCacheStr = OTLManager.getInstance().getSettingsStore().getString(anotherCacheKey);
                         if (anotherWaypointCacheStr == null || anotherWaypointCacheStr.length() == 0) {
                             continue;
                         }

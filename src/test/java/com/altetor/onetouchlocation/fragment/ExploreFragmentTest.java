@@ -60,14 +60,14 @@ public class ExploreFragmentTest {
         ExplorePage.view(page, R.id.buttonStartStop).performClick();
         assertEquals(app.getString(R.string.no_internet_connection_no_function), lastDialogMessage());
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals("cafe", prefs.getString2("alert_term_01"));
+        assertEquals("cafe", prefs.getString("alert_term_01"));
     }
 
     @Test
     public void freeUsersGetOneTermAnd500mProUsersChoose() {
         prefs.storeInt("service_explore_agid0_radius", 1000);
         ExploreFragment page = ExplorePage.open(0);
-        assertEquals(500, prefs.getInt2("service_explore_agid0_radius", 0));
+        assertEquals(500, prefs.getInt("service_explore_agid0_radius", 0));
         Spinner radius = ExplorePage.view(page, R.id.spinnerRadius);
         assertEquals("500 m", radius.getSelectedItem().toString());
         radius.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -77,7 +77,7 @@ public class ExploreFragmentTest {
         term2.performClick();
         assertEquals(UpgradeToProActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         ((CheckBox) ExplorePage.view(page, R.id.checkBoxVibrate)).performClick();
-        assertFalse(prefs.getBoolean2("service_explore_agid0_vibrate", true));
+        assertFalse(prefs.getBoolean("service_explore_agid0_vibrate", true));
         assertEquals(View.GONE, ExplorePage.view(page, R.id.checkBoxSound).getVisibility());
 
         prefs.storeBoolean("keyPrefIsPro", true);
@@ -86,7 +86,7 @@ public class ExploreFragmentTest {
         radius = ExplorePage.view(page, R.id.spinnerRadius);
         radius.setSelection(4);
         ShadowLooper.idleMainLooper();
-        assertEquals(5000, prefs.getInt2("service_explore_agid0_radius", 0));
+        assertEquals(5000, prefs.getInt("service_explore_agid0_radius", 0));
     }
 
     @Test

@@ -183,7 +183,7 @@ public class TrackingFragmentTest {
         assertNull(shadowOf(app).getNextStoppedService());
         click(R.id.buttonStartStop);
         answer(AlertDialog.BUTTON_NEGATIVE); // delete the cached waypoints and stop
-        assertEquals("", prefs.getString2("cached_waypoints_agid0"));
+        assertEquals("", prefs.getString("cached_waypoints_agid0"));
         assertEquals(TrackingService.class.getName(), cls(shadowOf(app).getNextStoppedService()));
         service.destroy();
         ShadowLooper.idleMainLooper();
@@ -233,7 +233,7 @@ public class TrackingFragmentTest {
         String key = "service_tracking_agid0_interval_sec";
         prefs.storeInt(key, 600);
         open();
-        assertEquals(1800, prefs.getInt2(key, 0));
+        assertEquals(1800, prefs.getInt(key, 0));
         Spinner spinner = main.findViewById(R.id.spinnerInterval);
         spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals(s(R.string.udpgrade_necessary), title());
@@ -243,19 +243,19 @@ public class TrackingFragmentTest {
         spinner = main.findViewById(R.id.spinnerInterval);
         spinner.setSelection(2); // 3 minutes: subscribers only
         ShadowLooper.idleMainLooper();
-        assertEquals(1800, prefs.getInt2(key, 0));
+        assertEquals(1800, prefs.getInt(key, 0));
         assertEquals(6, spinner.getSelectedItemPosition());
         assertEquals(SubscribeActivity.class.getName(), cls(next()));
         spinner.setSelection(4);
         ShadowLooper.idleMainLooper();
-        assertEquals(600, prefs.getInt2(key, 0));
+        assertEquals(600, prefs.getInt(key, 0));
 
         prefs.storeBoolean("keyPrefIsSubs", true);
         open();
         spinner = main.findViewById(R.id.spinnerInterval);
         spinner.setSelection(0);
         ShadowLooper.idleMainLooper();
-        assertEquals(60, prefs.getInt2(key, 0));
+        assertEquals(60, prefs.getInt(key, 0));
     }
 
     @Test
@@ -303,7 +303,7 @@ public class TrackingFragmentTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(UpgradeToProActivity.class.getName(), cls(next()));
         click(R.id.btnExternalServerOnOff);
-        assertEquals("off", prefs.getString2("ext_server_onoff"));
+        assertEquals("off", prefs.getString("ext_server_onoff"));
 
         prefs.storeBoolean("keyPrefIsPro", true);
         click(R.id.buttonCockpitShow);
@@ -318,10 +318,10 @@ public class TrackingFragmentTest {
         type(R.id.edtExternalServerUrl, "https://localhost/otl");
         type(R.id.edtExternalServerUrlParams, "key=1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("https://localhost/otl", prefs.getString2("ext_server_url"));
-        assertEquals("key=1", prefs.getString2("ext_server_url_params"));
+        assertEquals("https://localhost/otl", prefs.getString("ext_server_url"));
+        assertEquals("key=1", prefs.getString("ext_server_url_params"));
         click(R.id.btnExternalServerOnOff);
-        assertEquals("on", prefs.getString2("ext_server_onoff"));
+        assertEquals("on", prefs.getString("ext_server_onoff"));
     }
 
     @Test
@@ -361,7 +361,7 @@ public class TrackingFragmentTest {
         click(R.id.buttonAcceptTerms);
         Await.until(() -> dialog().isShowing());
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, prefs.getInt2("gpstracking_terms_agreed", 0));
+        assertEquals(1, prefs.getInt("gpstracking_terms_agreed", 0));
     }
 
     @Test
@@ -378,11 +378,11 @@ public class TrackingFragmentTest {
         assertEquals(TrackingService.class.getName(), cls(shadowOf(app).getNextStoppedService()));
         assertEquals(ExploreService.class.getName(), cls(shadowOf(app).getNextStoppedService()));
         assertEquals(s(R.string.watch_reward_video_for_pro_over_header), title());
-        assertEquals(22, prefs.getInt2("keyPrefInterstitialCounter", 0)); // no ad while Pro
+        assertEquals(22, prefs.getInt("keyPrefInterstitialCounter", 0)); // no ad while Pro
 
         // the next resume, now free, is past the count: the interstitial is requested and counting starts again
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, prefs.getInt2("keyPrefInterstitialCounter", -1));
+        assertEquals(0, prefs.getInt("keyPrefInterstitialCounter", -1));
     }
 }

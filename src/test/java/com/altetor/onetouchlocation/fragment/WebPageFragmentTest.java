@@ -32,7 +32,7 @@ import com.altetor.onetouchlocation.R;
 import com.altetor.onetouchlocation.activity.SubscribeActivity;
 import com.altetor.onetouchlocation.activity.UpgradeToProActivity;
 import com.altetor.onetouchlocation.activity.WebViewActivity;
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 import com.altetor.onetouchlocation.service.ExploreServiceAGID1;
 import com.altetor.onetouchlocation.service.TrackingServiceAGID1;
 import com.altetor.onetouchlocation.util.OriginParam;
@@ -73,7 +73,7 @@ public class WebPageFragmentTest {
         WebView webView = webView(page);
         assertEquals(manager.getTrackingUrl(0) + "&d=an&o=otl-android", shadowOf(webView).getLastLoadedUrl());
         Map<String, String> headers = shadowOf(webView).getLastAdditionalHttpHeaders();
-        assertEquals(ServerApi2.buildAuthHeaderMap(app, 0), headers);
+        assertEquals(TrackingServerApi.buildAuthHeaderMap(app, 0), headers);
 
         // a link to the app's web host stays inside, loaded once with the headers (slip: it was handed back to the
         // WebView, which loaded it a second time without them), with the timezone cookie set for that host
@@ -148,7 +148,7 @@ public class WebPageFragmentTest {
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.gps_tracking_terms_header), shadowOf(terms).getTitle().toString());
         clickYes(terms);
-        assertEquals(1, OTLManager.getInstance().getSettingsStore().getInt2("gpstracking_terms_agreed", 0));
+        assertEquals(1, OTLManager.getInstance().getSettingsStore().getInt("gpstracking_terms_agreed", 0));
 
         assertEquals("-1", js(page, "onContentCRUD1AttemptByWeb", "c", "1", "1"));
         AlertDialog battery = ShadowAlertDialog.getLatestAlertDialog();

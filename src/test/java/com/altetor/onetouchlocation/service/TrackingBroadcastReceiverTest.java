@@ -72,7 +72,7 @@ public class TrackingBroadcastReceiverTest {
 
     private int sent() { return standIn.tracking.waypoints(user, 0).size(); }
 
-    private int cached() { return prefs.getString2("cached_waypoints_agid0").split("\"lat\"").length - 1; }
+    private int cached() { return prefs.getString("cached_waypoints_agid0").split("\"lat\"").length - 1; }
 
     private static void waitForLog(String message) throws InterruptedException {
         Await.until(() -> message.equals(ErrorReporter.getInstance().getLastLogEntry(0, 10, false).message));

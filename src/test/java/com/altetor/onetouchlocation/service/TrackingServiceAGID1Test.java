@@ -16,7 +16,7 @@ import android.location.Location;
 
 import com.altetor.onetouchlocation.OTLManager;
 import com.altetor.onetouchlocation.R;
-import com.altetor.onetouchlocation.api.ServerApi2;
+import com.altetor.onetouchlocation.api.TrackingServerApi;
 import com.altetor.onetouchlocation.fragment.WebPageDriver;
 import com.altetor.onetouchlocation.fragment.WebPageFragment;
 import com.altetor.onetouchlocation.model2.LocationInfo;
@@ -81,7 +81,7 @@ public class TrackingServiceAGID1Test {
         WebPageFragment page = WebPageDriver.clickToOpen(
                 WebPageDriver.page(1, R.id.viewpager_tracking, 1), R.id.buttonStartStop);
         OTLManager manager = OTLManager.getInstance();
-        assertTrue(ServerApi2.updateUserOnServer(app, true, 1, 11, true)); // the user as saving the settings makes it
+        assertTrue(TrackingServerApi.updateUserOnServer(app, true, 1, 11, true)); // the user as saving the settings makes it
         assertEquals("0", WebPageDriver.js(page, "onContentCRUD3DoneByWeb", "c", "1", "1", null));
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(TrackingServiceAGID1.class.getName(), start.getComponent().getClassName());
@@ -108,22 +108,22 @@ public class TrackingServiceAGID1Test {
         manager.initUserSettings();
         WebPageDriver.lastResetAgo(0); // so the refusal doesn't remake the user meanwhile
         fireAlarm(new Intent(app, TrackingBroadcastReceiverAGID1.class).putExtra("agid", 1).putExtra("serviceid", 11));
-        Await.until(() -> manager.getSettingsStore().getString2("cached_waypoints_agid1").length() > 0);
-        assertEquals(1, new JSONArray(manager.getSettingsStore().getString2("cached_waypoints_agid1")).length());
+        Await.until(() -> manager.getSettingsStore().getString("cached_waypoints_agid1").length() > 0);
+        assertEquals(1, new JSONArray(manager.getSettingsStore().getString("cached_waypoints_agid1")).length());
 
-        assertTrue(ServerApi2.updateUserOnServer(app, true, 1, 11, true));
+        assertTrue(TrackingServerApi.updateUserOnServer(app, true, 1, 11, true));
         fireAlarm();
         String user = manager.getMobileUserId();
         Await.until(() -> server.tracking.waypoints(user, 1).size() == 2);
         // the app clears its cache once it has read the server's answer
-        Await.until(() -> manager.getSettingsStore().getString2("cached_waypoints_agid1").isEmpty());
+        Await.until(() -> manager.getSettingsStore().getString("cached_waypoints_agid1").isEmpty());
     }
 
     /** Slip: the geocoded address, country code and country name were stored as the fix's name, city and country. */
     @Test
     public void waypointCarriesTheGeocodedAddress() throws Exception {
         OTLManager.getInstance().initUserSettings();
-        assertTrue(ServerApi2.updateUserOnServer(app, true, 1, 11, true));
+        assertTrue(TrackingServerApi.updateUserOnServer(app, true, 1, 11, true));
         fireAlarm(new Intent(app, TrackingBroadcastReceiverAGID1.class).putExtra("agid", 1).putExtra("serviceid", 11));
         String user = OTLManager.getInstance().getMobileUserId();
         Await.until(() -> server.tracking.waypoints(user, 1).size() == 1);

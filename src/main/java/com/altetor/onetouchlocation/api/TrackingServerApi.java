@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * API wrapper class that takes care of low level connection, sending of requests and reading the responses.
  * Also does error handling on network and model level.
  */
-public class ServerApi2 {
-    private static final String LOG_TAG = ServerApi2.class.getSimpleName();
+public class TrackingServerApi {
+    private static final String LOG_TAG = TrackingServerApi.class.getSimpleName();
 
     /**
      * Transforms the given arguments into a JSON Object that represents a waypoint.
@@ -182,7 +182,7 @@ public class ServerApi2 {
                 OTLManager.getInstance().getSettingsStore().storeString("cached_waypoints_external", "");
             }
             LogUtils.logDebug(LOG_TAG, "RESPONSE EXTERNAL code=" + status + " contentType=" + conn.getContentType() + " encoding=" + conn.getContentEncoding() + " length=" + conn.getContentLength() + " message=" + conn.getResponseMessage());
-            // Unlike postRequest2, a status of 400 or above is only logged and reported here, not
+            // Unlike postRequest, a status of 400 or above is only logged and reported here, not
             // thrown. It counts as sent and no waypoints are cached.
             if (status < HttpURLConnection.HTTP_BAD_REQUEST) {
                 InputStream stream = conn.getInputStream();
@@ -258,7 +258,7 @@ public class ServerApi2 {
      * @param context Context for reporting errors and caching waypoints if necessary
      * @return the response JSONObject
      */
-    public static JSONObject postRequest2(Integer agid, Integer serviceId, String targetUrl, JSONObject payloadJson, String contentType, String method, Context context) throws IOException, JSONException {
+    public static JSONObject postRequest(Integer agid, Integer serviceId, String targetUrl, JSONObject payloadJson, String contentType, String method, Context context) throws IOException, JSONException {
         LogUtils.logDebug(LOG_TAG, "postRequest: accessGroupId=" + agid + " serviceId=" + serviceId + " url=" + targetUrl + " contentType=" + contentType);
         HttpURLConnection conn = null;
         String dataString = null;
@@ -437,7 +437,7 @@ public class ServerApi2 {
             JSONObject postDataJson = new JSONObject();
             postDataJson.put("active_services", activeServices);
 
-            JSONObject tmpResponse = postRequest2(agid, serviceId, "https://tracker.example/user/ras", postDataJson, "application/json", "POST", context);
+            JSONObject tmpResponse = postRequest(agid, serviceId, "https://tracker.example/user/ras", postDataJson, "application/json", "POST", context);
 
             // A response without "status" throws here; like every failure in this method, it is
             // only logged.
@@ -533,7 +533,7 @@ public class ServerApi2 {
             postDataJson.put("agid", agid);
 
             // fire post request
-            JSONObject tmpResponse = postRequest2(agid, serviceId, "https://tracker.example/track", postDataJson, "application/json", "POST", context);
+            JSONObject tmpResponse = postRequest(agid, serviceId, "https://tracker.example/track", postDataJson, "application/json", "POST", context);
             String status = tmpResponse.getString("status");
             String message = tmpResponse.optString("message");
 
@@ -575,7 +575,7 @@ public class ServerApi2 {
             // fire post request
             String serverUrl = "https://tracker.example/" + "user/updatesubscription";
             // Subscription updates always go out as access group 0 with service id -1.
-            JSONObject tmpResponse = postRequest2(0, -1, serverUrl, postDataJson, "application/json", "POST", context);
+            JSONObject tmpResponse = postRequest(0, -1, serverUrl, postDataJson, "application/json", "POST", context);
             String status = tmpResponse.getString("status");
             String message = tmpResponse.optString("message");
             LogUtils.logDebug(LOG_TAG, "Server response status: " + status + ", message: " + message);
@@ -682,7 +682,7 @@ public class ServerApi2 {
             try {
                 // fire post request
                 String serverUrl = "https://tracker.example/" + path;
-                JSONObject tmpResponse = postRequest2(agid, serviceId, serverUrl, postDataJson, "application/json", "POST", context);
+                JSONObject tmpResponse = postRequest(agid, serviceId, serverUrl, postDataJson, "application/json", "POST", context);
                 String status = tmpResponse.getString("status");
                 String message = tmpResponse.optString("message");
 
