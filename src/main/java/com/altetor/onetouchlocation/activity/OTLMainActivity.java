@@ -68,6 +68,7 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -571,7 +572,7 @@ public class OTLMainActivity extends BaseActivity implements TextToSpeech.OnInit
         }
 
         ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
-        String text = GeoMath.roundDouble(currentLocation.getLocation().getLatitude(), 5, 4) + "," + GeoMath.roundDouble(currentLocation.getLocation().getLongitude(), 5, 4);
+        String text = GeoMath.roundDouble(currentLocation.getLocation().getLatitude(), 5, BigDecimal.ROUND_HALF_UP) + "," + GeoMath.roundDouble(currentLocation.getLocation().getLongitude(), 5, BigDecimal.ROUND_HALF_UP);
         clipboard.setText(text);
         Toast.makeText(this, getString(R.string.copied_loc_to_clipboard, text), Toast.LENGTH_SHORT).show();
     }

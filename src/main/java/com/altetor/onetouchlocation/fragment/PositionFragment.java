@@ -74,6 +74,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -1062,8 +1063,8 @@ public class PositionFragment extends ExploreTrackingFragment implements TextToS
                 getSystemService(Context.CLIPBOARD_SERVICE);
         // Latitude and longitude are joined by a comma with no space.
         String loc = ""+
-                GeoMath.roundDouble(locationInfo.getLocation().getLatitude(), 5, 4) + "," +
-                GeoMath.roundDouble(locationInfo.getLocation().getLongitude(), 5, 4);
+                GeoMath.roundDouble(locationInfo.getLocation().getLatitude(), 5, BigDecimal.ROUND_HALF_UP) + "," +
+                GeoMath.roundDouble(locationInfo.getLocation().getLongitude(), 5, BigDecimal.ROUND_HALF_UP);
         clipboard.setText(loc);
 
         DialogUtil.showMessage(getContext(), getString(R.string.copied_loc_to_clipboard, loc));

@@ -24,6 +24,7 @@ import com.altetor.onetouchlocation.util.NetUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -309,16 +310,16 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 
 						JSONObject jsonWaypoint = new JSONObject();
 						jsonObject.put("waypoint", jsonWaypoint);
-						jsonWaypoint.put("lat", GeoMath.roundDouble(location.getLocation().getLatitude(), 6, 4));
-						jsonWaypoint.put("lon", GeoMath.roundDouble(location.getLocation().getLongitude(), 6, 4));
+						jsonWaypoint.put("lat", GeoMath.roundDouble(location.getLocation().getLatitude(), 6, BigDecimal.ROUND_HALF_UP));
+						jsonWaypoint.put("lon", GeoMath.roundDouble(location.getLocation().getLongitude(), 6, BigDecimal.ROUND_HALF_UP));
 						jsonWaypoint.put("address", location.getAddress());
 						jsonWaypoint.put("country_code", location.getCountryCode());
 						jsonWaypoint.put("country_name", location.getCountryName());
 						jsonWaypoint.put("accuracy", Math.round(location.getLocation().getAccuracy()));
-						jsonWaypoint.put("altitude", GeoMath.roundDouble(location.getLocation().getAltitude(), 2, 4));
-						jsonWaypoint.put("bearing", GeoMath.roundDouble(location.getLocation().getBearing(), 1, 4));
+						jsonWaypoint.put("altitude", GeoMath.roundDouble(location.getLocation().getAltitude(), 2, BigDecimal.ROUND_HALF_UP));
+						jsonWaypoint.put("bearing", GeoMath.roundDouble(location.getLocation().getBearing(), 1, BigDecimal.ROUND_HALF_UP));
 						// The device returns speed in meters per second -> need speed in kilometers per hour, therefore multiplied with 3.6
-						jsonWaypoint.put("speed", GeoMath.roundDouble(location.getLocation().getSpeed() * 3.6f, 1, 4));
+						jsonWaypoint.put("speed", GeoMath.roundDouble(location.getLocation().getSpeed() * 3.6f, 1, BigDecimal.ROUND_HALF_UP));
 						jsonWaypoint.put("time", date.getTime()); // Unix timestamp in milliseconds
 						// The Z pattern writes the numeric UTC offset, such as +0200, after the
 						// milliseconds.
@@ -356,16 +357,16 @@ public class LocationTrackingBroadcastReceiver extends BroadcastReceiver impleme
 						JSONArray waypoints = new JSONArray(cachedWaypoints);
 
 						JSONObject jsonWaypoint = new JSONObject();
-						jsonWaypoint.put("lat", GeoMath.roundDouble(location.getLocation().getLatitude(), 6, 4));
-						jsonWaypoint.put("lon", GeoMath.roundDouble(location.getLocation().getLongitude(), 6, 4));
+						jsonWaypoint.put("lat", GeoMath.roundDouble(location.getLocation().getLatitude(), 6, BigDecimal.ROUND_HALF_UP));
+						jsonWaypoint.put("lon", GeoMath.roundDouble(location.getLocation().getLongitude(), 6, BigDecimal.ROUND_HALF_UP));
 						jsonWaypoint.put("address", location.getAddress());
 						jsonWaypoint.put("country_code", location.getCountryCode());
 						jsonWaypoint.put("country_name", location.getCountryName());
 						jsonWaypoint.put("accuracy", Math.round(location.getLocation().getAccuracy()));
-						jsonWaypoint.put("altitude", GeoMath.roundDouble(location.getLocation().getAltitude(), 2, 4));
-						jsonWaypoint.put("bearing", GeoMath.roundDouble(location.getLocation().getBearing(), 1, 4));
+						jsonWaypoint.put("altitude", GeoMath.roundDouble(location.getLocation().getAltitude(), 2, BigDecimal.ROUND_HALF_UP));
+						jsonWaypoint.put("bearing", GeoMath.roundDouble(location.getLocation().getBearing(), 1, BigDecimal.ROUND_HALF_UP));
 						// The device returns speed in meters per second -> need speed in kilometers per hour, therefore multiplied with 3.6
-						jsonWaypoint.put("speed", GeoMath.roundDouble(location.getLocation().getSpeed() * 3.6f, 1, 4));
+						jsonWaypoint.put("speed", GeoMath.roundDouble(location.getLocation().getSpeed() * 3.6f, 1, BigDecimal.ROUND_HALF_UP));
 						jsonWaypoint.put("time", date.getTime()); // Unix timestamp in milliseconds
 						SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 						jsonWaypoint.put("time_iso", sdf.format(date));
